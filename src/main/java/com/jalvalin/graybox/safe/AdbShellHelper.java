@@ -1,0 +1,133 @@
+package com.jalvalin.graybox.safe;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.List;
+
+public class AdbShellHelper {
+    /**
+     * 执行命令
+     * @param cmd 要执行的命令
+     * @return 命令行输出的内容
+     */
+    public static String exec(String cmd) {
+        Process process = null;
+        BufferedReader reader = null;
+        StringBuilder sb = new StringBuilder();
+        try {
+            process = Runtime.getRuntime().exec(cmd);
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line).append("\n");
+            }
+            if (sb.toString().endsWith("\n")) {
+                sb.deleteCharAt(sb.length() - 1);
+            }
+            process.waitFor();
+        } catch (Throwable ex) {
+            ex.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Throwable ex) {
+                    ex.printStackTrace();
+                }
+            }
+            if (process != null) {
+                try {
+                    process.destroy();
+                } catch (Throwable ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * 执行命令
+     * @param cmd 要执行的命令
+     * @param workdir 要切换的工作目录
+     * @return 命令行的输出
+     */
+    public static String exec(String cmd, String workdir) {
+        Process process = null;
+        BufferedReader reader = null;
+        StringBuilder sb = new StringBuilder();
+        try {
+            process = workdir == null || workdir.isEmpty() ? Runtime.getRuntime().exec(cmd) : Runtime.getRuntime().exec(cmd, null, new File(workdir));
+            reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            String line;
+            StringBuilder err = new StringBuilder();
+            while ((line = reader.readLine()) != null) {
+                err.append(line).append("\n");
+            }
+            if (err.toString().endsWith("\n")) {
+                err.deleteCharAt(err.length() - 1);
+            }
+            if (err.toString().trim().length() > 0) {
+                return err.toString();
+            }
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            while ((line = reader.readLine()) != null) {
+                sb.append(line).append("\n");
+            }
+            if (sb.toString().endsWith("\n")) {
+                sb.deleteCharAt(sb.length() - 1);
+            }
+        } catch (Throwable ex) {
+            ex.printStackTrace();
+            return null;
+        } finally {
+            if (process != null) {
+                try {
+                    process.waitFor();
+                } catch (Throwable ex) {
+                    ex.printStackTrace();
+                }
+            }
+            if (process != null) {
+                try {
+                    process.destroy();
+                } catch (Throwable ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    public static String execMulti(List<String> cmds) {
+        Process process = null;
+        if (cmds == null || cmds.size() == 0) return null;
+        String[] strCmds = new String[cmds.size()];
+        cmds.toArray(strCmds);
+        StringBuilder sb = new StringBuilder();
+        try {
+            process = Runtime.getRuntime().exec(strCmds);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line).append("\n");
+            }
+            if (sb.toString().endsWith("\n")) {
+                sb.deleteCharAt(sb.length() - 1);
+            }
+            process.waitFor();
+        } catch (Throwable ex) {
+            ex.printStackTrace();
+        } finally {
+            if (process != null) {
+                try {
+                    process.destroy();
+                } catch (Throwable ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,151 @@
+package com.jalvalin.graybox.ui.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.MotionEvent;
+
+import com.jalvalin.graybox.application.Dbg;
+import com.jalvalin.graybox.common.Config;
+import com.jalvalin.graybox.common.ShortcutArgs;
+import com.jalvalin.graybox.common.ShortcutHelper;
+import com.jalvalin.graybox.safe.SafeManager;
+import com.jalvalin.graybox.toolkit.ApplicationTk;
+import com.jalvalin.graybox.toolkit.TextTk;
+import com.jalvalin.graybox.ui.UIUtils;
+import com.jalvalin.graybox.utils.GsonUtils;
+import com.jalvalin.graybox.utils.ToastUtils;
+
+import java.util.Map;
+
+public class ShortcutActionActivity extends Activity {
+
+	private ShortcutArgs mShortcutArgs;
+	private static long mLastClickTime;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		UIUtils.setLayoutFullScreen(this, false, false);
+		super.onCreate(savedInstanceState);
+		Intent intent = getIntent();
+		if (intent != null) {
+			String id = intent.getStringExtra("id");
+			ShortcutArgs args = new ShortcutArgs();
+			args.id = id;
+			mShortcutArgs = args;
+			String packageName = intent.getStringExtra("package");
+			if (packageName != null && packageName.length() > 0) {
+				args.packageName = packageName;
+				args.isMain = true;
+			} else {
+				String action = intent.getStringExtra("action");
+				String targetPackage = intent.getStringExtra("targetPackage");
+				String targetClass = intent.getStringExtra("targetClass");
+				String uri = intent.getStringExtra("data");
+				String params = intent.getStringExtra("params");
+				args.action = action;
+				args.packageName = targetPackage;
+				args.className = targetClass;
+				args.uri = uri;
+				args.params = GsonUtils.gsonToMap(params);
+			}
+
+			if (Config.clickShortcutAction == 0) {
+				startApp();
+			} else if (Config.clickShortcutAction == 1) {
+				ShortcutHelper.delayShortcut(new ShortcutHelper.OnShortcutCallbacks() {
+					@Override
+					public void onFinish() {
+						startApp();
+					}
+				});
+			} else if (Config.clickShortcutAction == 2) {
+				ShortcutHelper.delayShortcut(new ShortcutHelper.OnShortcutCallbacks() {
+					@Override
+					public void onFinish() {
+						freezeApp();
+					}
+				});
+			}
+		} else {
+			finish();
+			overridePendingTransition(0, 0);
+		}
+	}
+
+	private void freezeApp() {
+		mLastClickTime = 0;
+		if (mShortcutArgs != null) {
+			SafeManager.getInstance().freeze(this, mShortcutArgs.packageName);
+		}
+		finish();
+		overridePendingTransition(0, 0);
+	}
+
+	private void startApp() {
+		mLastClickTime = 0;
+		if (mShortcutArgs != null) {
+			if (mShortcutArgs.isMain) {
+				SafeManager.getInstance().unfreeze(this, mShortcutArgs.packageName);
+				ApplicationTk.start(this, mShortcutArgs.packageName);
+			} else {
+				exec(mShortcutArgs);
+			}
+		}
+		finish();
+		overridePendingTransition(0, 0);
+	}
+
+	private void exec(ShortcutArgs action) {
+		if (TextTk.has(action.packageName)) {
+			SafeManager.getInstance().unfreeze(this, action.packageName);
+		}
+		try {
+			Intent intent = new Intent();
+			intent.setAction(action.action);
+			intent.setPackage(action.packageName);
+			if (action.packageName != null && action.className != null) {
+				intent.setClassName(action.packageName, action.className);
+			}
+
+			if (action.uri != null) {
+				intent.setData(Uri.parse(action.uri));
+			}
+
+			Map<String, Object> params = action.params;
+			if (params != null) {
+				for (Map.Entry<String, Object> entry : params.entrySet()) {
+					String key = entry.getKey();
+					Object value = entry.getValue();
+					if (value instanceof String) {
+						intent.putExtra(key, (String) value);
+					} else if (value instanceof Boolean) {
+						intent.putExtra(key, ((Boolean) value).booleanValue());
+					}
+				}
+			}
+
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(intent);
+		} catch (Throwable t) {
+			Dbg.error("exec", t);
+			if (t instanceof SecurityException) {
+				ToastUtils.show(getApplicationContext(), "没有权限");
+			}
+		}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (mShortcutArgs != null && event.getAction() == MotionEvent.ACTION_UP) {
+			ShortcutHelper.cancelStartShortcut();
+			if (Config.clickShortcutAction == 1) {
+				freezeApp();
+			} else if (Config.clickShortcutAction == 2) {
+				startApp();
+			}
+		}
+		return super.onTouchEvent(event);
+	}
+}

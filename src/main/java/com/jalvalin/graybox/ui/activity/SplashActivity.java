@@ -1,0 +1,4 @@
+package com.jalvalin.graybox.ui.activity;
+
+public abstract class SplashActivity extends BaseActivity {
+}
