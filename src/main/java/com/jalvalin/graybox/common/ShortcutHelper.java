@@ -149,6 +149,7 @@ public class ShortcutHelper
 		// The "package_" prefix must match the ids removeAppShortcuts builds, or those shortcuts
 		// cannot be removed.
 		intent.putExtra("shortcutId", "package_" + packageName);
+		intent.putExtra("command", "package"); // DesktopShortcutActivity handles "package_" ids in its default case
 
 		String name  = AppManager.getAppLabel(packageName);
 		Drawable drawable = AppManager.getAppIcon(packageName);

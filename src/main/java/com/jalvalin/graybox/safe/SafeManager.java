@@ -1643,7 +1643,7 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
 
             //设置图标状态
             if (result) {
-                ShortcutHelper.updateAppShortcutIcon(GlobalHelper.getContext(), pkg, true);
+                ShortcutHelper.updateAppShortcutIcon(GlobalHelper.getContext(), pkg, freeze);
             }
         } else {
             //挂起状态下解冻，去掉冻结状态

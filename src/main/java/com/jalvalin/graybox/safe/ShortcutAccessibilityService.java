@@ -19,6 +19,7 @@ public class ShortcutAccessibilityService extends AccessibilityService {
 	@Override
 	protected void onServiceConnected() {
 		super.onServiceConnected();
+		SafeManager.updateInstance();
 		final SafeManager safeManager = SafeManager.getInstance();
 		// Mode 4 only brings up the main screen. It starts the screen if absent, moves it to the
 		// front only if it is not resumed, and skips base initialization.
@@ -30,7 +31,6 @@ public class ShortcutAccessibilityService extends AccessibilityService {
 				ActivityUtils.moveToFront(this, mainActivity);
 			}
 		}else{
-			SafeManager.updateInstance();
 			safeManager.initBase(this);
 			// Actions run only if base initialization finished; otherwise the service simply
 			// disables itself.

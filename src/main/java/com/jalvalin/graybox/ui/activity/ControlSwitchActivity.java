@@ -58,7 +58,7 @@ public class ControlSwitchActivity extends GrayBoxActivity {
             mSafeSwitchMap.put(s.id, s);
         }
 
-        Set<String> funs = mSafeManager.getControlModeSwitches();
+        List<String> funs = mSafeManager.getControlModeSwitches();
         for (String f: funs) {
             SafeSwitch s = mSafeSwitchMap.get(f);
             if (s != null) mSelectedSwitches.add(s);

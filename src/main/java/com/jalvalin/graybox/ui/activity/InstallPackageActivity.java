@@ -26,6 +26,7 @@ import com.jalvalin.graybox.app.AppManager;
 import com.jalvalin.graybox.common.PermissionUtils;
 import com.jalvalin.graybox.safe.KeyguardHelper;
 import com.jalvalin.graybox.safe.OnPackageInstallListener;
+import com.jalvalin.graybox.safe.SafeManager;
 import com.jalvalin.graybox.toolkit.ApplicationTk;
 import com.jalvalin.graybox.utils.FileUtils;
 
@@ -62,6 +63,9 @@ public class InstallPackageActivity extends SplashActivity implements
             alertInfo("应用未初始化，请启动主程序");
             return true;
         }
+        SafeManager.updateInstance();
+        mSafeManager = SafeManager.getInstance();
+        mSafeManager.initBase(this);
         mKeyguardHelper.init(this);
         setContentView(R.layout.activity_install_package);
         tv_status = (TextView) $(R.id.tv_status);

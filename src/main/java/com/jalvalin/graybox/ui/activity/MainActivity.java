@@ -354,7 +354,7 @@ public class MainActivity extends GrayBoxActivity implements OnAppClickListener,
         if (!SafeManager.isSignatureOk(this)) {
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.dialog_title)
-                    .setMessage("请从官司渠道下载本应用")
+                    .setMessage("请从官方渠道下载本应用")
                     .setPositiveButton("确定", null)
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -675,7 +675,7 @@ public class MainActivity extends GrayBoxActivity implements OnAppClickListener,
     }
 
     private void unfreezeAll() {
-        mSafeManager.freezeAll(this);
+        mSafeManager.unfreezeAll(this);
     }
 
     private void freezeAll() {
@@ -1529,6 +1529,13 @@ public class MainActivity extends GrayBoxActivity implements OnAppClickListener,
                             ShortcutHelper.updateAppShortcutIcon(me, app.packageName, true);
                         }
                         break;
+                    case R.id.vg_suspend:
+                        boolean suspend = !AppManager.isPackageSuspend(app.packageName);
+                        if (mSafeManager.suspendPackage(app.packageName, suspend)) {
+                            app.isSuspended = suspend;
+                            refreshAllUI();
+                        }
+                        break;
                     case R.id.vg_uninstall:
                         if (mSafeManager.canManager()) {
                             new AlertDialog.Builder(me).setIcon(app.icon).setTitle(app.name)
@@ -1738,6 +1745,8 @@ public class MainActivity extends GrayBoxActivity implements OnAppClickListener,
             if (resultCode == RESULT_OK && data != null && data.getBooleanExtra("setAlpha", false)) {
                 showSetAlphaDialog();
             }
+        } else if (requestCode == REQUEST_READ_APPS) {
+            initMainEntry();
         }
     }
 

@@ -104,7 +104,7 @@ public class SettingsPropsActivity extends BaseActivity implements View.OnClickL
 						mSafeManager.exec("settings put global " + prop.name + " " + prop.value);
 						currentValue = SystemSettings.getGlobalString(me, prop.name);
 					}
-					if (!TextTk.equalsFull(prop.value, currentValue)) {
+					if (TextTk.equalsFull(prop.value, currentValue)) {
 						SettingsPropsActivity.this.showToast(R.string.add_success);
 						fragments.get(currentItem).refreshProp(prop);
 					} else {

@@ -28,6 +28,8 @@ public class ShortcutActionActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		UIUtils.setLayoutFullScreen(this, false, false);
 		super.onCreate(savedInstanceState);
+		SafeManager.updateInstance();
+		SafeManager.getInstance().initBase(this);
 		Intent intent = getIntent();
 		if (intent != null) {
 			String id = intent.getStringExtra("id");
@@ -113,9 +115,9 @@ public class ShortcutActionActivity extends Activity {
 				intent.setData(Uri.parse(action.uri));
 			}
 
-			Map<String, Object> params = action.params;
+			Map<String, ?> params = action.params;
 			if (params != null) {
-				for (Map.Entry<String, Object> entry : params.entrySet()) {
+				for (Map.Entry<String, ?> entry : params.entrySet()) {
 					String key = entry.getKey();
 					Object value = entry.getValue();
 					if (value instanceof String) {

@@ -53,13 +53,11 @@ public class WifiPolicyActivity extends GrayBoxActivity {
     }
 
     /**
-     * Reloads the stored rule. The SSID box is filled only when a rule exists. With no rule, the
-     * label follows the isWhiteMode field instead.
+     * Reloads the stored rule. The SSID box and isWhiteMode are filled only when a rule exists. With
+     * no rule, the label follows the isWhiteMode field instead.
      */
     private void refresh(){
         mSsidRule = mSafeManager.getWifiSsidPolicy();
-        // isWhiteMode is not read from the rule here, so the label and the field can differ until
-        // a menu item is picked.
         if(mSsidRule == null){
             if(isWhiteMode){
                 tv_mode.setText("允许访问SSID");
@@ -68,6 +66,7 @@ public class WifiPolicyActivity extends GrayBoxActivity {
             }
         }else {
             et_ssids.setText(ArrayUtils.collToStr(mSsidRule.ssids, "\n"));
+            isWhiteMode = mSsidRule.isWhiteMode;
             if(mSsidRule.isWhiteMode){
                 tv_mode.setText("允许访问SSID");
             }else {

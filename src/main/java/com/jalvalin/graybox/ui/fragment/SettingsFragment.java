@@ -81,6 +81,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         pm.findPreference(getString(R.string.key_home_window_size)).setOnPreferenceChangeListener(this);
         pm.findPreference(getString(R.string.key_home_window_transparent)).setOnPreferenceChangeListener(this);
         pm.findPreference(getString(R.string.key_hide_recent_task)).setOnPreferenceChangeListener(this); 
+        pm.findPreference(getString(R.string.key_background_cache)).setOnPreferenceChangeListener(this);
         pm.findPreference(getString(R.string.key_keep_app_in_desktop)).setOnPreferenceChangeListener(this);
         pm.findPreference(getString(R.string.key_alert_shell_failure)).setOnPreferenceChangeListener(this);
         pm.findPreference(getString(R.string.key_backup_service_enabled)).setOnPreferenceChangeListener(this); 

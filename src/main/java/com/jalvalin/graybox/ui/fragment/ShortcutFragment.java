@@ -67,6 +67,7 @@ public class ShortcutFragment extends PreferenceFragment implements Preference.O
         createAppShortcut.setOnPreferenceChangeListener(this);
         clickActionPref.setOnPreferenceChangeListener(this);
         iconStylePref.setOnPreferenceChangeListener(this);
+        pm.findPreference(getString(R.string.key_list_app_shortcuts)).setOnPreferenceChangeListener(this);
         clickActionPref.setSummary(clickActionPref.getEntry());
         iconStylePref.setSummary(iconStylePref.getEntry());
     }

@@ -79,6 +79,7 @@ public class VipSettingsFragment extends PreferenceFragment implements
 		pm.findPreference(getString(R.string.key_location_enabled)).setOnPreferenceChangeListener(this);
 		pm.findPreference(getString(R.string.key_installer_enabled)).setOnPreferenceChangeListener(this);
 		pm.findPreference(getString(R.string.key_disallow_install_apps)).setOnPreferenceChangeListener(this);
+		pm.findPreference(getString(R.string.key_disallow_delete_apps)).setOnPreferenceChangeListener(this);
 		pm.findPreference(getString(R.string.key_auto_add_to_box)).setOnPreferenceChangeListener(this);
 		pm.findPreference(getString(R.string.key_terminal)).setOnPreferenceClickListener(this);
 		refreshPreferences();
