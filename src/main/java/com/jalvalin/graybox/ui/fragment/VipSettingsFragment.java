@@ -67,6 +67,8 @@ public class VipSettingsFragment extends PreferenceFragment implements
 		// Every key listed here must exist in vip_settings, or findPreference returns null and
 		// this line throws.
 		pm.findPreference(getString(R.string.key_home_alpha)).setOnPreferenceClickListener(this);
+		mHomeAlphaPreference = (SeekBarPreference) pm.findPreference(getString(R.string.key_home_alpha));
+		mHomeAlphaPreference.setOnTrackingTouchListener(this);
 		pm.findPreference(getString(R.string.key_shortcut_mode)).setOnPreferenceChangeListener(this);
 		pm.findPreference(getString(R.string.key_global_shortcut)).setOnPreferenceChangeListener(this);
 		pm.findPreference(getString(R.string.key_restriction)).setOnPreferenceClickListener(this);
