@@ -52,21 +52,21 @@ public final class R {
     }
 
     public static final class attr {
-        public static final int auto_height = 0x7f040044;
+        public static final int auto_height = 0x7f010000;
 
-        public static final int can_back = 0x7f040096;
+        public static final int can_back = 0x7f010001;
 
-        public static final int dark_mode = 0x7f040166;
+        public static final int dark_mode = 0x7f010002;
 
-        public static final int show_divider = 0x7f0403b9;
+        public static final int show_divider = 0x7f010003;
 
-        public static final int text = 0x7f04041f;
+        public static final int text = 0x7f010004;
 
-        public static final int text_center = 0x7f04045d;
+        public static final int text_center = 0x7f010005;
 
-        public static final int text_color = 0x7f04045e;
+        public static final int text_color = 0x7f010006;
 
-        public static final int text_size = 0x7f04045f;
+        public static final int text_size = 0x7f010007;
 
         private attr() {}
     }
@@ -1158,11 +1158,11 @@ public final class R {
     }
 
     public static final class styleable {
-        public static final int[] GeneralRecyclerView = { 0x7f040044 };
+        public static final int[] GeneralRecyclerView = { 0x7f010000 };
 
         public static final int GeneralRecyclerView_auto_height = 0;
 
-        public static final int[] TitleView = { 0x7f040096, 0x7f040166, 0x7f0403b9, 0x7f04041f, 0x7f04045d, 0x7f04045e, 0x7f04045f };
+        public static final int[] TitleView = { 0x7f010001, 0x7f010002, 0x7f010003, 0x7f010004, 0x7f010005, 0x7f010006, 0x7f010007 };
 
         public static final int TitleView_can_back = 0;
 

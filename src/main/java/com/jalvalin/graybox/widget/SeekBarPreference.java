@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.SeekBar;
 
+import com.jalvalin.graybox.common.Constants;
+
 /**
  * A preference with a SeekBar (0-70) in its row; the progress is stored as an int. The listener hears when a drag
  * on the bar starts and stops, and getWindow is the window of the screen that shows the preference.
@@ -33,7 +35,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         ViewGroup frame = view.findViewById(android.R.id.widget_frame);
         SeekBar seekBar = new SeekBar(getContext());
         seekBar.setMax(70);
-        seekBar.setProgress(getPersistedInt(0));
+        seekBar.setProgress(getPersistedInt(Constants.DEFAULT_HOME_ALPHA));
         seekBar.setOnSeekBarChangeListener(this);
         frame.addView(seekBar, new ViewGroup.LayoutParams((int) (160 * getContext().getResources().getDisplayMetrics().density),
                 ViewGroup.LayoutParams.WRAP_CONTENT));
