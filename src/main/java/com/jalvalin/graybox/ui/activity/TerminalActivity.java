@@ -173,7 +173,7 @@ public class TerminalActivity extends GrayBoxActivity implements View.OnKeyListe
                     String shell = allTxt.substring(mConsoleView.getLockSize());
                     String cmd = shell.toLowerCase().trim();
                     if (cmd.length() > 0) {
-                        saveCommand(cmd);
+                        saveCommand(shell.trim());
                     }
                     if (cmd.equals("clear")) {
                         mConsoleView.clear();
