@@ -27,6 +27,7 @@ public class GrayBoxNotificationListenerService extends NotificationListenerServ
      */
     private void updateNotificationApps() {
         StatusBarNotification[] notifications = getActiveNotifications();
+        SafeManager.updateInstance(); // the set belongs to the chosen mode's manager, which the freeze service uses
         SafeManager.getInstance().getNotificationApps().clear();
         if (notifications != null) {
             for (StatusBarNotification notification : notifications) {

@@ -29,6 +29,10 @@ public class PackageManagerService extends BaseService
             stopSelf();
             return;
         }
+        // The service may start alone in a new process: the chosen mode's manager with the saved box loaded.
+        SafeManager.updateInstance();
+        mSafeManager = SafeManager.getInstance();
+        mSafeManager.initBase(this);
         // Snapshot of installed packages. Only names not already known trigger the prompt, so
         // updates of installed apps are skipped.
         mPackages = AppManager.getInstalledPackageNames();
