@@ -12,8 +12,9 @@ import android.widget.SeekBar;
 import com.jalvalin.graybox.common.Constants;
 
 /**
- * A preference with a SeekBar (0-70) in its row; the progress is stored as an int. The listener hears when a drag
- * on the bar starts and stops, and getWindow is the window of the screen that shows the preference.
+ * A preference with a SeekBar (0-70) in its row, showing the stored value. The listener hears when a drag on the bar
+ * starts and stops, and getWindow is the window of the screen that shows the preference. It stores nothing itself:
+ * the value is saved through the row's click path, behind the licence check.
  */
 public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarChangeListener {
 
@@ -64,7 +65,6 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        persistInt(seekBar.getProgress());
         if (onTrackingTouchListener != null) {
             onTrackingTouchListener.onStopTrackingTouch(this);
         }

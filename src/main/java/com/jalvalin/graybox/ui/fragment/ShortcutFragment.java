@@ -94,6 +94,7 @@ public class ShortcutFragment extends PreferenceFragment implements Preference.O
         } else if (key.equals(getString(R.string.key_control_mode_desktop_menu))) {
             SafeManager.getInstance().setControlShortcut(getActivity(), (boolean) newValue);
         } else if (key.equals(getString(R.string.key_list_app_shortcuts))) {
+            Config.listAppShortcut = (boolean) newValue;
             SafeManager.getInstance().setAppShortcutEnabled(getActivity(), (boolean) newValue);
         } else if (key.equals(getString(R.string.key_camera_desktop_menu))) {
             if (!GrayBoxManager.isAdminModeEnabled()) {
