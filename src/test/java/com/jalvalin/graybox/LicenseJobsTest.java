@@ -58,15 +58,7 @@ public class LicenseJobsTest {
     @Before
     public void setUp() {
         app = Fresh.app();
-        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
-        ComponentName admin = new ComponentName(app, DAReceiver.class);
-        shadowOf(dpm).setDeviceOwner(admin);
-        shadowOf(dpm).setActiveAdmin(admin);
-        GrayBoxManager.setWorkingMode(0);
-        GrayBoxManager.setAdminModeEnabled(true);
-        SafeManager.updateInstance();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        SafeManager.getInstance().saveFalseDeviceId();
+        Fresh.deviceOwnerWithId(app);
         deviceId = SafeManager.getInstance().getDeviceId();
     }
 

@@ -68,13 +68,7 @@ public class PolicyJobsTest {
     }
 
     private void deviceOwnerMode() {
-        shadowOf(dpm).setDeviceOwner(admin);
-        shadowOf(dpm).setActiveAdmin(admin);
-        GrayBoxManager.setWorkingMode(0);
-        GrayBoxManager.setAdminModeEnabled(true);
-        SafeManager.updateInstance();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        SafeManager.getInstance().saveFalseDeviceId();
+        Fresh.deviceOwnerWithId(app);
     }
 
     private void install(String pkg, String... permissions) {

@@ -71,28 +71,9 @@ public class SettingsJobsTest {
         return (PreferenceFragment) a.getFragmentManager().findFragmentById(R.id.mSettingsLayout);
     }
 
-    private static <T extends Preference> T pref(PreferenceFragment f, int key) {
-        return (T) f.findPreference(f.getString(key));
-    }
-
-    /** Taps the preference's row in the screen's list, as a finger would. */
-    private static void click(PreferenceFragment f, int key) {
-        Preference p = pref(f, key);
-        ListView list = f.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == p) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        fail("no row for " + p.getKey());
-    }
-
     /** Opens a ListPreference's choice dialog and picks the entry at index. */
     private static void choose(PreferenceFragment f, int key, int index) {
-        click(f, key);
+        Fresh.click(f, key);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         idle();
     }
@@ -150,12 +131,12 @@ public class SettingsJobsTest {
 
         choose(f, R.string.key_freeze_delay, 3);
         choose(f, R.string.key_home_window_mode, 1);
-        click(f, R.string.key_hide_recent_task);
-        click(f, R.string.key_background_cache);
+        Fresh.click(f, R.string.key_hide_recent_task);
+        Fresh.click(f, R.string.key_background_cache);
 
         assertEquals(30, Config.freezeDelay);
         assertEquals("30", prefs().getString(a.getString(R.string.key_freeze_delay), null));
-        assertEquals("30秒", pref(f, R.string.key_freeze_delay).getSummary().toString());
+        assertEquals("30秒", Fresh.pref(f, R.string.key_freeze_delay).getSummary().toString());
         assertEquals(1, Config.homeWindowMode);
         assertTrue(Config.hideOnRecentTask);
         assertFalse(Config.backgroundCache);
@@ -189,14 +170,14 @@ public class SettingsJobsTest {
     public void keepInDesktopAsksFirstWhenAppsAreBoxed() {
         Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragment f = fragment(a);
-        TwoStatePreference keep = pref(f, R.string.key_keep_app_in_desktop);
+        TwoStatePreference keep = Fresh.pref(f, R.string.key_keep_app_in_desktop);
 
-        click(f, R.string.key_keep_app_in_desktop);
+        Fresh.click(f, R.string.key_keep_app_in_desktop);
         assertTrue(Config.keepAppInDesktop);
         assertTrue(keep.isChecked());
 
         SafeManager.getInstance().addControlApp(app, BOXED);
-        click(f, R.string.key_keep_app_in_desktop);
+        Fresh.click(f, R.string.key_keep_app_in_desktop);
         androidx.appcompat.app.AlertDialog d = dialog();
         assertTrue(d.isShowing());
         assertEquals("需要重新隔离才能生效，是否立即执行？", message(d));
@@ -213,9 +194,9 @@ public class SettingsJobsTest {
     public void backupServiceSwitchNeedsDeviceOwnerMode() {
         Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragment f = fragment(a);
-        TwoStatePreference backup = pref(f, R.string.key_backup_service_enabled);
+        TwoStatePreference backup = Fresh.pref(f, R.string.key_backup_service_enabled);
 
-        click(f, R.string.key_backup_service_enabled);
+        Fresh.click(f, R.string.key_backup_service_enabled);
         assertEquals("该模式不支持，请切换并开启【设备管理员】模式", message(dialog()));
         assertFalse(backup.isChecked());
     }
@@ -227,13 +208,13 @@ public class SettingsJobsTest {
                 AppOpsManager.MODE_IGNORED);
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
         PreferenceFragment f = fragment(c.get());
-        TwoStatePreference top = pref(f, R.string.key_ignore_on_top_running);
-        TwoStatePreference notification = pref(f, R.string.key_ignore_on_notification);
+        TwoStatePreference top = Fresh.pref(f, R.string.key_ignore_on_top_running);
+        TwoStatePreference notification = Fresh.pref(f, R.string.key_ignore_on_notification);
 
-        click(f, R.string.key_ignore_on_top_running);
+        Fresh.click(f, R.string.key_ignore_on_top_running);
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(c.get()).getNextStartedActivity().getAction());
         assertFalse(top.isChecked());
-        click(f, R.string.key_ignore_on_notification);
+        Fresh.click(f, R.string.key_ignore_on_notification);
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
                 shadowOf(c.get()).getNextStartedActivity().getAction());
         assertFalse(notification.isChecked());
@@ -253,17 +234,17 @@ public class SettingsJobsTest {
         Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragment f = fragment(a);
 
-        click(f, R.string.key_shortcut_settings);
+        Fresh.click(f, R.string.key_shortcut_settings);
         assertEquals(ShortcutSettingsActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-        click(f, R.string.key_back_running);
+        Fresh.click(f, R.string.key_back_running);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
         deviceOwner();
-        click(f, R.string.key_back_running);
+        Fresh.click(f, R.string.key_back_running);
         assertEquals("当前是设备管理员模式，无需操作", message(dialog()));
     }
 
@@ -272,9 +253,9 @@ public class SettingsJobsTest {
         deviceOwner();
         Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragment f = fragment(a);
-        assertEquals("设备管理员模式", pref(f, R.string.key_change_mode).getSummary().toString());
+        assertEquals("设备管理员模式", Fresh.pref(f, R.string.key_change_mode).getSummary().toString());
 
-        click(f, R.string.key_change_mode);
+        Fresh.click(f, R.string.key_change_mode);
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
 
@@ -293,7 +274,7 @@ public class SettingsJobsTest {
         Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragment f = fragment(a);
 
-        click(f, R.string.key_uninstall_self);
+        Fresh.click(f, R.string.key_uninstall_self);
         androidx.appcompat.app.AlertDialog d = dialog();
         assertTrue(message(d).startsWith("提示：卸载"));
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -314,23 +295,23 @@ public class SettingsJobsTest {
         PreferenceFragment f = fragment(a);
         PackageManager pm = app.getPackageManager();
         ComponentName freezeAll = new ComponentName(app, app.getPackageName() + ".FreezeAll");
-        TwoStatePreference freezeAllSwitch = pref(f, R.string.key_freeze_all_shortcut);
+        TwoStatePreference freezeAllSwitch = Fresh.pref(f, R.string.key_freeze_all_shortcut);
         assertFalse(freezeAllSwitch.isChecked());
 
-        click(f, R.string.key_freeze_all_shortcut);
+        Fresh.click(f, R.string.key_freeze_all_shortcut);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(freezeAll));
-        click(f, R.string.key_freeze_all_shortcut);
+        Fresh.click(f, R.string.key_freeze_all_shortcut);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(freezeAll));
 
-        click(f, R.string.key_unfreeze_all_shortcut);
+        Fresh.click(f, R.string.key_unfreeze_all_shortcut);
         Activity again = Robolectric.buildActivity(ShortcutSettingsActivity.class).setup().get();
-        assertTrue(((TwoStatePreference) pref(fragment(again), R.string.key_unfreeze_all_shortcut)).isChecked());
+        assertTrue(((TwoStatePreference) Fresh.pref(fragment(again), R.string.key_unfreeze_all_shortcut)).isChecked());
 
         choose(f, R.string.key_click_shortcut_action, 2);
         assertEquals(2, Config.clickShortcutAction);
         assertEquals("2", prefs().getString(a.getString(R.string.key_click_shortcut_action), null));
         assertEquals(a.getResources().getStringArray(R.array.click_shortcut_action_list)[2],
-                pref(f, R.string.key_click_shortcut_action).getSummary().toString());
+                Fresh.pref(f, R.string.key_click_shortcut_action).getSummary().toString());
     }
 
     @Test
@@ -338,14 +319,14 @@ public class SettingsJobsTest {
         Activity a = Robolectric.buildActivity(ShortcutSettingsActivity.class).setup().get();
         PreferenceFragment f = fragment(a);
 
-        click(f, R.string.key_freeze_all_desktop_menu);
+        Fresh.click(f, R.string.key_freeze_all_desktop_menu);
         assertTrue(dynamicShortcutIds().contains("freeze_all"));
-        click(f, R.string.key_freeze_all_desktop_menu);
+        Fresh.click(f, R.string.key_freeze_all_desktop_menu);
         assertFalse(dynamicShortcutIds().contains("freeze_all"));
 
-        click(f, R.string.key_global_mute_desktop_menu);
+        Fresh.click(f, R.string.key_global_mute_desktop_menu);
         assertEquals("该模式不支持，请切换并开启【设备管理员】模式", message(dialog()));
-        assertFalse(((TwoStatePreference) pref(f, R.string.key_global_mute_desktop_menu)).isChecked());
+        assertFalse(((TwoStatePreference) Fresh.pref(f, R.string.key_global_mute_desktop_menu)).isChecked());
         assertFalse(dynamicShortcutIds().contains("mute"));
     }
 
@@ -358,14 +339,14 @@ public class SettingsJobsTest {
         Activity a = Robolectric.buildActivity(ShortcutSettingsActivity.class).setup().get();
         PreferenceFragment f = fragment(a);
 
-        click(f, R.string.key_list_app_shortcuts);
+        Fresh.click(f, R.string.key_list_app_shortcuts);
         assertTrue(dynamicShortcutIds().contains("package_" + BOXED));
         assertTrue(dynamicShortcutIds().contains("package_" + OTHER));
 
         SafeManager.getInstance().removeControlApp(app, OTHER);
         assertFalse(dynamicShortcutIds().contains("package_" + OTHER));
 
-        click(f, R.string.key_list_app_shortcuts);
+        Fresh.click(f, R.string.key_list_app_shortcuts);
         assertFalse(dynamicShortcutIds().contains("package_" + BOXED));
     }
 

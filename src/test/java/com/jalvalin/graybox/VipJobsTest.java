@@ -104,24 +104,6 @@ public class VipJobsTest {
         return (PreferenceFragment) a.getFragmentManager().findFragmentById(container);
     }
 
-    private static <T extends Preference> T pref(PreferenceFragment f, int key) {
-        return (T) f.findPreference(f.getString(key));
-    }
-
-    private static void click(PreferenceFragment f, int key) {
-        Preference p = pref(f, key);
-        ListView list = f.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == p) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        fail("no row for " + p.getKey());
-    }
-
     private static String started(Activity a) {
         android.content.Intent next = shadowOf(a).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
@@ -137,18 +119,18 @@ public class VipJobsTest {
     public void controlModeSwitchIsRefusedWithoutLicence() {
         Activity a = Robolectric.buildActivity(ControlSettingsActivity.class).setup().get();
         PreferenceFragment f = fragment(a, R.id.mSettingsLayout);
-        assertEquals("未添加接口", pref(f, R.string.key_control_mode_switch).getSummary().toString());
+        assertEquals("未添加接口", Fresh.pref(f, R.string.key_control_mode_switch).getSummary().toString());
 
-        click(f, R.string.key_control_mode);
+        Fresh.click(f, R.string.key_control_mode);
         refuseLicence();
-        assertFalse(((TwoStatePreference) pref(f, R.string.key_control_mode)).isChecked());
+        assertFalse(((TwoStatePreference) Fresh.pref(f, R.string.key_control_mode)).isChecked());
         assertFalse(Config.controlMode);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app)
                 .getBoolean(a.getString(R.string.key_control_mode), false));
 
-        click(f, R.string.key_control_mode_switch);
+        Fresh.click(f, R.string.key_control_mode_switch);
         assertEquals(ControlSwitchActivity.class.getName(), started(a));
-        click(f, R.string.key_control_mode_funs);
+        Fresh.click(f, R.string.key_control_mode_funs);
         assertEquals(ControlFunActivity.class.getName(), started(a));
     }
 
@@ -196,16 +178,16 @@ public class VipJobsTest {
         PackageManager pm = app.getPackageManager();
         ComponentName installer = new ComponentName(app, InstallPackageActivity.class);
 
-        click(f, R.string.key_installer_enabled);
+        Fresh.click(f, R.string.key_installer_enabled);
         refuseLicence();
-        assertFalse(((TwoStatePreference) pref(f, R.string.key_installer_enabled)).isChecked());
+        assertFalse(((TwoStatePreference) Fresh.pref(f, R.string.key_installer_enabled)).isChecked());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, pm.getComponentEnabledSetting(installer));
 
-        click(f, R.string.key_disallow_delete_apps);
+        Fresh.click(f, R.string.key_disallow_delete_apps);
         refuseLicence();
-        assertFalse(((TwoStatePreference) pref(f, R.string.key_disallow_delete_apps)).isChecked());
+        assertFalse(((TwoStatePreference) Fresh.pref(f, R.string.key_disallow_delete_apps)).isChecked());
 
-        click(f, R.string.key_home_alpha);
+        Fresh.click(f, R.string.key_home_alpha);
         refuseLicence();
         assertFalse(a.isFinishing());
     }
@@ -216,18 +198,18 @@ public class VipJobsTest {
         PreferenceFragment f = fragment(a, R.id.mVipSettingsLayout);
         refuseLicence();
 
-        click(f, R.string.key_restriction);
+        Fresh.click(f, R.string.key_restriction);
         assertEquals(RestrictionActivity.class.getName(), started(a));
-        click(f, R.string.key_settings_props);
+        Fresh.click(f, R.string.key_settings_props);
         assertEquals(SettingsPropsActivity.class.getName(), started(a));
-        click(f, R.string.key_terminal);
+        Fresh.click(f, R.string.key_terminal);
         assertEquals(TerminalActivity.class.getName(), started(a));
 
-        click(f, R.string.key_wifi_policy);
+        Fresh.click(f, R.string.key_wifi_policy);
         assertEquals("该模式不支持，请切换并开启【设备管理员】模式", message());
         assertNull(started(a));
         deviceOwner();
-        click(f, R.string.key_wifi_policy);
+        Fresh.click(f, R.string.key_wifi_policy);
         assertEquals(WifiPolicyActivity.class.getName(), started(a));
     }
 
