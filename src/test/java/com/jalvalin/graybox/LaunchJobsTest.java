@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -241,6 +242,7 @@ public class LaunchJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void adminEnabledWithoutModeOpensDoAlert() {
         makeDeviceOwner();
         Intent enabled = new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED);
@@ -248,6 +250,7 @@ public class LaunchJobsTest {
         Intent alert = assertStarted(DOAlertActivity.class);
         assertTrue((alert.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         DOAlertActivity doAlert = Robolectric.buildActivity(DOAlertActivity.class, alert).setup().get();
+        assertTrue(doAlert.findViewById(R.id.bn_ok).getHeight() > 0);
         doAlert.findViewById(R.id.bn_ok).performClick();
         assertStarted(AuthorityActivity.class);
 
