@@ -31,6 +31,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.jalvalin.graybox.application.MainApp;
 import com.jalvalin.graybox.common.Config;
+import com.jalvalin.graybox.permission.AppOp;
+import com.jalvalin.graybox.permission.AppOpsManagerEx;
 import com.jalvalin.graybox.safe.DAReceiver;
 import com.jalvalin.graybox.safe.GrayBoxManager;
 import com.jalvalin.graybox.safe.GrayBoxService;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -177,6 +180,20 @@ public class PolicyJobsTest {
         list.getChildAt(0).findViewById(R.id.ib_drop).performClick();
         pickMenuItem(R.id.mi_deny);
         assertEquals("注册", licenceDialogTitle());
+    }
+
+    @Test
+    public void appOpsInRootModeShowTheModeOfASetOp() throws Exception {
+        BoxDevice.rootMode();
+        install("com.example.cam");
+        Files.write(new File(BoxDevice.stubPackage("com.example.cam"), "appops").toPath(),
+                "READ_DEVICE_IDENTIFIERS: deny\n".getBytes(StandardCharsets.UTF_8));
+        Activity activity = Robolectric.buildActivity(AppOpsActivity.class,
+                new Intent(app, AppOpsActivity.class).putExtra("package", "com.example.cam")).setup().get();
+        ListView list = activity.findViewById(R.id.mListView);
+        waitFor(list);
+        assertEquals(AppOpsManagerEx.OPSTR_READ_DEVICE_IDENTIFIERS, ((AppOp) list.getAdapter().getItem(0)).opstr);
+        assertEquals("拒绝", rowState(list));
     }
 
     @Test

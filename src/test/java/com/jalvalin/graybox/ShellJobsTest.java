@@ -220,6 +220,7 @@ public class ShellJobsTest {
 
     private static void key(ConsoleView console, int code) {
         console.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        console.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     private static String state(String path) throws Exception {

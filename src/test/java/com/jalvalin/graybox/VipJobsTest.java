@@ -9,6 +9,8 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -36,6 +38,7 @@ import com.jalvalin.graybox.safe.SafeManager;
 import com.jalvalin.graybox.ui.activity.ControlFunActivity;
 import com.jalvalin.graybox.ui.activity.ControlSettingsActivity;
 import com.jalvalin.graybox.ui.activity.ControlSwitchActivity;
+import com.jalvalin.graybox.ui.activity.DesktopShortcutActivity;
 import com.jalvalin.graybox.ui.activity.InstallPackageActivity;
 import com.jalvalin.graybox.ui.activity.RestrictionActivity;
 import com.jalvalin.graybox.ui.activity.SettingsPropsActivity;
@@ -132,6 +135,20 @@ public class VipJobsTest {
         assertEquals(ControlSwitchActivity.class.getName(), started(a));
         Fresh.click(f, R.string.key_control_mode_funs);
         assertEquals(ControlFunActivity.class.getName(), started(a));
+    }
+
+    @Test
+    public void controlModePicksAreCountedOnceAfterShortcutStarts() {
+        Fresh.deviceOwnerWithId(app);
+        app.getSharedPreferences("policy", Context.MODE_PRIVATE).edit()
+                .putString("control_mode_switches", "no_camera,no_fun").commit();
+        Intent enter = new Intent(Intent.ACTION_VIEW).setClassName(app, DesktopShortcutActivity.class.getName())
+                .putExtra("command", "enter_control");
+        Robolectric.buildActivity(DesktopShortcutActivity.class, enter).setup();
+        Robolectric.buildActivity(DesktopShortcutActivity.class, enter).setup();
+        Activity a = Robolectric.buildActivity(ControlSettingsActivity.class).setup().get();
+        assertEquals("共添加 2 个接口",
+                Fresh.pref(fragment(a, R.id.mSettingsLayout), R.string.key_control_mode_switch).getSummary().toString());
     }
 
     @Test

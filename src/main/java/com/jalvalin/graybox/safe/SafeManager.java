@@ -388,8 +388,8 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
 
     /**
      * Only a full init sets mSafeInited. initBase can therefore run any number of times and
-     * repeats every step, while a later full init still runs once. mControlApps is cleared before
-     * reloading, but the control-mode collections below are only added to.
+     * repeats every step, while a later full init still runs once. mControlApps and
+     * mControlModeSwitches are cleared before reloading.
      */
     public void init(Context context, boolean full) {
         if (mSafeInited) {
@@ -451,6 +451,7 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
         list = ArrayUtils.strToList(switchStr);
         Set<String> setObj = mPrefs.getStringSet("control_mode_funs", null);
 
+        mControlModeSwitches.clear();
         if (list != null) {
             mControlModeSwitches.addAll(list);
         }

@@ -113,7 +113,7 @@ public abstract class ShellCommandManager extends DpmManager {
 	 */
 	private int parseAppOpsMode(String exec) {
 		if (exec != null) {
-			if (exec.contains("\n")) {
+			if (exec.trim().contains("\n")) {
 				String[] modes = exec.split("\n");
 				for (String s : modes) {
 					int i = s.indexOf("Default mode:");

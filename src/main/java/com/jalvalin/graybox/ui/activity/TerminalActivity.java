@@ -239,7 +239,7 @@ public class TerminalActivity extends GrayBoxActivity implements View.OnKeyListe
             }
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-            if (mHistoryCmds.size() > 0 && mCmdIndex > 0) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && mHistoryCmds.size() > 0 && mCmdIndex > 0) {
                 mCmdIndex--;
                 String cmd = mHistoryCmds.get(mCmdIndex);
                 mConsoleView.getEditableText().delete(mConsoleView.getLockSize(), mConsoleView.length());
@@ -247,7 +247,7 @@ public class TerminalActivity extends GrayBoxActivity implements View.OnKeyListe
             }
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-            if (mHistoryCmds.size() > 0 && mCmdIndex < mHistoryCmds.size() - 1) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && mHistoryCmds.size() > 0 && mCmdIndex < mHistoryCmds.size() - 1) {
                 mCmdIndex++;
                 String cmd = mHistoryCmds.get(mCmdIndex);
                 mConsoleView.getEditableText().delete(mConsoleView.getLockSize(), mConsoleView.length());
