@@ -58,14 +58,8 @@ final class BoxDevice {
 
     /** The app made device owner and the mode saved as AuthorityActivity saves it. */
     static DevicePolicyManager deviceOwner(Context app) {
-        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
-        shadowOf(dpm).setDeviceOwner(admin(app));
-        shadowOf(dpm).setActiveAdmin(admin(app));
-        GrayBoxManager.setWorkingMode(0);
-        GrayBoxManager.setAdminModeEnabled(true);
         ShadowBuild.setSerial("GB0123456789");
-        SafeManager.updateInstance();
-        return dpm;
+        return Fresh.deviceOwner(app);
     }
 
     /** Root mode: every command goes through su, the stand-in here. */

@@ -44,8 +44,8 @@ public final class Fresh {
         return app;
     }
 
-    /** The app made device owner, the mode saved as AuthorityActivity saves it, and a device id as InitDeviceActivity makes one. */
-    public static void deviceOwnerWithId(Context app) {
+    /** The app made device owner and the mode saved as AuthorityActivity saves it. */
+    public static DevicePolicyManager deviceOwner(Context app) {
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
         ComponentName admin = new ComponentName(app, DAReceiver.class);
         shadowOf(dpm).setDeviceOwner(admin);
@@ -53,6 +53,12 @@ public final class Fresh {
         GrayBoxManager.setWorkingMode(0);
         GrayBoxManager.setAdminModeEnabled(true);
         SafeManager.updateInstance();
+        return dpm;
+    }
+
+    /** The app made device owner, the mode saved, and a device id as InitDeviceActivity makes one. */
+    public static void deviceOwnerWithId(Context app) {
+        deviceOwner(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         SafeManager.getInstance().saveFalseDeviceId();
     }

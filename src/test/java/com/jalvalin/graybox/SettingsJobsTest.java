@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -29,7 +28,6 @@ import android.widget.TextView;
 
 import com.jalvalin.graybox.application.MainApp;
 import com.jalvalin.graybox.common.Config;
-import com.jalvalin.graybox.safe.DAReceiver;
 import com.jalvalin.graybox.safe.GrayBoxManager;
 import com.jalvalin.graybox.safe.GrayBoxService;
 import com.jalvalin.graybox.safe.SafeManager;
@@ -86,16 +84,6 @@ public class SettingsJobsTest {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private void deviceOwner() {
-        ComponentName admin = new ComponentName(app, DAReceiver.class);
-        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
-        shadowOf(dpm).setDeviceOwner(admin);
-        shadowOf(dpm).setActiveAdmin(admin);
-        GrayBoxManager.setWorkingMode(0);
-        GrayBoxManager.setAdminModeEnabled(true);
-        SafeManager.updateInstance();
-    }
-
     private void installLauncherApp(String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
@@ -150,7 +138,7 @@ public class SettingsJobsTest {
 
     @Test
     public void freezeChangeStartsAutoFreezeServiceOnlyWithAnUnfrozenBoxedApp() {
-        deviceOwner();
+        Fresh.deviceOwner(app);
         Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragment f = fragment(a);
         shadowOf(app).clearStartedServices();
@@ -243,14 +231,14 @@ public class SettingsJobsTest {
         idle();
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
-        deviceOwner();
+        Fresh.deviceOwner(app);
         Fresh.click(f, R.string.key_back_running);
         assertEquals("当前是设备管理员模式，无需操作", message(dialog()));
     }
 
     @Test
     public void changeModeClearsTheModeAndRestarts() {
-        deviceOwner();
+        Fresh.deviceOwner(app);
         Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragment f = fragment(a);
         assertEquals("设备管理员模式", Fresh.pref(f, R.string.key_change_mode).getSummary().toString());

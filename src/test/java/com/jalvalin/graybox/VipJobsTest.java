@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -32,7 +31,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalvalin.graybox.application.MainApp;
 import com.jalvalin.graybox.common.Config;
-import com.jalvalin.graybox.safe.DAReceiver;
 import com.jalvalin.graybox.safe.GrayBoxManager;
 import com.jalvalin.graybox.safe.SafeManager;
 import com.jalvalin.graybox.ui.activity.ControlFunActivity;
@@ -92,16 +90,6 @@ public class VipJobsTest {
         idle();
     }
 
-    private void deviceOwner() {
-        ComponentName admin = new ComponentName(app, DAReceiver.class);
-        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
-        shadowOf(dpm).setDeviceOwner(admin);
-        shadowOf(dpm).setActiveAdmin(admin);
-        GrayBoxManager.setWorkingMode(0);
-        GrayBoxManager.setAdminModeEnabled(true);
-        SafeManager.updateInstance();
-    }
-
     private static PreferenceFragment fragment(Activity a, int container) {
         idle();
         return (PreferenceFragment) a.getFragmentManager().findFragmentById(container);
@@ -153,7 +141,7 @@ public class VipJobsTest {
 
     @Test
     public void controlSwitchAndFunPicksAreRefusedWithoutLicence() {
-        deviceOwner();
+        Fresh.deviceOwner(app);
         ControlSwitchActivity switches = Robolectric.buildActivity(ControlSwitchActivity.class).setup().get();
         switches.findViewById(R.id.mPickButton).performClick();
         idle();
@@ -225,7 +213,7 @@ public class VipJobsTest {
         Fresh.click(f, R.string.key_wifi_policy);
         assertEquals("该模式不支持，请切换并开启【设备管理员】模式", message());
         assertNull(started(a));
-        deviceOwner();
+        Fresh.deviceOwner(app);
         Fresh.click(f, R.string.key_wifi_policy);
         assertEquals(WifiPolicyActivity.class.getName(), started(a));
     }
@@ -268,7 +256,7 @@ public class VipJobsTest {
 
     @Test
     public void restrictionTapIsRefusedWithoutLicence() {
-        deviceOwner();
+        Fresh.deviceOwner(app);
         RestrictionActivity a = Robolectric.buildActivity(RestrictionActivity.class).setup().get();
         refuseLicence();
         RecyclerView list = a.findViewById(R.id.mListView);
@@ -284,7 +272,7 @@ public class VipJobsTest {
 
     @Test
     public void wifiPolicyClosesWhenTheLicenceDialogIsDismissed() {
-        deviceOwner();
+        Fresh.deviceOwner(app);
         WifiPolicyActivity a = Robolectric.buildActivity(WifiPolicyActivity.class).setup().get();
         assertEquals("禁止访问SSID", ((TextView) a.findViewById(R.id.tv_mode)).getText().toString());
         assertFalse(a.isFinishing());
