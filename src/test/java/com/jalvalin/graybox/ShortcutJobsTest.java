@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 
 import com.jalvalin.graybox.application.MainApp;
 import com.jalvalin.graybox.common.ActionID;
+import com.jalvalin.graybox.common.AppShortcut;
 import com.jalvalin.graybox.common.Config;
 import com.jalvalin.graybox.common.ShortcutHelper;
 import com.jalvalin.graybox.safe.GrayBoxManager;
@@ -210,6 +211,26 @@ public class ShortcutJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(stubFlag(A, "disabled").exists());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Job 20: a parsed app shortcut with no long label still pins, and a built-in payment shortcut keeps its own icon when the icons are redrawn. */
+    @Test
+    public void pinnedAppShortcutsKeepLabelAndOwnIcon() {
+        BoxDevice.install(app, A, true);
+        AppShortcut compose = new AppShortcut();
+        compose.shortcutId = "compose";
+        compose.shortcutShortLabel = "Compose";
+        assertTrue(ShortcutHelper.createAppShortcut(app, A, compose));
+        assertEquals("Compose", BoxDevice.shortcut(app, A + "/compose", true).getLongLabel().toString());
+
+        String alipay = ShortcutHelper.APPID_ALIPAY;
+        BoxDevice.install(app, alipay, true);
+        AppShortcut scan = ShortcutHelper.getAppShortcutList(app, alipay).get(0);
+        assertTrue(ShortcutHelper.createAppShortcut(app, alipay, scan));
+        String id = alipay + "/" + scan.shortcutId;
+        int own = BoxDevice.iconColor(BoxDevice.shortcut(app, id, true));
+        ShortcutHelper.updateAppShortcutIcon(app, Arrays.asList(alipay), 0);
+        assertEquals(own, BoxDevice.iconColor(BoxDevice.shortcut(app, id, true)));
     }
 
     private void connectAccessibilityShortcut() throws Exception {

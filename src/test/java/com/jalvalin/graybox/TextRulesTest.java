@@ -10,10 +10,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.jalvalin.graybox.application.MainApp;
+import com.jalvalin.graybox.common.ClassParser;
 import com.jalvalin.graybox.common.ShellCmd;
 import com.jalvalin.graybox.safe.SafeManager;
 import com.jalvalin.graybox.toolkit.CollectionTk;
 import com.jalvalin.graybox.toolkit.TextTk;
+import com.jalvalin.graybox.utils.ArrayUtils;
 import com.jalvalin.graybox.utils.GsonUtils;
 import com.jalvalin.graybox.utils.StringUtils;
 
@@ -99,6 +101,15 @@ public class TextRulesTest {
         assertEquals(7, StringUtils.stringToInt("12.5", 7));
         assertEquals(30L, StringUtils.stringToLong("30", 10));
         assertEquals(10L, StringUtils.stringToLong("", 10));
+    }
+
+    @Test
+    public void classSourceImportsArrayElementTypes() {
+        ClassParser parser = new ClassParser(app);
+        parser.setClassName(ArrayUtils.class.getName());
+        String source = parser.parse().toString();
+        assertTrue(source, source.contains("import java.lang.Object\n"));
+        assertFalse(source, source.contains("import ["));
     }
 
     private List<String> reloadedControlApps() {

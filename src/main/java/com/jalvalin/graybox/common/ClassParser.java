@@ -208,9 +208,9 @@ public class ClassParser {
 
 	public static DexClassLoader getClassLoader(String dexPath) {
 		try {
-			// The optimized output directory comes from the input path, e.g. "/x/a.apk" gives
-			// "/x/a.apk.tmp".
-			DexClassLoader dexClassLoader = new DexClassLoader(dexPath, dexPath + ".tmp", null, DexClassLoader.getSystemClassLoader());
+			// The optimized output goes to this app's own code cache, which exists and is writable
+			// (the platform reads it before API 26 and ignores it from then on).
+			DexClassLoader dexClassLoader = new DexClassLoader(dexPath, GlobalHelper.getContext().getCodeCacheDir().getPath(), null, DexClassLoader.getSystemClassLoader());
 			return dexClassLoader;
 		} catch (Throwable e) {
 			return null;
@@ -491,12 +491,17 @@ public class ClassParser {
 			return null;
 		}
 
-		String canonName = cls.getName();
+		// An array imports its element type, e.g. String[][] imports java.lang.String.
+		Class elementCls = cls;
+		while (elementCls.isArray()) {
+			elementCls = elementCls.getComponentType();
+		}
+		String canonName = elementCls.getName();
 		String simpleName = getSimpleName(canonName);
 
 		// Primitives are never imported. Names with '$' after the last dot are imported only when
 		// mShowSubClass is set.
-		if (cls.isPrimitive() == false && (mShowSubClass || simpleName.contains("$") == false)) {
+		if (elementCls.isPrimitive() == false && (mShowSubClass || simpleName.contains("$") == false)) {
 			mImportedClasses.add(canonName);
 		}
 

@@ -325,7 +325,7 @@ public class PermissionUtils {
                 if (Build.VERSION.SDK_INT >= 29) {
                     return appOpsManager.unsafeCheckOpNoThrow(op, Process.myUid(), context.getPackageName());
                 } else {
-                    return appOpsManager.startOpNoThrow(op, Process.myUid(), context.getPackageName());
+                    return appOpsManager.checkOpNoThrow(op, Process.myUid(), context.getPackageName());
                 }
             }catch (Throwable e){
                 e.printStackTrace();

@@ -112,8 +112,8 @@ public class ShortcutHelper
 				intent.putExtra("command", action);
 
 			ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(context, id)
-					.setShortLabel(label == null ? "" : label)
-					.setLongLabel(label == null ? "" : label)
+					.setShortLabel(label == null ? " " : label)
+					.setLongLabel(label == null ? " " : label)
 					.setIcon(Icon.createWithResource(context, icon == 0 ? R.drawable.desktop_freeze_all : icon))
 					.setIntent(intent)
 					.build();
@@ -376,6 +376,7 @@ public class ShortcutHelper
 			PackageInfo packageInfo = pm.getPackageInfo(packageName, AppManager.makePMFlags(PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES));
 			
 			for (ActivityInfo activityInfo : packageInfo.activities) {
+				XmlResourceParser xmlResourceParser = null;
 				try {
 					if (activityInfo.metaData == null) {
 						continue;
@@ -385,7 +386,7 @@ public class ShortcutHelper
 						continue;
 					}
 						
-					XmlResourceParser xmlResourceParser = activityInfo.loadXmlMetaData(pm, "android.app.shortcuts");
+					xmlResourceParser = activityInfo.loadXmlMetaData(pm, "android.app.shortcuts");
 					while (true) {
 						int result = xmlResourceParser.next();
 						if (result == XmlResourceParser.END_DOCUMENT) {
@@ -406,6 +407,10 @@ public class ShortcutHelper
 					// A parse failure in one activity stops the whole scan. The count reached so
 					// far is returned, and later activities are not counted.
 					break;
+				} finally {
+					if (xmlResourceParser != null) {
+						xmlResourceParser.close();
+					}
 				}
 			} //for
 		} catch (Throwable e) {
@@ -504,6 +509,7 @@ public class ShortcutHelper
                             }
                         }
 					} //while
+					xmlResourceParser.close();
 				}
 			} //for
             return shortcutList;
@@ -665,9 +671,13 @@ public class ShortcutHelper
             bitmap = ImageUtils.drawableToBitamp(drawable);
         }
 
+        // The Builder rejects an empty label, and a manifest may leave either one out: each falls
+        // back to the other, and the short one then to the target's app label.
+        String shortLabel = TextTk.has(appShortcut.shortcutShortLabel) ? appShortcut.shortcutShortLabel
+                : TextTk.has(appShortcut.shortcutLongLabel) ? appShortcut.shortcutLongLabel : AppManager.getAppLabel(targetPackage);
         ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(context, id)
-                .setShortLabel(appShortcut.shortcutShortLabel)
-                .setLongLabel(appShortcut.shortcutLongLabel)
+                .setShortLabel(shortLabel)
+                .setLongLabel(TextTk.has(appShortcut.shortcutLongLabel) ? appShortcut.shortcutLongLabel : shortLabel)
                 .setIcon(bitmap == null ? Icon.createWithResource(context, R.drawable.desktop_freeze_all) : Icon.createWithBitmap(bitmap))
                 .setIntent(intent)
                 .build();
@@ -903,12 +913,16 @@ public class ShortcutHelper
 			if(intent == null) {
 				continue;
 			}
-			// Only the "icon" extra is read here. A 0 falls back to the target's app icon.
+			// As in the single-package overload, localIcon wins over icon, and both 0 fall back to
+			// the target's app icon.
 			int iconRes = intent.getIntExtra("icon", 0);
+			int localIconRes = intent.getIntExtra("localIcon", 0);
 
 			Drawable drawable = null;
 			try {
-				if(iconRes == 0) {
+				if(localIconRes != 0) {
+					drawable = ContextCompat.getDrawable(context, localIconRes);
+				} else if(iconRes == 0) {
 					drawable = AppManager.getAppIcon(targetPackage);
 				} else {
 					drawable = AppManager.getResources(context, targetPackage).getDrawable(iconRes);
