@@ -18,6 +18,7 @@ import com.jalvalin.graybox.toolkit.TextTk;
 import com.jalvalin.graybox.utils.ArrayUtils;
 import com.jalvalin.graybox.utils.GsonUtils;
 import com.jalvalin.graybox.utils.StringUtils;
+import com.jalvalin.graybox.utils.TextHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +102,19 @@ public class TextRulesTest {
         assertEquals(7, StringUtils.stringToInt("12.5", 7));
         assertEquals(30L, StringUtils.stringToLong("30", 10));
         assertEquals(10L, StringUtils.stringToLong("", 10));
+        assertEquals(123456789, StringUtils.valueOfInt("123456789", 0));
+        assertEquals(3, StringUtils.valueOfInt("3.9", 0));
+        assertTrue(StringUtils.valueOfBoolean(null, true));
+        assertEquals(Boolean.TRUE, StringUtils.valueOfBooleanEx(null, true));
+        assertNull(StringUtils.valueOfBooleanEx(null, null));
+        assertEquals(Boolean.FALSE, StringUtils.valueOfBooleanEx("no", true));
+    }
+
+    @Test
+    public void htmlStyleBlockOnOneLineIsCutAndTheRestKept() {
+        assertEquals("a", TextHelper.parseHtml("<html><head><style>p{color:red}</style></head><body><p>a</p></body></html>").toString().trim());
+        String text = TextHelper.parseHtml("<style>p{color:red}</style>\n<p>a</p>\n<p>b</p>").toString();
+        assertTrue(text, text.contains("a") && text.contains("b") && !text.contains("color"));
     }
 
     @Test

@@ -156,11 +156,11 @@ public class StringUtils {
     }
 
     /**
-     * Parses as a float and then truncates toward zero: "3.9" gives 3 and "-3.9" gives -3.
+     * Parses as a double and then truncates toward zero: "3.9" gives 3 and "-3.9" gives -3.
      */
     public static int valueOfInt(Object v, int def) {
         try {
-            return (int) Float.parseFloat(String.valueOf(v));
+            return (int) Double.parseDouble(String.valueOf(v));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -277,9 +277,12 @@ public class StringUtils {
     }
 
     /**
-     * Only "true" in any letter case gives true. Null and other text give false.
+     * Null gives def. Otherwise only "true" in any letter case gives true; other text gives false.
      */
     public static boolean valueOfBoolean(Object v, boolean def) {
+        if (v == null) {
+            return def;
+        }
         try {
             return Boolean.parseBoolean(String.valueOf(v));
         } catch (Exception e) {
@@ -289,6 +292,9 @@ public class StringUtils {
     }
 
     public static Boolean valueOfBooleanEx(Object v, Boolean def) {
+        if (v == null) {
+            return def;
+        }
         try {
             return Boolean.parseBoolean(String.valueOf(v));
         } catch (Exception e) {

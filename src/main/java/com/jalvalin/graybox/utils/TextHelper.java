@@ -21,7 +21,8 @@ public class TextHelper {
         }
 
         for (int i = 0; i < lines.length; i++) {
-            String line = lines[i];
+            // A style block that opens and closes on one line is cut out here.
+            String line = lines[i].replaceAll("<style.*?</style[^>]*>", "");
             if (line.contains("<style")) {
                 enable = false;
             } else if (line.contains("</style")) {
