@@ -16,6 +16,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Switch;
@@ -32,6 +34,7 @@ import com.jalvalin.graybox.common.ShortcutHelper;
 import com.jalvalin.graybox.safe.PackageManagerService;
 import com.jalvalin.graybox.safe.SafeManager;
 import com.jalvalin.graybox.ui.activity.MainActivity;
+import com.jalvalin.graybox.widget.BoxLinearLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -181,6 +185,26 @@ public class BoxJobsTest {
         SafeManager.getInstance().initBase(app);
         assertEquals(4, SafeManager.getInstance().getBoxAppCount());
         assertFalse(SafeManager.getInstance().isControlApp(A + 0));
+    }
+
+    /** Job 5: after the box panel of the main screen is dragged, sort mode turns the drag off and touches reach its views again. */
+    @Test
+    public void afterAPanelDragSortModeTouchesReachItsViews() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = LayoutInflater.from(main).inflate(R.layout.activity_main, null);
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        BoxLinearLayout box = root.findViewById(R.id.mBoxLayout);
+        box.setResize(true);
+        List<Integer> seen = new ArrayList<>();
+        root.findViewById(R.id.mTitleView).setOnTouchListener((v, e) -> seen.add(e.getActionMasked()) && false);
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 20}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_UP, 40}}) {
+            box.dispatchTouchEvent(MotionEvent.obtain(0, 0, step[0], 100, step[1], 0));
+        }
+        box.setDragEnabled(false);
+        seen.clear();
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN), seen);
     }
 
     private static View addBoxWindow(MainApp app) {

@@ -23,6 +23,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ import com.jalvalin.graybox.ui.activity.DOAlertActivity;
 import com.jalvalin.graybox.ui.activity.InitDeviceActivity;
 import com.jalvalin.graybox.ui.activity.MainActivity;
 import com.jalvalin.graybox.ui.activity.PrivacyActivity;
+import com.jalvalin.graybox.widget.TitleView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,6 +126,15 @@ public class LaunchJobsTest {
         assertTrue(activity.isFinishing());
         Intent restart = assertStarted(MainActivity.class);
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    /** Job 2 screens' title bar: with show_divider on, the title still takes the width beside the back button. */
+    @Test
+    public void titleBarDividerLeavesTheTitleItsWidth() {
+        PrivacyActivity page = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
+        TitleView bar = new TitleView(page, Robolectric.buildAttributeSet().addAttribute(R.attr.show_divider, "true").build());
+        bar.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(480 - bar.getBackButton().getMeasuredWidth(), bar.getRawTextView().getMeasuredWidth());
     }
 
     @Test

@@ -68,9 +68,8 @@ public abstract  class BaseRecyclerView extends RecyclerView {
             if(mVerticalDecoration == null){
                 mVerticalDecoration = new DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL);
                 mVerticalDecoration.setDrawable(ContextCompat.getDrawable(mContext, resId));
-
+                addItemDecoration(mVerticalDecoration);
             }
-            addItemDecoration(mVerticalDecoration);
         }else{
             if(mVerticalDecoration != null){
                 removeItemDecoration(mVerticalDecoration);
@@ -81,9 +80,12 @@ public abstract  class BaseRecyclerView extends RecyclerView {
 
     /**
      * Zeroes the durations first, then detaches the animator, so later changes to items appear
-     * without animation.
+     * without animation. Once detached, a further call does nothing.
      */
     public void closeItemAnimator(){
+        if(getItemAnimator() == null){
+            return;
+        }
         getItemAnimator().setAddDuration(0);
         getItemAnimator().setChangeDuration(0);
         getItemAnimator().setRemoveDuration(0);

@@ -150,6 +150,7 @@ public class BoxLinearLayout extends LinearLayout {
 
                         // A release that ended a drag is not passed to the children, so they see
                         // no click.
+                        mMoving = false;
                         return true;
                     }
 
@@ -181,8 +182,8 @@ public class BoxLinearLayout extends LinearLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // Once a drag has started, children lose the gesture and get a cancel. mMoving is only
-        // reset on the next down.
+        // Once a drag has started, children lose the gesture and get a cancel. mMoving is reset
+        // when the drag is released and on the next down.
         if(mMoving){
             return true;
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -76,6 +77,7 @@ public class TitleView extends LinearLayout {
             mTextColor = ta.getColor(5, mTextColor);
             textSize = ta.getDimensionPixelSize(6, textSize);
             ta.getBoolean(4, false);
+            ta.recycle();
         }
         mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         mTextView.setTextColor(mTextColor);
@@ -98,10 +100,12 @@ public class TitleView extends LinearLayout {
         }
 
         if (showDivider) {
-            View divider = new View(getContext());
-            divider.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.list_divider));
-            LayoutParams dlp = new LayoutParams(LayoutParams.MATCH_PARENT, UIUtils.dip2px(0.5f));
-            addView(divider, dlp);
+            // A foreground line along the bottom edge, so the divider takes no width from the title.
+            GradientDrawable divider = new GradientDrawable();
+            divider.setColor(ContextCompat.getColor(getContext(), R.color.list_divider));
+            divider.setSize(0, UIUtils.dip2px(0.5f));
+            setForeground(divider);
+            setForegroundGravity(Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
         }
     }
 
