@@ -93,6 +93,7 @@ public class BoxJobsTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.vg_force_stop).getVisibility());
         row.findViewById(R.id.vg_force_stop).performClick();
         assertTrue(new File(stub, "stopped").exists());
+        assertTrue(SafeManager.getInstance().forceStopPackage(A));
 
         row = showControlDialog(main, A, false);
         row.findViewById(R.id.vg_create_shortcut).performClick();

@@ -234,6 +234,30 @@ public class PolicyJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bn_install).getVisibility());
     }
 
+    /** Job 19 in root mode: an APK whose path holds a space is copied as one argument and installed. */
+    @Test
+    public void rootModeInstallsAnApkWhosePathHoldsASpace() throws Exception {
+        deviceOwnerMode();
+        BoxDevice.rootMode();
+        ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        File apk = new File(Files.createTempDirectory("my apks").toFile(), "opened app.apk");
+        apk.deleteOnExit();
+        Files.copy(new File("target/resources.ap_").toPath(), apk.toPath());
+        new File("/data/local/tmp").mkdirs();
+
+        Activity activity = Robolectric.buildActivity(InstallPackageActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(apk))).setup().get();
+        activity.findViewById(R.id.bn_install).performClick();
+        TextView status = activity.findViewById(R.id.tv_status);
+        for (int i = 0; i < 100 && "正在安装应用...".contentEquals(status.getText()); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals("安装成功", String.valueOf(status.getText()));
+    }
+
     private GrayBoxService startBoxService() {
         install(BOXED);
         SafeManager.getInstance().addControlApp(app, BOXED);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -22,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.jalvalin.graybox.application.MainApp;
 import com.jalvalin.graybox.common.ShellCmd;
 import com.jalvalin.graybox.safe.AdbShellClient;
+import com.jalvalin.graybox.safe.AdbShellHelper;
 import com.jalvalin.graybox.safe.AdbShellManager;
 import com.jalvalin.graybox.safe.AppShellEntry;
 import com.jalvalin.graybox.safe.GrayBoxManager;
@@ -44,6 +46,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import rikka.shizuku.Shizuku;
@@ -190,6 +196,38 @@ public class ShellJobsTest {
         }
     }
 
+    /** Jobs 14 and 25: a command run in a folder that prints more than a pipe holds still answers with all of it. */
+    @Test
+    public void largeOutputInAFolderComesBackWhole() throws Exception {
+        String dir = tmp.newFolder("Big").getPath();
+        assertTrue(within(() -> AdbShellHelper.exec("seq 30000", dir)).endsWith("\n29999\n30000"));
+
+        ShizukuServer.install();
+        GrayBoxManager.setWorkingMode(2);
+        SafeManager.updateInstance();
+        ShizukuManager manager = (ShizukuManager) SafeManager.getInstance();
+        manager.initShellService(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            assertTrue(within(() -> manager.exec("seq 30000", dir)).endsWith("\n29999\n30000"));
+        } finally {
+            manager.releaseManager();
+        }
+    }
+
+    /** Job 5 in ADB mode as device owner: an unhide the policy manager refuses is read back from the hidden state. */
+    @Test
+    public void adbModeUnhideRefusedByThePolicyManagerReportsFailure() {
+        DevicePolicyManager dpm = Fresh.deviceOwner(app);
+        BoxDevice.install(app, PKG, true);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PKG).applicationInfo.privateFlags |= 1;
+        shadowOf(dpm).failSetApplicationHiddenFor(Collections.singleton(PKG));
+        GrayBoxManager.setWorkingMode(3);
+        SafeManager.updateInstance();
+        assertTrue(SafeManager.getInstance() instanceof AdbShellManager);
+        assertFalse(SafeManager.getInstance().hidePackage(PKG, false));
+    }
+
     @Test
     public void shizukuStoppingLeavesExecNullAndRebindFails() {
         ShizukuServer.install();
@@ -221,6 +259,15 @@ public class ShellJobsTest {
     private static void key(ConsoleView console, int code) {
         console.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         console.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** The call's answer, run on a thread of its own so that a hang fails the test instead of stopping the run. */
+    private static String within(Callable<String> call) throws Exception {
+        FutureTask<String> task = new FutureTask<>(call);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        return task.get(30, TimeUnit.SECONDS);
     }
 
     private static String state(String path) throws Exception {

@@ -28,6 +28,7 @@ public class AdbShellHelper {
             process.waitFor();
         } catch (Throwable ex) {
             ex.printStackTrace();
+            return null;
         } finally {
             if (reader != null) {
                 try {
@@ -59,21 +60,38 @@ public class AdbShellHelper {
         StringBuilder sb = new StringBuilder();
         try {
             process = workdir == null || workdir.isEmpty() ? Runtime.getRuntime().exec(cmd) : Runtime.getRuntime().exec(cmd, null, new File(workdir));
+            // stdout is read on its own thread while stderr is read here, so a full pipe cannot block the command
+            final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            final Throwable[] outError = new Throwable[1];
+            Thread outReader = new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        String outLine;
+                        while ((outLine = out.readLine()) != null) {
+                            sb.append(outLine).append("\n");
+                        }
+                    } catch (Throwable ex) {
+                        outError[0] = ex;
+                    }
+                }
+            };
+            outReader.start();
             reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             String line;
             StringBuilder err = new StringBuilder();
             while ((line = reader.readLine()) != null) {
                 err.append(line).append("\n");
             }
+            outReader.join();
             if (err.toString().endsWith("\n")) {
                 err.deleteCharAt(err.length() - 1);
             }
             if (err.toString().trim().length() > 0) {
                 return err.toString();
             }
-            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            while ((line = reader.readLine()) != null) {
-                sb.append(line).append("\n");
+            if (outError[0] != null) {
+                throw outError[0];
             }
             if (sb.toString().endsWith("\n")) {
                 sb.deleteCharAt(sb.length() - 1);
@@ -119,6 +137,7 @@ public class AdbShellHelper {
             process.waitFor();
         } catch (Throwable ex) {
             ex.printStackTrace();
+            return null;
         } finally {
             if (process != null) {
                 try {

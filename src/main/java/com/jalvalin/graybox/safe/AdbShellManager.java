@@ -82,7 +82,7 @@ public class AdbShellManager extends ShellCommandManager {
         try {
             Thread.sleep(50);
         } catch (InterruptedException ignored) {}
-        boolean res = AppManager.isPackageDisabled(packageName);
+        boolean res = isPackageHidden(packageName);
         Dbg.print(TAG, "hidePackage", res, hide);
         return res == hide;
     }

@@ -103,7 +103,7 @@ public class RootHelper {
         PrintWriter writer = null;
         try {
             // 执行命令
-            process = Runtime.getRuntime().exec("su");
+            process = new ProcessBuilder("su").redirectErrorStream(true).start();
             writer = new PrintWriter(process.getOutputStream());
             for (String line : cmds) {
                 Dbg.print(line);
@@ -112,6 +112,10 @@ public class RootHelper {
             // Without exit the shell keeps reading input and waitFor never returns.
             writer.println("exit");
             writer.flush();
+            // The output is read to its end, so a full pipe cannot block the shell before exit.
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            while (reader.readLine() != null) {
+            }
             // 等待执行结束
             int retval = process.waitFor();
             if (retval != 0)

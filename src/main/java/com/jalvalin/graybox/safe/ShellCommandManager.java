@@ -199,9 +199,13 @@ public abstract class ShellCommandManager extends DpmManager {
 				// time in milliseconds.
 				File new_folder = new File("/data/local/tmp/");
 				File new_apk_file = new File(new_folder, System.currentTimeMillis() + ".apk");
-				exec("cp -f " + apkFile + " " + new_apk_file.getAbsolutePath());
+				// A path of plain characters goes as it is (Shizuku's exec runs no shell); any other is
+				// single-quoted, each ' turned into '\'', so the shell keeps it one argument.
+				String src = apkFile.matches("[\\w@%+=:,./\\P{ASCII}-]+") ? apkFile : "'" + apkFile.replace("'", "'\\''") + "'";
+				exec("cp -f " + src + " " + new_apk_file.getAbsolutePath());
 				
 				final String res = exec("pm install -r -t " + new_apk_file.getAbsolutePath());
+				exec("rm -f " + new_apk_file.getAbsolutePath());
 				Dbg.print(TAG, "installPackage", res);
 				MainApp.runOnUiThread(new Runnable() {
 					@Override
@@ -304,7 +308,7 @@ public abstract class ShellCommandManager extends DpmManager {
 	@Override
 	public boolean forceStopPackage(String packageName) {
 		String exec = exec("am force-stop " + packageName);
-		return false;
+		return exec != null;
 	}
 
 	/**

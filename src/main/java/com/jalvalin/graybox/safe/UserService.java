@@ -73,8 +73,8 @@ public class UserService extends IUserService.Stub {
 	}
 
 	/**
-	 * A null or empty dir uses the default working directory. Stdout is read only when stderr is
-	 * blank, with the same newline trimming as exec.
+	 * A null or empty dir uses the default working directory. Stdout is returned only when stderr
+	 * is blank, with the same newline trimming as exec.
 	 */
 	@Override
 	public String execDir(String command, String dir) throws RemoteException {
@@ -86,12 +86,30 @@ public class UserService extends IUserService.Stub {
 			} else {
 				process = Runtime.getRuntime().exec(command, null, new File(dir));
 			}
+			// stdout is read on its own thread while stderr is read here, so a full pipe cannot block the command
+			final BufferedReader read = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			final Throwable[] outputError = new Throwable[1];
+			Thread readOutput = new Thread() {
+				@Override
+				public void run() {
+					try {
+						String outLine;
+						while ((outLine = read.readLine()) != null) {
+							builder.append(outLine).append("\n");
+						}
+					} catch (Throwable e) {
+						outputError[0] = e;
+					}
+				}
+			};
+			readOutput.start();
 			BufferedReader readError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 			StringBuilder errorBuilder = new StringBuilder();
 			String line;
 			while ((line = readError.readLine()) != null) {
 				errorBuilder.append(line).append("\n");
 			}
+			readOutput.join();
 			if (errorBuilder.toString().endsWith("\n")) {
 				errorBuilder.deleteCharAt(errorBuilder.length() - 1);
 			}
@@ -99,10 +117,8 @@ public class UserService extends IUserService.Stub {
 			if (errorBuilder.toString().trim().length() > 0) {
 				return errorBuilder.toString();
 			}
-			InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream());
-			BufferedReader read = new BufferedReader(inputStreamReader);
-			while ((line = read.readLine()) != null) {
-				builder.append(line).append("\n");
+			if (outputError[0] != null) {
+				throw outputError[0];
 			}
 			if (builder.toString().endsWith("\n")) {
 				builder.deleteCharAt(builder.length() - 1);
