@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.jalvalin.graybox.application.MainApp;
+import com.jalvalin.graybox.common.Config;
 import com.jalvalin.graybox.safe.DAReceiver;
 import com.jalvalin.graybox.safe.GrayBoxManager;
 import com.jalvalin.graybox.safe.KeyguardHelper;
@@ -37,6 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +106,19 @@ public class KeyguardJobsTest {
         press(keyguard, "12", "3", "5", "7");
         assertTrue(keyguard.isFinishing());
         assertFalse(KeyguardHelper.getInstance().isKeyguardLocked());
+    }
+
+    @Test
+    public void backOnTheFingerprintPromptCancelsItAndKeepsFingerprintForTheNextTry() {
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        restartWithPassword("1357");
+        Config.enableFingerprint = true;
+        Robolectric.buildActivity(LicenseActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "取消");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(KeyguardHelper.getInstance().shouldFingerprint(app));
+        assertTrue(KeyguardHelper.getInstance().isKeyguardLocked());
     }
 
     @Test

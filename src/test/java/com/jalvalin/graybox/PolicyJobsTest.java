@@ -318,6 +318,24 @@ public class PolicyJobsTest {
     }
 
     @Test
+    public void serviceStoppedDuringTheDelayNeitherFreezesThenNorOnALaterScreenOff() throws Exception {
+        deviceOwnerMode();
+        Config.freezeDelay = 1;
+        GrayBoxService service = startBoxService();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        service.onDestroy();
+        Thread.sleep(1300);
+        idle();
+        assertFalse(boxedHidden());
+
+        Config.freezeDelay = 0;
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertFalse(boxedHidden());
+    }
+
+    @Test
     public void doubleHomePressFreezesButASinglePressDoesNot() {
         deviceOwnerMode();
         Config.freezeOnPressHome = 2;

@@ -30,9 +30,10 @@ public class FingerprintHelper {
                 public void onAuthenticationError(int errCode, @NonNull CharSequence errString) {
                     super.onAuthenticationError(errCode, errString);
                     Dbg.print(errCode, errString);
-                    // A cancel is reported separately. Every other error cancels the prompt and
-                    // reports failure.
-                    if (errCode == BiometricPrompt.ERROR_CANCELED) {// 认证已取消
+                    // A cancel (by the system, by Back or by the negative button) is reported
+                    // separately. Every other error cancels the prompt and reports failure.
+                    if (errCode == BiometricPrompt.ERROR_CANCELED || errCode == BiometricPrompt.ERROR_USER_CANCELED
+                            || errCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {// 认证已取消
                         if (onAuthenticationListener != null) {
                             onAuthenticationListener.onAuthenticationCancel();
                         }

@@ -100,6 +100,7 @@ public class GrayBoxService extends BaseService implements ScreenStateManager.On
 			if (code == CODE_UPDATE) {
 				if (mScreenStateManager == null) {
 					mScreenStateManager = new ScreenStateManager(this);
+					mScreenStateManager.setOnScreenStateListener(this);
 				}
 				mScreenStateManager.stop();
 				if (GrayBoxManager.isLockFreezeEnabled()) {
@@ -123,6 +124,7 @@ public class GrayBoxService extends BaseService implements ScreenStateManager.On
 		super.onDestroy();
 		Dbg.print("主服务停止");
 		LogMgr.i(TAG, "onDestroy");
+		release();
 	}
 
 	private void release() {                     //  释放监听  取消定时器  停止服务
@@ -131,6 +133,10 @@ public class GrayBoxService extends BaseService implements ScreenStateManager.On
 			mScreenStateManager = null;
 		}
 		cancelLockFreezeTask();             //取消定时器
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
 		stopSelf();
 	}
 

@@ -56,7 +56,7 @@ public class InstallerManager {
 
 	/**
 	 * Keyed by listener, so a second install with the same listener replaces the stored callback;
-	 * entries are removed in onFinished.
+	 * entries are removed in onFinished, or when opening or committing the session fails.
 	 */
 	private Map<OnPackageInstallListener, PackageInstaller.SessionCallback> mSessionCallbacks = new HashMap<>();
 
@@ -186,6 +186,7 @@ public class InstallerManager {
 							}
 						});
 					} else {
+						packageInstaller.abandonSession(mmSessionId);
 						MainApp.getHandler().post(new Runnable() {
 							@Override
 							public void run() {
@@ -199,6 +200,9 @@ public class InstallerManager {
 			}.start();
 			return true;
 		}  else {
+			if (mSessionId != -1) {
+				packageInstaller.abandonSession(mSessionId);
+			}
 			if (listener != null) {
 				listener.onPackageInstalled(packageName, STATUS_FAILURE);
 			}
@@ -252,8 +256,9 @@ public class InstallerManager {
 								final String packageName, final OnPackageInstallListener listener) {
 		Dbg.print("execInstallAPP", mSessionId, packageName);
             PackageInstaller.Session session = null;
+		PackageInstaller.SessionCallback sessionCallback = null;
 		try {
-			PackageInstaller.SessionCallback sessionCallback =
+			sessionCallback =
 					new PackageInstaller.SessionCallback() {
 						@Override
 						public void onCreated(int sessionId) {
@@ -303,7 +308,9 @@ public class InstallerManager {
 			Dbg.print("提交安装成功", packageName);
 		} catch (Exception e) {
 			logErr("execInstallAPP", e);
+			packageInstaller.unregisterSessionCallback(sessionCallback);
 			if (listener != null) {
+				mSessionCallbacks.remove(listener);
 				listener.onPackageInstalled(packageName, STATUS_FAILURE);
 			}
 		} finally {
