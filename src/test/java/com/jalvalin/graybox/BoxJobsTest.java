@@ -24,6 +24,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalvalin.graybox.app.App;
 import com.jalvalin.graybox.app.AppManager;
@@ -34,6 +35,8 @@ import com.jalvalin.graybox.common.ShortcutHelper;
 import com.jalvalin.graybox.safe.PackageManagerService;
 import com.jalvalin.graybox.safe.SafeManager;
 import com.jalvalin.graybox.ui.activity.MainActivity;
+import com.jalvalin.graybox.ui.fragment.AppFragment;
+import com.jalvalin.graybox.ui.fragment.BaseFragment;
 import com.jalvalin.graybox.widget.BoxLinearLayout;
 
 import org.junit.Before;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -206,6 +210,25 @@ public class BoxJobsTest {
         seen.clear();
         box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 20, 0));
         assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN), seen);
+    }
+
+    /** Job 6: an app installed while no filter or search is on shows once in its picker tab. */
+    @Test
+    public void appAddedToThePickerShowsOnce() throws Exception {
+        BoxDevice.install(app, A, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.setContentView(R.layout.activity_main);
+        Method initView = MainActivity.class.getDeclaredMethod("initView");
+        initView.setAccessible(true);
+        initView.invoke(main);
+        main.getAppTable().put(0, new ArrayList<App>());
+        AppFragment tab = BaseFragment.newInstance(AppFragment.class, 0);
+        main.getSupportFragmentManager().beginTransaction().add(tab, null).commitNow();
+
+        tab.addApp(AppManager.makeApp(A));
+        RecyclerView list = tab.getView().findViewById(R.id.mListView);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, main.getAppTable().get(0).size());
     }
 
     private static View addBoxWindow(MainApp app) {

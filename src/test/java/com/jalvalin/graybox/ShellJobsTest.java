@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -29,6 +31,7 @@ import com.jalvalin.graybox.safe.AppShellEntry;
 import com.jalvalin.graybox.safe.GrayBoxManager;
 import com.jalvalin.graybox.safe.SafeManager;
 import com.jalvalin.graybox.safe.ShizukuManager;
+import com.jalvalin.graybox.ui.ConsoleSettingsDialog;
 import com.jalvalin.graybox.ui.activity.TerminalActivity;
 import com.jalvalin.graybox.widget.ConsoleView;
 
@@ -50,6 +53,9 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import rikka.shizuku.Shizuku;
@@ -109,6 +115,21 @@ public class ShellJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(dir.getPath() + ">", cm.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** Job 14: the settings dialog shows the current theme and size without reporting them as picks. */
+    @Test
+    public void terminalSettingsReportOnlyTheUsersPick() {
+        TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class).setup().get();
+        List<Integer> picks = new ArrayList<>();
+        new ConsoleSettingsDialog(activity).setTheme(1).setFontSize(14)
+                .setOnCheckedChangeListener((group, id) -> picks.add(id)).show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((RadioButton) dialog.findViewById(R.id.rb_size_normal)).isChecked());
+        assertTrue(picks.isEmpty());
+        dialog.findViewById(R.id.rb_size_small).performClick();
+        assertEquals(Arrays.asList(R.id.rb_size_small), picks);
+        assertFalse(dialog.isShowing());
     }
 
     @Test

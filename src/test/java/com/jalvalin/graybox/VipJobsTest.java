@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -33,6 +34,8 @@ import com.jalvalin.graybox.application.MainApp;
 import com.jalvalin.graybox.common.Config;
 import com.jalvalin.graybox.safe.GrayBoxManager;
 import com.jalvalin.graybox.safe.SafeManager;
+import com.jalvalin.graybox.safe.SafeSwitch;
+import com.jalvalin.graybox.ui.SwitchPickerDialog;
 import com.jalvalin.graybox.ui.activity.ControlFunActivity;
 import com.jalvalin.graybox.ui.activity.ControlSettingsActivity;
 import com.jalvalin.graybox.ui.activity.ControlSwitchActivity;
@@ -52,6 +55,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VipJobsTest {
@@ -156,6 +163,22 @@ public class VipJobsTest {
         idle();
         refuseLicence();
         assertTrue(SafeManager.getInstance().getControlModeFuns().isEmpty());
+    }
+
+    @Test
+    public void switchPickerWithoutASelectionListPicksTheTappedSwitch() {
+        Fresh.deviceOwner(app);
+        ControlSwitchActivity switches = Robolectric.buildActivity(ControlSwitchActivity.class).setup().get();
+        SwitchPickerDialog picker = new SwitchPickerDialog(switches);
+        picker.setSafeSwitches(SafeManager.getSwitches());
+        List<SafeSwitch> picked = new ArrayList<>();
+        picker.setOnSwtichPickListener(picked::addAll);
+        picker.show();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        idle();
+        row(popup.getContentView().findViewById(R.id.mListView), 0).performClick();
+        popup.dismiss();
+        assertEquals(Arrays.asList(SafeManager.getSwitches().get(0)), picked);
     }
 
     @Test

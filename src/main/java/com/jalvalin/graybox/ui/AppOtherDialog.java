@@ -109,6 +109,10 @@ public class AppOtherDialog implements TabLayout.BaseOnTabSelectedListener, Adap
                 if (GrayBoxManager.alertAdminMode((Activity)mContext)) {
                     return;
                 }
+                if (AppManager.isPackageHidden(app.packageName)) {
+                    ToastUtils.show(mContext, "应用已隔离，无法进行此操作");
+                    return;
+                }
                 updateSelected();
             }
         });
@@ -163,8 +167,8 @@ public class AppOtherDialog implements TabLayout.BaseOnTabSelectedListener, Adap
         }
         SafeManager.getInstance().setDelegatedScopes(app.packageName, selectList);
 
-        // Re-reads what SafeManager actually holds so the rows show the applied result rather than
-        // the request. A null result unchecks every row.
+        // Re-reads what SafeManager actually holds so the rows and the select-all icon show the
+        // applied result rather than the request. A null result unchecks every row.
         finalList = SafeManager.getInstance().getDelegatedScopes(app.packageName);
         for (DelegationScope i : mScopeList) {
             if ((finalList != null) && finalList.contains(i.scope)) {
@@ -172,6 +176,11 @@ public class AppOtherDialog implements TabLayout.BaseOnTabSelectedListener, Adap
             } else {
                 i.enabled = false;
             }
+        }
+        if (isAllSelected()) {
+            mSelectAllImage.setImageResource(R.drawable.ic_hw_checked);
+        } else {
+            mSelectAllImage.setImageResource(R.drawable.ic_hw_unchecked);
         }
 
         //数据发生改变后，需要重新从Adapter获取数据进行绘制

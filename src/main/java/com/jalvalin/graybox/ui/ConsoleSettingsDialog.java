@@ -45,11 +45,6 @@ public class ConsoleSettingsDialog implements RadioGroup.OnCheckedChangeListener
         View root = LayoutInflater.from(mContext).inflate(R.layout.dialog_console_settings, null);
         RadioGroup rgTheme = root.findViewById(R.id.rg_theme);
         RadioGroup rgFontSize = root.findViewById(R.id.rg_font_size);
-        // Listeners are set before the initial check() calls, so those calls fire onCheckedChanged
-        // while mDialog is still null. This is why dismiss() checks for null.
-        rgTheme.setOnCheckedChangeListener(this);
-        rgFontSize.setOnCheckedChangeListener(this);
-
         // Theme 0 selects light. Any other value selects dark.
         if (theme == 0) {
             rgTheme.check(R.id.rb_light);
@@ -65,7 +60,10 @@ public class ConsoleSettingsDialog implements RadioGroup.OnCheckedChangeListener
         } else {
             rgFontSize.check(R.id.rb_size_large);
         }
-
+        // Listeners are set after the initial check() calls, so showing the preset is not reported
+        // to the caller as a pick.
+        rgTheme.setOnCheckedChangeListener(this);
+        rgFontSize.setOnCheckedChangeListener(this);
 
         mDialog = new AlertDialog.Builder(mContext)
                 .setTitle("设置")

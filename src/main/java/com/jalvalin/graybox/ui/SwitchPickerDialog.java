@@ -16,17 +16,19 @@ import com.jalvalin.graybox.R;
 import com.jalvalin.graybox.safe.SafeSwitch;
 import com.jalvalin.graybox.widget.GeneralRecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Full-screen popup listing mSafeSwitches. Taps add to or remove from the list given to
- * setSelectedSwitches, and that same list object is handed back when the popup closes.
+ * setSelectedSwitches (or to the dialog's own empty list when none is given), and that same list
+ * object is handed back when the popup closes.
  */
 public class SwitchPickerDialog implements PopupWindow.OnDismissListener {
 
     private Activity mContext;
     private OnSwtichPickListener onSwtichPickListener;
-    private List<SafeSwitch> mSelectedSwitches;
+    private List<SafeSwitch> mSelectedSwitches = new ArrayList<>();
     private List<SafeSwitch> mSafeSwitches;
 
     public SwitchPickerDialog(Activity context) {
@@ -43,9 +45,9 @@ public class SwitchPickerDialog implements PopupWindow.OnDismissListener {
         mListView.setAdapter(controlSwitchAdapter);
         PopupWindow popupWindow = new PopupWindow(view, -1, -1, true);
         popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupWindow.setAnimationStyle(R.style.popwindow_anim_style);
         popupWindow.showAtLocation(mContext.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
         popupWindow.setOnDismissListener(this);
-        popupWindow.setAnimationStyle(R.style.popwindow_anim_style);
     }
 
     public interface OnSwtichPickListener {
@@ -55,7 +57,8 @@ public class SwitchPickerDialog implements PopupWindow.OnDismissListener {
 
     @Override
     public void onDismiss() {
-        // The list passed on is null if setSelectedSwitches was never called.
+        // If setSelectedSwitches was never called, the list passed on is the dialog's own, which
+        // starts empty.
         if (onSwtichPickListener != null) {
             onSwtichPickListener.onSwitchPick(mSelectedSwitches);
         }

@@ -196,8 +196,8 @@ public class AppFragment extends BaseFragment implements AppAdapter.OnAppCheckLi
         Dbg.print("添加应用", app.packageName);
         mSrcList.add(app);
         // Same visibility rule as refresh(), but control membership is checked by package name in
-        // SafeManager.
-        if(mSafeManager.getControlApps().contains(app.packageName) || (!Config.showGrayBoxAppOnly && (!Config.showLaunchAppOnly || app.isLauncher))){
+        // SafeManager. When mAppList is mSrcList (no filter, no keyword), the add above shows it.
+        if(mAppList != mSrcList && (mSafeManager.getControlApps().contains(app.packageName) || (!Config.showGrayBoxAppOnly && (!Config.showLaunchAppOnly || app.isLauncher)))){
             String keyword = getMainUI().getSearchContent().toLowerCase();
             if(keyword.isEmpty()){
                 mAppList.add(app);

@@ -182,7 +182,7 @@ public class VipSettingsFragment extends PreferenceFragment implements
 				if (!SafeManager.getInstance().setOrganizationName(organizationName))
 					return false;
 			}
-			((EditTextPreference)preference).setSummary(organizationName);
+			((EditTextPreference)preference).setSummary(null == organizationName || organizationName.isEmpty() ? "<空>" : organizationName);
 		}
 		else if (key.equals(getString(R.string.key_lock_screen_info)))
 		{
