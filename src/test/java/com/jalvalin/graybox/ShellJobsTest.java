@@ -133,6 +133,18 @@ public class ShellJobsTest {
     }
 
     @Test
+    public void terminalRunsACommandWithoutBlockingTheMainThread() throws Exception {
+        TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class).setup().get();
+        ConsoleView console = activity.findViewById(R.id.mConsoleView);
+
+        console.append("sleep 1");
+        key(console, KeyEvent.KEYCODE_ENTER);
+        assertTrue(console.getText().toString().endsWith(">sleep 1"));
+        waitForPrompt(console);
+        assertEquals(">sleep 1\n\n>", console.getText().toString());
+    }
+
+    @Test
     public void terminalCdHandlesParentPreviousRootAndMissingDirs() throws Exception {
         File dir = tmp.newFolder("Top", "Sub");
         TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class).setup().get();
@@ -272,9 +284,18 @@ public class ShellJobsTest {
         }
     }
 
-    private static void enter(ConsoleView console, String line) {
+    private static void enter(ConsoleView console, String line) throws InterruptedException {
         console.append(line);
         key(console, KeyEvent.KEYCODE_ENTER);
+        waitForPrompt(console);
+    }
+
+    /** Commands run off the main thread; their output comes with the next prompt. */
+    private static void waitForPrompt(ConsoleView console) throws InterruptedException {
+        for (int i = 0; i < 500 && !console.getText().toString().endsWith(">"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void key(ConsoleView console, int code) {

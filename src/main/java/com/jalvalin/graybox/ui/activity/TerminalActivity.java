@@ -37,6 +37,7 @@ public class TerminalActivity extends GrayBoxActivity implements View.OnKeyListe
     private ConsoleScrollView mScrollView;
     private ConsoleView mConsoleView;
     private boolean isShizukuMode;
+    private boolean isRunning;
 
     public TerminalActivity() {
         mHistoryCmds = new ArrayList<String>();
@@ -164,7 +165,7 @@ public class TerminalActivity extends GrayBoxActivity implements View.OnKeyListe
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         Dbg.print(keyCode);
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
-            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && !isRunning) {
                 String allTxt = mConsoleView.getText().toString().trim();
                 if (mConsoleView.getLockSize() >= allTxt.length()) {
                     mConsoleView.setLockInput(false);
@@ -215,25 +216,38 @@ public class TerminalActivity extends GrayBoxActivity implements View.OnKeyListe
                         }
                         addInputStatus();
                     } else {
-                        // exec command
+                        // exec command off the UI thread; input stays locked until its output is shown
                         mConsoleView.setLockInput(true);
-                        String response;
-                        if(isShizukuMode) {
-                        	response = mSafeManager.exec(shell, mCurrentDir != null ? mCurrentDir.getAbsolutePath() : null);
-                        } else {
-                        	response = AdbShellHelper.exec(shell, mCurrentDir != null ? mCurrentDir.getAbsolutePath() : null);
-                        }
-                        mConsoleView.setLockInput(false);
-                        if (response != null && response.length() > 0) {
-                            mConsoleView.append("\n\n");
-                            mConsoleView.append(response);
-                            if (!response.endsWith("\n")) {
-                            	mConsoleView.append("\n");
+                        isRunning = true;
+                        final String workDir = mCurrentDir != null ? mCurrentDir.getAbsolutePath() : null;
+                        new Thread() {
+                            @Override
+                            public void run() {
+                                String response;
+                                if(isShizukuMode) {
+                                	response = mSafeManager.exec(shell, workDir);
+                                } else {
+                                	response = AdbShellHelper.exec(shell, workDir);
+                                }
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        isRunning = false;
+                                        mConsoleView.setLockInput(false);
+                                        if (response != null && response.length() > 0) {
+                                            mConsoleView.append("\n\n");
+                                            mConsoleView.append(response);
+                                            if (!response.endsWith("\n")) {
+                                            	mConsoleView.append("\n");
+                                            }
+                                        } else {
+                                            mConsoleView.append("\n");
+                                        }
+                                        addInputStatus();
+                                    }
+                                });
                             }
-                        } else {
-                            mConsoleView.append("\n");
-                        }
-                        addInputStatus();
+                        }.start();
                     }
                 }
             }
