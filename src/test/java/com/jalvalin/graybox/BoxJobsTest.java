@@ -296,6 +296,14 @@ public class BoxJobsTest {
         assertFalse(SafeManager.getInstance().isControlApp(A));
     }
 
+    /** Job 22: the main screen's package listener takes a new app before its picker tabs exist. */
+    @Test
+    public void mainScreenTakesAnAppAddedBeforeThePickerIsBuilt() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BoxDevice.install(app, B, true);
+        main.onPackageChanged(Intent.ACTION_PACKAGE_ADDED, B, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + B)));
+    }
+
     /** Rule: an app reads as frozen when hidden, suspended or disabled by the user; an unknown package reads as none. */
     @Test
     public void appStateReadsHiddenSuspendedDisabled() {

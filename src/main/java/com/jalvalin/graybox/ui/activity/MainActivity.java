@@ -1346,7 +1346,8 @@ public class MainActivity extends GrayBoxActivity implements OnAppClickListener,
         } else if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
             // A new package goes to fragment 1 if it is a system app, otherwise to fragment 0,
             // matching the table keys. An ADDED event for a known package is treated as a state
-            // update. makeApp returning null ignores the event.
+            // update. makeApp returning null ignores the event. Before the picker fragments exist,
+            // initAppTable takes the new app from mSourceApps.
             App app = mSourceApps.get(packageName);
             if (app == null) {
                 Dbg.print("添加应用", packageName);
@@ -1355,6 +1356,9 @@ public class MainActivity extends GrayBoxActivity implements OnAppClickListener,
                     return;
                 }
                 mSourceApps.put(packageName, newApp);
+                if (mFragments.isEmpty()) {
+                    return;
+                }
                 if (newApp.isSystemApp) {
                     mFragments.get(1).addApp(newApp);
                 } else {
