@@ -430,6 +430,8 @@ public class AuthorityActivity extends SplashActivity implements PermissionUtils
                                     manager.releaseManager();
                                     if (!mSafeManager.isDeviceOwner()) {
                                         DialogUtils.show(me, "激活【设备管理员】失败");
+                                    } else {
+                                        selectAdminMode(true);
                                     }
                                 }
                             });

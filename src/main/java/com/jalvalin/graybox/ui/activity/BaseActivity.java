@@ -247,9 +247,12 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
     /**
      * Builds a new dialog on each call and keeps only the latest in mDialog, which is the one
-     * progressEnd closes.
+     * progressEnd closes. A dialog still showing from an earlier call is closed first.
      */
     protected void progressStart(Object tag, boolean cancelable, CharSequence msg) {
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
         TextView tv_msg = view.findViewById(R.id.tv_msg);
         if (msg != null) tv_msg.setText(msg);

@@ -82,10 +82,11 @@ public class PermissionPolicyActivity extends GrayBoxActivity implements PopupMe
             public void run() {
                 super.run();
                 synchronized (PermissionPolicyActivity.class) {
-                    mPolicyList = mSafeManager.getAppPermissionPolicyList(getThis(), packageName, Config.permPolicyDetailMode);
+                    final List<PermissionPolicy> policyList = mSafeManager.getAppPermissionPolicyList(getThis(), packageName, Config.permPolicyDetailMode);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mPolicyList = policyList;
                             initPolicy();
                         }
                     });
