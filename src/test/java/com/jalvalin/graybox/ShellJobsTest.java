@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.admin.DevicePolicyManager;
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
