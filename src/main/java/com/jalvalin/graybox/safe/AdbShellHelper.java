@@ -2,6 +2,7 @@ package com.jalvalin.graybox.safe;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
 
@@ -61,22 +62,8 @@ public class AdbShellHelper {
         try {
             process = workdir == null || workdir.isEmpty() ? Runtime.getRuntime().exec(cmd) : Runtime.getRuntime().exec(cmd, null, new File(workdir));
             // stdout is read on its own thread while stderr is read here, so a full pipe cannot block the command
-            final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
             final Throwable[] outError = new Throwable[1];
-            Thread outReader = new Thread() {
-                @Override
-                public void run() {
-                    try {
-                        String outLine;
-                        while ((outLine = out.readLine()) != null) {
-                            sb.append(outLine).append("\n");
-                        }
-                    } catch (Throwable ex) {
-                        outError[0] = ex;
-                    }
-                }
-            };
-            outReader.start();
+            Thread outReader = readLines(process.getInputStream(), sb, outError);
             reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             String line;
             StringBuilder err = new StringBuilder();
@@ -148,5 +135,28 @@ public class AdbShellHelper {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * Reads the stream to its end on a thread of its own, each line and a "\n" into sb; a read
+     * error is left in error[0]. The caller joins the returned thread.
+     */
+    static Thread readLines(InputStream in, final StringBuilder sb, final Throwable[] error) {
+        final BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line).append("\n");
+                    }
+                } catch (Throwable ex) {
+                    error[0] = ex;
+                }
+            }
+        };
+        thread.start();
+        return thread;
     }
 }

@@ -87,22 +87,8 @@ public class UserService extends IUserService.Stub {
 				process = Runtime.getRuntime().exec(command, null, new File(dir));
 			}
 			// stdout is read on its own thread while stderr is read here, so a full pipe cannot block the command
-			final BufferedReader read = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			final Throwable[] outputError = new Throwable[1];
-			Thread readOutput = new Thread() {
-				@Override
-				public void run() {
-					try {
-						String outLine;
-						while ((outLine = read.readLine()) != null) {
-							builder.append(outLine).append("\n");
-						}
-					} catch (Throwable e) {
-						outputError[0] = e;
-					}
-				}
-			};
-			readOutput.start();
+			Thread readOutput = AdbShellHelper.readLines(process.getInputStream(), builder, outputError);
 			BufferedReader readError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 			StringBuilder errorBuilder = new StringBuilder();
 			String line;
