@@ -9,6 +9,7 @@ import com.jalvalin.graybox.application.MainApp;
 import com.jalvalin.graybox.common.ShellCmd;
 import com.jalvalin.graybox.permission.AppOp;
 import com.jalvalin.graybox.toolkit.TextTk;
+import com.jalvalin.graybox.ui.fragment.SettingsPropsFragment;
 import com.jalvalin.graybox.utils.GsonUtils;
 
 import java.io.File;
@@ -201,7 +202,7 @@ public abstract class ShellCommandManager extends DpmManager {
 				File new_apk_file = new File(new_folder, System.currentTimeMillis() + ".apk");
 				// A path of plain characters goes as it is (Shizuku's exec runs no shell); any other is
 				// single-quoted, each ' turned into '\'', so the shell keeps it one argument.
-				String src = apkFile.matches("[\\w@%+=:,./\\P{ASCII}-]+") ? apkFile : "'" + apkFile.replace("'", "'\\''") + "'";
+				String src = apkFile.matches("[\\w@%+=:,./\\P{ASCII}-]+") ? apkFile : SettingsPropsFragment.shellQuote(apkFile);
 				exec("cp -f " + src + " " + new_apk_file.getAbsolutePath());
 				
 				final String res = exec("pm install -r -t " + new_apk_file.getAbsolutePath());

@@ -193,7 +193,7 @@ public class SettingsPropsFragment extends BaseFragment implements OnRecyclerVie
      * Wraps s in single quotes and turns each embedded quote into '\'': it's becomes 'it'\''s'. A
      * null becomes 'null'.
      */
-    private static String shellQuote(String s) {
+    public static String shellQuote(String s) {
         return "'" + String.valueOf(s).replace("'", "'\\''") + "'";
     }
 }
