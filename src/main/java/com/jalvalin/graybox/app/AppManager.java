@@ -48,10 +48,10 @@ import java.util.concurrent.TimeUnit;
 public class AppManager {
 
     public static final String SOURCE_DIR_DATA = "/data/app/";
-    // MATCH_DISABLED_COMPONENTS | MATCH_UNINSTALLED_PACKAGES | MATCH_DISABLED_UNTIL_USED_COMPONENTS
-    private static final int GET_ALL_PACKAGE = 41472;
-    // GET_ALL_PACKAGE | MATCH_ALL
-    private static final int MATCH_ALL_PACKAGE = 172544;
+    private static final int GET_ALL_PACKAGE = PackageManager.MATCH_DISABLED_COMPONENTS
+            | PackageManager.MATCH_UNINSTALLED_PACKAGES | PackageManager.MATCH_DISABLED_UNTIL_USED_COMPONENTS;
+    // GET_ALL_PACKAGE | MATCH_ALL (0x20000, a flag the SDK hides)
+    private static final int MATCH_ALL_PACKAGE = GET_ALL_PACKAGE | 0x20000;
     /**
      * makeApp, updateAppInfo, isPackageDisabled and getPermissionSummaryName read this field
      * directly rather than going through getPackageManager(), so it has to be assigned before they
@@ -210,22 +210,20 @@ public class AppManager {
 
     /**
      * The fallback targets MAIN/LAUNCHER by package only and resolves with MATCH_ALL_PACKAGE, so
-     * disabled launcher activities still qualify. The returned intent carries no component. The
-     * array exists only to pass the resolve result to Dbg.print.
+     * disabled launcher activities still qualify. The returned intent carries no component.
      */
     public static Intent getLaunchIntentEx(String pkgName) {
         Intent intent = getLaunchIntent(pkgName);
         if (intent != null) {
             return intent;
         }
-        Object[] objs = new Object[1];
         intent = new Intent();
         intent.setPackage(pkgName);
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         try {
-            ResolveInfo resolveinfo = (ResolveInfo) (objs[0] = getPackageManager().resolveActivity(intent, MATCH_ALL_PACKAGE));
-            Dbg.print(objs);
+            ResolveInfo resolveinfo = getPackageManager().resolveActivity(intent, MATCH_ALL_PACKAGE);
+            Dbg.print(resolveinfo);
             if (resolveinfo != null) {
                 return intent;
             }
@@ -679,23 +677,23 @@ public class AppManager {
     }
 
     /**
-     * The window is the last 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int. It returns
-     * the package of the last foreground event in that window, or null when there are no events or
-     * the query throws. One Event object is reused for every read.
+     * The window is the last 24 hours. It returns the package of the last foreground event in
+     * that window, or null when there are no events or the query throws. One Event object is
+     * reused for every read.
      */
     public static String getTopPackage(Context context) {
-        UsageStatsManager sUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         long endTime = System.currentTimeMillis();
         long beginTime = endTime - 24 * 60 * 60 * 1000;
         try {
-            UsageEvents usageEvents = sUsageStatsManager.queryEvents(beginTime, endTime);
+            UsageEvents usageEvents = usageStatsManager.queryEvents(beginTime, endTime);
             UsageEvents.Event event = new UsageEvents.Event();
             if (usageEvents != null) {
                 String lastApp = null;
                 // last package moved to foreground
                 while (usageEvents.hasNextEvent()) {
                     usageEvents.getNextEvent(event);
-                    if (event.getEventType() == 1) {
+                    if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                         lastApp = event.getPackageName();
                     }
                 }
@@ -733,12 +731,12 @@ public class AppManager {
     }
 
     /**
-     * NEW_TASK is added only when sameTask is true. It is needed when the context is not an
+     * NEW_TASK is added only when newTask is true. It is needed when the context is not an
      * Activity.
      */
-    public static boolean start(Context context, Class cls, boolean sameTask) {
+    public static boolean start(Context context, Class cls, boolean newTask) {
         Intent intent = new Intent(context, cls);
-        if (sameTask) {
+        if (newTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         return goActivity(context, intent);
@@ -752,14 +750,14 @@ public class AppManager {
     }
 
     /**
-     * With sameTask true, the target's existing task is cleared before the activity starts.
+     * With clearTask true, the target's existing task is cleared before the activity starts.
      */
-    public static boolean start(Context context, Class cls, boolean sameTask, boolean sameTask2) {
+    public static boolean start(Context context, Class cls, boolean newTask, boolean clearTask) {
         Intent intent = new Intent(context, cls);
-        if (sameTask) {
+        if (newTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        if (sameTask) {
+        if (clearTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         return goActivity(context, intent);
@@ -895,8 +893,7 @@ public class AppManager {
         if (dcl != null) {
             Class[] types = new Class[]{ClassLoader.class};
             Object[] args = new Object[]{dcl};
-            Resources resources = (Resources) ClassParser.newInstance(Resources.class, types, args);
-            return resources;
+            return (Resources) ClassParser.newInstance(Resources.class, types, args);
         }
         return null;
     }
@@ -905,14 +902,7 @@ public class AppManager {
         return (flags & mask) != 0;
     }
 
-    /**
-     * 0xa200 is 41472, the same value as GET_ALL_PACKAGE; for example, makePMFlags(0) returns
-     * 41472.
-     */
     public static int makePMFlags(int mask) {
-        // MATCH_DISABLED_COMPONENTS | MATCH_UNINSTALLED_PACKAGES | MATCH_DISABLED_UNTIL_USED_COMPONENTS
-        mask |= 0xa200;
-
-        return mask;
+        return mask | GET_ALL_PACKAGE;
     }
 }
