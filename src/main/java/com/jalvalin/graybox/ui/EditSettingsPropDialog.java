@@ -28,19 +28,17 @@ public class EditSettingsPropDialog {
 
     public void show() {
         View root = LayoutInflater.from(mContext).inflate(R.layout.dialog_edit_settings_prop, null);
-        // The variable et_name holds the label view R.id.tv_name, and tv_name holds the editable
-        // field R.id.et_name. The names are reversed relative to the ids.
-        TextView et_name = root.findViewById(R.id.tv_name);
-        TextView tv_name = root.findViewById(R.id.et_name);
+        TextView tv_name = root.findViewById(R.id.tv_name);
+        TextView et_name = root.findViewById(R.id.et_name);
         EditText et_value = root.findViewById(R.id.et_value);
         // In edit mode the existing name goes into the label and the name input is hidden. In add
         // mode the name input is shown.
         if (prop != null) {
-            et_name.setText(prop.name);
+            tv_name.setText(prop.name);
             et_value.setText(prop.value);
-            tv_name.setVisibility(View.GONE);
+            et_name.setVisibility(View.GONE);
         } else {
-            tv_name.setVisibility(View.VISIBLE);
+            et_name.setVisibility(View.VISIBLE);
         }
         AlertDialog dialog = new AlertDialog.Builder(mContext)
                 .setTitle(prop == null ? "添加设置参数" : "编辑设置参数")
@@ -51,7 +49,7 @@ public class EditSettingsPropDialog {
                         // The name and value are trimmed, but empty strings are still passed on.
                         String value = et_value.getText().toString().trim();
                         if (prop == null) {
-                            String name = tv_name.getText().toString().trim();
+                            String name = et_name.getText().toString().trim();
                             // The listener is read when OK is pressed, so it may be set after
                             // show().
                             if (onSettingsPropListener != null) {
