@@ -172,7 +172,7 @@ public class VipJobsTest {
         SwitchPickerDialog picker = new SwitchPickerDialog(switches);
         picker.setSafeSwitches(SafeManager.getSwitches());
         List<SafeSwitch> picked = new ArrayList<>();
-        picker.setOnSwtichPickListener(picked::addAll);
+        picker.setOnSwitchPickListener(picked::addAll);
         picker.show();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         idle();

@@ -27,7 +27,7 @@ import java.util.List;
 public class SwitchPickerDialog implements PopupWindow.OnDismissListener {
 
     private Activity mContext;
-    private OnSwtichPickListener onSwtichPickListener;
+    private OnSwitchPickListener onSwitchPickListener;
     private List<SafeSwitch> mSelectedSwitches = new ArrayList<>();
     private List<SafeSwitch> mSafeSwitches;
 
@@ -50,7 +50,7 @@ public class SwitchPickerDialog implements PopupWindow.OnDismissListener {
         popupWindow.setOnDismissListener(this);
     }
 
-    public interface OnSwtichPickListener {
+    public interface OnSwitchPickListener {
         void onSwitchPick(List<SafeSwitch> selectedSwitches);
     }
 
@@ -59,13 +59,13 @@ public class SwitchPickerDialog implements PopupWindow.OnDismissListener {
     public void onDismiss() {
         // If setSelectedSwitches was never called, the list passed on is the dialog's own, which
         // starts empty.
-        if (onSwtichPickListener != null) {
-            onSwtichPickListener.onSwitchPick(mSelectedSwitches);
+        if (onSwitchPickListener != null) {
+            onSwitchPickListener.onSwitchPick(mSelectedSwitches);
         }
     }
 
-    public void setOnSwtichPickListener(OnSwtichPickListener onSwtichPickListener) {
-        this.onSwtichPickListener = onSwtichPickListener;
+    public void setOnSwitchPickListener(OnSwitchPickListener onSwitchPickListener) {
+        this.onSwitchPickListener = onSwitchPickListener;
     }
 
     public void setSafeSwitches(List<SafeSwitch> safeSwitches) {

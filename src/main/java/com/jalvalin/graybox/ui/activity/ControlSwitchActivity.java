@@ -84,7 +84,7 @@ public class ControlSwitchActivity extends GrayBoxActivity {
             SwitchPickerDialog dialog = new SwitchPickerDialog(this);
             dialog.setSafeSwitches(mSafeSwitches);
             dialog.setSelectedSwitches(mSelectedSwitches);
-            dialog.setOnSwtichPickListener(new SwitchPickerDialog.OnSwtichPickListener() {
+            dialog.setOnSwitchPickListener(new SwitchPickerDialog.OnSwitchPickListener() {
                 @Override
                 public void onSwitchPick(List<SafeSwitch> safeSwitches) {
                     List<String> newIds = new ArrayList<>();
