@@ -79,7 +79,7 @@ public class AppOtherDialog implements TabLayout.BaseOnTabSelectedListener, Adap
         Switch appUninstallSwitch = mAppPageView.findViewById(R.id.sw_block_delete);
         Switch appDisableInstallerSwitch = mAppPageView.findViewById(R.id.sw_disable_control);
         // The package-control switch is only offered on API 30 and above, and is hidden otherwise.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             appDisableInstallerSwitch.setVisibility(View.VISIBLE);
         } else {
             appDisableInstallerSwitch.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package com.jalvalin.graybox.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -43,8 +44,8 @@ public class SwitchPickerDialog implements PopupWindow.OnDismissListener {
 
         ControlSwitchAdapter controlSwitchAdapter = new ControlSwitchAdapter();
         mListView.setAdapter(controlSwitchAdapter);
-        PopupWindow popupWindow = new PopupWindow(view, -1, -1, true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setAnimationStyle(R.style.popwindow_anim_style);
         popupWindow.showAtLocation(mContext.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
         popupWindow.setOnDismissListener(this);

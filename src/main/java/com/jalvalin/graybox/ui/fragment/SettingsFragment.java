@@ -59,9 +59,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PreferenceManager manager = getPreferenceManager();
-        // Zero is MODE_PRIVATE. The mode must be set before the XML is inflated, because that is
-        // when the preferences file is bound.
-        manager.setSharedPreferencesMode(0);
+        // The mode must be set before the XML is inflated, because that is when the preferences
+        // file is bound.
+        manager.setSharedPreferencesMode(Context.MODE_PRIVATE);
         addPreferencesFromResource(R.xml.settings);               
     }
 

@@ -274,7 +274,7 @@ public class VipSettingsFragment extends PreferenceFragment implements
 		else if (key.equals(getString(R.string.key_wifi_policy)))
 		{
 			// Wi-Fi policy requires API level 33 or higher.
-			if (Build.VERSION.SDK_INT < 33) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 				DialogUtils.show(getActivity(), "该功能需要系统版本在 Android 13及以上");
 				return false;
 			}
