@@ -75,9 +75,9 @@ public class AddBoxAlertWindow {
         // A null name keeps the previous views and click handlers.
         if (packageName == null)
             return;
-        ImageView iv_icon = (ImageView) mContentView.findViewById(R.id.iv_icon);
-        TextView tv_title = (TextView) mContentView.findViewById(R.id.tv_title);
-        TextView tv_message = (TextView) mContentView.findViewById(R.id.tv_message);
+        ImageView iv_icon = mContentView.findViewById(R.id.iv_icon);
+        TextView tv_title = mContentView.findViewById(R.id.tv_title);
+        TextView tv_message = mContentView.findViewById(R.id.tv_message);
         Drawable icon = AppManager.getAppIcon(packageName);
         String appName = AppManager.getAppLabel(packageName);
         iv_icon.setImageDrawable(icon);

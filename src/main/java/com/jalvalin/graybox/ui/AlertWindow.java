@@ -63,7 +63,7 @@ public class AlertWindow {
 
     public void setPositiveButton(CharSequence text, final OnClickListener listener) {
         // 设置按钮
-        Button bn_positive = (Button) mContentView.findViewById(R.id.bn_positive);
+        Button bn_positive = mContentView.findViewById(R.id.bn_positive);
         bn_positive.setText(text);
         bn_positive.setVisibility(View.VISIBLE);
         // The window is removed before the listener runs. A null listener just closes it.
@@ -80,7 +80,7 @@ public class AlertWindow {
 
     public void setNegativeButton(CharSequence text, final OnClickListener listener) {
         // 设置按钮
-        Button bn_negative = (Button) mContentView.findViewById(R.id.bn_negative);
+        Button bn_negative = mContentView.findViewById(R.id.bn_negative);
         bn_negative.setText(text);
         bn_negative.setVisibility(View.VISIBLE);
         bn_negative.setOnClickListener(new View.OnClickListener() {
@@ -99,9 +99,9 @@ public class AlertWindow {
         // nothing on screen until show() runs again.
         start();
         mContentView.setVisibility(View.VISIBLE);
-        ImageView iv_icon = (ImageView) mContentView.findViewById(R.id.iv_icon);
-        TextView tv_title = (TextView) mContentView.findViewById(R.id.tv_title);
-        TextView tv_message = (TextView) mContentView.findViewById(R.id.tv_message);
+        ImageView iv_icon = mContentView.findViewById(R.id.iv_icon);
+        TextView tv_title = mContentView.findViewById(R.id.tv_title);
+        TextView tv_message = mContentView.findViewById(R.id.tv_message);
         iv_icon.setImageDrawable(mIcon);
         tv_title.setText(title);
         tv_message.setText(message);

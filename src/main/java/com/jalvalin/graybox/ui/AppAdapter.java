@@ -116,13 +116,13 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.MyViewHolder> {
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            tv_name = (TextView) itemView.findViewById(R.id.tv_name);
-            tv_package = (TextView) itemView.findViewById(R.id.tv_package);
-            iv_icon = (ImageView) itemView.findViewById(R.id.iv_icon);
-            iv_checked = (ImageView) itemView.findViewById(R.id.iv_checked);
-            vg_checked = (ViewGroup) itemView.findViewById(R.id.vg_checked);
-            iv_state = (ImageView) itemView.findViewById(R.id.iv_state);
-            iv_suspend = (ImageView) itemView.findViewById(R.id.iv_suspend);
+            tv_name = itemView.findViewById(R.id.tv_name);
+            tv_package = itemView.findViewById(R.id.tv_package);
+            iv_icon = itemView.findViewById(R.id.iv_icon);
+            iv_checked = itemView.findViewById(R.id.iv_checked);
+            vg_checked = itemView.findViewById(R.id.vg_checked);
+            iv_state = itemView.findViewById(R.id.iv_state);
+            iv_suspend = itemView.findViewById(R.id.iv_suspend);
         }
     }
 

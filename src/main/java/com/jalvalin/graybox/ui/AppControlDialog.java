@@ -43,19 +43,19 @@ public class AppControlDialog {
      */
     public void show() {
         View contentView = LayoutInflater.from(mContext).inflate(R.layout.dialog_app_control, null);
-        TextView tv_name = (TextView) contentView.findViewById(R.id.tv_name);
-        ImageView iv_icon = (ImageView) contentView.findViewById(R.id.iv_icon);
-        TextView tv_add_box = (TextView) contentView.findViewById(R.id.tv_add_box);
-        TextView tv_hide = (TextView) contentView.findViewById(R.id.tv_hide);
-        TextView tv_suspend = (TextView) contentView.findViewById(R.id.tv_suspend);
+        TextView tv_name = contentView.findViewById(R.id.tv_name);
+        ImageView iv_icon = contentView.findViewById(R.id.iv_icon);
+        TextView tv_add_box = contentView.findViewById(R.id.tv_add_box);
+        TextView tv_hide = contentView.findViewById(R.id.tv_hide);
+        TextView tv_suspend = contentView.findViewById(R.id.tv_suspend);
         View vv_start = contentView.findViewById(R.id.vg_start);
         // All rows share one listener, which has to tell them apart by view id.
         vv_start.setOnClickListener(onClickListener);
-        ViewGroup vg_hide = (ViewGroup) contentView.findViewById(R.id.vg_hide);
-        ViewGroup vg_freeze_hide = (ViewGroup) contentView.findViewById(R.id.vg_freeze_hide);
-        ViewGroup vg_freeze_no_hide = (ViewGroup) contentView.findViewById(R.id.vg_freeze_no_hide);
-        ViewGroup vg_force_stop = (ViewGroup) contentView.findViewById(R.id.vg_force_stop);
-        TextView tv_create_shortcut = (TextView) contentView.findViewById(R.id.tv_create_shortcut);
+        ViewGroup vg_hide = contentView.findViewById(R.id.vg_hide);
+        ViewGroup vg_freeze_hide = contentView.findViewById(R.id.vg_freeze_hide);
+        ViewGroup vg_freeze_no_hide = contentView.findViewById(R.id.vg_freeze_no_hide);
+        ViewGroup vg_force_stop = contentView.findViewById(R.id.vg_force_stop);
+        TextView tv_create_shortcut = contentView.findViewById(R.id.tv_create_shortcut);
         vg_hide.setOnClickListener(onClickListener);
         vg_freeze_hide.setOnClickListener(onClickListener);
         vg_freeze_no_hide.setOnClickListener(onClickListener);
@@ -82,7 +82,7 @@ public class AppControlDialog {
         } else {
             tv_add_box.setText("添加到" + mContext.getString(R.string.app_name) + "中");
         }
-        TextView tv_force_stop = (TextView) contentView.findViewById(R.id.tv_force_stop);
+        TextView tv_force_stop = contentView.findViewById(R.id.tv_force_stop);
         // A boxed app only shows the hide toggle. An unboxed app shows it only while frozen, and
         // otherwise gets the two freeze options.
         if (isControlApp) {

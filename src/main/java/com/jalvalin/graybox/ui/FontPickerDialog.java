@@ -31,10 +31,10 @@ public class FontPickerDialog implements RadioGroup.OnCheckedChangeListener {
     public void show(){
         view= LayoutInflater.from(mContext).inflate(R.layout.dialog_font_picker,null);
         RadioGroup rg_font=(RadioGroup) view;
-        RadioButton rb_font_monospace=(RadioButton)rg_font.findViewById(R.id.rb_font_monospace);
-        RadioButton rb_font_normal=(RadioButton)rg_font.findViewById(R.id.rb_font_normal);
-        RadioButton rb_font_sans=(RadioButton)rg_font.findViewById(R.id.rb_font_sans);
-        RadioButton rb_font_serif=(RadioButton)rg_font.findViewById(R.id.rb_font_serif);
+        RadioButton rb_font_monospace=rg_font.findViewById(R.id.rb_font_monospace);
+        RadioButton rb_font_normal=rg_font.findViewById(R.id.rb_font_normal);
+        RadioButton rb_font_sans=rg_font.findViewById(R.id.rb_font_sans);
+        RadioButton rb_font_serif=rg_font.findViewById(R.id.rb_font_serif);
         // Matches the current name against the button labels. Null preselects normal, and a name
         // matching no label leaves nothing checked.
         if(fontName==null)
@@ -60,7 +60,7 @@ public class FontPickerDialog implements RadioGroup.OnCheckedChangeListener {
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         // The reported name is the button text, so it is the same string setFontName later
         // compares against.
-        RadioButton rb=(RadioButton)view.findViewById(checkedId);
+        RadioButton rb=view.findViewById(checkedId);
         mDialog.dismiss();
         if(onFontPickListener!=null){
             onFontPickListener.onFontPick(this,rb.getText().toString());

@@ -28,7 +28,7 @@ public class PasswordDialog {
 
     public void show() {
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_password, null);
-        EditText et_password = (EditText) view.findViewById(R.id.et_password);
+        EditText et_password = view.findViewById(R.id.et_password);
 
         // The positive button gets null here. Its real listener is attached after show(), so
         // clicking it does not dismiss the dialog.

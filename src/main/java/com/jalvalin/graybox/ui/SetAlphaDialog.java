@@ -31,8 +31,8 @@ public class SetAlphaDialog implements SeekBar.OnSeekBarChangeListener {
 
     public void show(){
         View view= LayoutInflater.from(mContext).inflate(R.layout.dialog_set_alpha,null);
-        tv_alpha=(TextView)view.findViewById(R.id.tv_alpha);
-        SeekBar sb_alpha=(SeekBar)view.findViewById(R.id.sb_alpha);
+        tv_alpha=view.findViewById(R.id.tv_alpha);
+        SeekBar sb_alpha=view.findViewById(R.id.sb_alpha);
         // The label is progress plus 30. Progress 0 reads "30%", and 40 reads "70%".
         tv_alpha.setText((alpha+30)+"%");
         sb_alpha.setProgress(alpha);

@@ -38,7 +38,7 @@ public class SwitchPickerDialog implements PopupWindow.OnDismissListener {
 
     public void show() {
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_switch_picker, null);
-        GeneralRecyclerView mListView = (GeneralRecyclerView) view
+        GeneralRecyclerView mListView = view
                 .findViewById(R.id.mListView);
         mListView.closeItemAnimator();
 
@@ -138,8 +138,8 @@ public class SwitchPickerDialog implements PopupWindow.OnDismissListener {
 
             public MyViewHolder(View itemView) {
                 super(itemView);
-                tv_name = (TextView) itemView.findViewById(R.id.tv_name);
-                iv_checked = (ImageView) itemView.findViewById(R.id.iv_checked);
+                tv_name = itemView.findViewById(R.id.tv_name);
+                iv_checked = itemView.findViewById(R.id.iv_checked);
                 vg_checked = itemView.findViewById(R.id.vg_checked);
             }
         }

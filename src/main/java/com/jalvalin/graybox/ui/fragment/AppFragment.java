@@ -32,7 +32,7 @@ public class AppFragment extends BaseFragment implements AppAdapter.OnAppCheckLi
 
     @Override
     protected void initView(View contentView) {
-        mListView = (GeneralRecyclerView) contentView.findViewById(R.id.mListView);
+        mListView = contentView.findViewById(R.id.mListView);
     }
 
     @Override

@@ -50,7 +50,7 @@ public abstract class BaseFragment extends Fragment {
      * Searches the host activity's view hierarchy, not mContentView.
      */
     protected <T extends View> T $(int id){
-        return (T) getActivity().findViewById(id);
+        return getActivity().findViewById(id);
     }
 
     protected void showToast(CharSequence msg){

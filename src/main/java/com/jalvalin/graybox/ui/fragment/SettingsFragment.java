@@ -103,7 +103,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // the stored string. If the value matches no entry, getEntry returns null and the summary
         // becomes empty.
         freezeDelay.setValue(String.valueOf(Config.freezeDelay));
-        freezeDelay.setSummary(((ListPreference)freezeDelay).getEntry());
+        freezeDelay.setSummary(freezeDelay.getEntry());
 
         ListPreference safeMode = (ListPreference) pm.findPreference(getString(R.string.key_freeze_home));
         safeMode.setSummary(safeMode.getEntry());

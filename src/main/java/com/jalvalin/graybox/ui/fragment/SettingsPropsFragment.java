@@ -51,7 +51,7 @@ public class SettingsPropsFragment extends BaseFragment implements OnRecyclerVie
 
     @Override
     protected void initView(View view) {
-        mPropsView = (GeneralRecyclerView)view.findViewById(R.id.mPropsView);
+        mPropsView = view.findViewById(R.id.mPropsView);
     }
 
     @Override
