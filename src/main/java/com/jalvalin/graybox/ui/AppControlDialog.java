@@ -48,9 +48,9 @@ public class AppControlDialog {
         TextView tv_add_box = contentView.findViewById(R.id.tv_add_box);
         TextView tv_hide = contentView.findViewById(R.id.tv_hide);
         TextView tv_suspend = contentView.findViewById(R.id.tv_suspend);
-        View vv_start = contentView.findViewById(R.id.vg_start);
+        View vg_start = contentView.findViewById(R.id.vg_start);
         // All rows share one listener, which has to tell them apart by view id.
-        vv_start.setOnClickListener(onClickListener);
+        vg_start.setOnClickListener(onClickListener);
         ViewGroup vg_hide = contentView.findViewById(R.id.vg_hide);
         ViewGroup vg_freeze_hide = contentView.findViewById(R.id.vg_freeze_hide);
         ViewGroup vg_freeze_no_hide = contentView.findViewById(R.id.vg_freeze_no_hide);

@@ -77,20 +77,20 @@ public class AppOtherDialog implements TabLayout.BaseOnTabSelectedListener, Adap
 
     private void initControl() {
         Switch appUninstallSwitch = mAppPageView.findViewById(R.id.sw_block_delete);
-        Switch appDisableInstallerSwitch = mAppPageView.findViewById(R.id.sw_disable_control);
+        Switch appControlDisabledSwitch = mAppPageView.findViewById(R.id.sw_disable_control);
         // The package-control switch is only offered on API 30 and above, and is hidden otherwise.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            appDisableInstallerSwitch.setVisibility(View.VISIBLE);
+            appControlDisabledSwitch.setVisibility(View.VISIBLE);
         } else {
-            appDisableInstallerSwitch.setVisibility(View.GONE);
+            appControlDisabledSwitch.setVisibility(View.GONE);
         }
 
         appUninstallSwitch.setChecked(SafeManager.getInstance().isUninstallBlocked(app.packageName));
-        appDisableInstallerSwitch.setChecked(SafeManager.getInstance().isPackageControlDisabled(app.packageName));
+        appControlDisabledSwitch.setChecked(SafeManager.getInstance().isPackageControlDisabled(app.packageName));
         // Listeners are attached after the initial setChecked calls, so loading the current state
         // does not fire onCheckedChanged or write back to SafeManager.
         appUninstallSwitch.setOnCheckedChangeListener(this);
-        appDisableInstallerSwitch.setOnCheckedChangeListener(this);
+        appControlDisabledSwitch.setOnCheckedChangeListener(this);
     }
 
     private void initDelegation() {
@@ -122,9 +122,9 @@ public class AppOtherDialog implements TabLayout.BaseOnTabSelectedListener, Adap
         // its default state.
         mScopeList = SafeManager.makeDelegationScopeList();
         List<String> delegatedList = SafeManager.getInstance().getDelegatedScopes(app.packageName);
-        for (DelegationScope i : mScopeList) {
-            if ((delegatedList != null) && delegatedList.contains(i.scope)) {
-                i.enabled = true;
+        for (DelegationScope scope : mScopeList) {
+            if ((delegatedList != null) && delegatedList.contains(scope.scope)) {
+                scope.enabled = true;
             }
         }
         mScopeAdapter = new ScopeAdapter();
@@ -147,22 +147,22 @@ public class AppOtherDialog implements TabLayout.BaseOnTabSelectedListener, Adap
         //不全选的话就是全选
         if (isAllSelected()) {
             //全不选
-            for (DelegationScope i : mScopeList) {
-                i.enabled = false;
+            for (DelegationScope scope : mScopeList) {
+                scope.enabled = false;
             }
             mSelectAllImage.setImageResource(R.drawable.ic_hw_unchecked);
         } else {
             //全选
-            for (DelegationScope i : mScopeList) {
-                i.enabled = true;
+            for (DelegationScope scope : mScopeList) {
+                scope.enabled = true;
             }
             mSelectAllImage.setImageResource(R.drawable.ic_hw_checked);
         }
 
         List<String> selectList = new ArrayList<>();
-        for (DelegationScope i : mScopeList) {
-            if (i.enabled) {
-                selectList.add(i.scope);
+        for (DelegationScope scope : mScopeList) {
+            if (scope.enabled) {
+                selectList.add(scope.scope);
             }
         }
         SafeManager.getInstance().setDelegatedScopes(app.packageName, selectList);
@@ -170,11 +170,11 @@ public class AppOtherDialog implements TabLayout.BaseOnTabSelectedListener, Adap
         // Re-reads what SafeManager actually holds so the rows and the select-all icon show the
         // applied result rather than the request. A null result unchecks every row.
         finalList = SafeManager.getInstance().getDelegatedScopes(app.packageName);
-        for (DelegationScope i : mScopeList) {
-            if ((finalList != null) && finalList.contains(i.scope)) {
-                i.enabled = true;
+        for (DelegationScope scope : mScopeList) {
+            if ((finalList != null) && finalList.contains(scope.scope)) {
+                scope.enabled = true;
             } else {
-                i.enabled = false;
+                scope.enabled = false;
             }
         }
         if (isAllSelected()) {
@@ -193,8 +193,8 @@ public class AppOtherDialog implements TabLayout.BaseOnTabSelectedListener, Adap
     public boolean isAllSelected() {
         //判断是否全选
         boolean isAll = true;
-        for (DelegationScope i : mScopeList) {
-            if (!i.enabled) {
+        for (DelegationScope scope : mScopeList) {
+            if (!scope.enabled) {
                 isAll = false;
                 break;
             }
@@ -240,14 +240,14 @@ public class AppOtherDialog implements TabLayout.BaseOnTabSelectedListener, Adap
             ToastUtils.show(mContext, "应用已隔离，无法进行此操作");
             return;
         }
-        DelegationScope temp = mScopeList.get(position);
+        DelegationScope scope = mScopeList.get(position);
         // Local state flips only when the write succeeds, so a failed call leaves the row
         // unchanged.
-        if (SafeManager.getInstance().setDelegatedScope(app.packageName, temp.scope, !temp.enabled)) {
-            temp.enabled = !temp.enabled;
+        if (SafeManager.getInstance().setDelegatedScope(app.packageName, scope.scope, !scope.enabled)) {
+            scope.enabled = !scope.enabled;
             // Turning a scope on checks the select-all icon only if that completes the set.
             // Turning one off always unchecks it.
-            if (temp.enabled) {
+            if (scope.enabled) {
                 if (isAllSelected()) {
                     mSelectAllImage.setImageResource(R.drawable.ic_hw_checked);
                 }

@@ -31,8 +31,8 @@ public class AppShortcutDialog {
     }
     
     public void show(View anchor) {
-        PopupMenu m = new PopupMenu(mContext, anchor);
-        Menu menu = m.getMenu();
+        PopupMenu popupMenu = new PopupMenu(mContext, anchor);
+        Menu menu = popupMenu.getMenu();
         // Every item uses id 0, so the order value is the only thing that tells items apart. Order
         // 0 is the open-app entry.
         menu.add(0, 0, 0, "打开" + name);
@@ -45,7 +45,7 @@ public class AppShortcutDialog {
                 item.setVisible(true);
             }
         }
-        m.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 Dbg.print(item.getOrder());
@@ -61,8 +61,8 @@ public class AppShortcutDialog {
                 return false;
             }
         });
-        m.setGravity(Gravity.CENTER);
-        m.show();
+        popupMenu.setGravity(Gravity.CENTER);
+        popupMenu.show();
     }
     
     public void setName(String name) {

@@ -291,11 +291,11 @@ public class UIUtils {
     }
 
     //布局延伸到状态栏下，并将状态栏着色为透明色
-    public static void setImmersiveStatusBar(Activity activity, boolean dartFont) {
+    public static void setImmersiveStatusBar(Activity activity, boolean darkFont) {
         // LAYOUT_STABLE together with LAYOUT_FULLSCREEN lays content out under the status bar.
         int windowFlag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-        if(dartFont) windowFlag |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        if(darkFont) windowFlag |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         Window window = activity.getWindow();
         View decorView = window.getDecorView();
         decorView.setSystemUiVisibility(windowFlag);
@@ -349,11 +349,11 @@ public class UIUtils {
      * once, and passing false restores it only when a value was saved, so repeated calls are
      * harmless. For example, 0.6 is saved and 0 is applied; false brings back 0.6.
      */
-    public static void disableDimAmount(Window window, boolean b) {
+    public static void disableDimAmount(Window window, boolean disable) {
         if (window == null) return;
         WindowManager.LayoutParams lp = window.getAttributes();
         Float prevDimAmount = (Float) window.getDecorView().getTag(R.id.dim_amount);
-        if (b) {
+        if (disable) {
             if (prevDimAmount == null) {
                 window.getDecorView().setTag(R.id.dim_amount, lp.dimAmount);
                 lp.dimAmount = 0f;
