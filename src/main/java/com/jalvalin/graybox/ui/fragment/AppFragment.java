@@ -80,12 +80,12 @@ public class AppFragment extends BaseFragment implements AppAdapter.OnAppCheckLi
         }else{ //删除防护应用
             // Captured before the unfreeze below clears app.isFreeze. The freeze service is
             // updated only when the app was not frozen at uncheck time.
-            final boolean setFreezed = app.isFreeze;
+            final boolean wasFrozen = app.isFreeze;
             mSafeManager.removeControlApp(getActivity(), app.packageName);
             removeControl(app);
             if(mSafeManager.freezePackage(app.packageName, false))
                 app.isFreeze = false;
-            if(!setFreezed)
+            if(!wasFrozen)
                 GrayBoxManager.updateFreezeService(getActivity());
         }
         mAppAdapter.notifyItemRangeChanged(position, 1);

@@ -105,8 +105,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         freezeDelay.setValue(String.valueOf(Config.freezeDelay));
         freezeDelay.setSummary(freezeDelay.getEntry());
 
-        ListPreference safeMode = (ListPreference) pm.findPreference(getString(R.string.key_freeze_home));
-        safeMode.setSummary(safeMode.getEntry());
+        ListPreference freezeHome = (ListPreference) pm.findPreference(getString(R.string.key_freeze_home));
+        freezeHome.setSummary(freezeHome.getEntry());
 
         ListPreference homeWindowMode = (ListPreference) pm.findPreference(getString(R.string.key_home_window_mode));
         homeWindowMode.setSummary(homeWindowMode.getEntry());
@@ -125,8 +125,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         }
 
         if(!GrayBoxManager.isAdminModeEnabled()){
-            SwitchPreference stopOnScreenOff = (SwitchPreference) pm.findPreference(getString(R.string.key_freeze_on_lock_screen));
-            stopOnScreenOff.setSummary("请在下方开启【后台运行和自启动】权限");
+            SwitchPreference freezeOnLockScreen = (SwitchPreference) pm.findPreference(getString(R.string.key_freeze_on_lock_screen));
+            freezeOnLockScreen.setSummary("请在下方开启【后台运行和自启动】权限");
         }
 
         SwitchPreference serviceEnabled = (SwitchPreference) pm.findPreference(getString(R.string.key_backup_service_enabled));
@@ -139,38 +139,38 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     public boolean onPreferenceChange(final Preference preference, Object newValue){  
         // Old values are captured before the branch, so the comparisons below can tell whether
         // this change touched freeze or home-window settings.
-        boolean stopOnScreenOffOld = Config.freezeOnLockScreen;
-        long freezeDelayOld        = Config.freezeDelay;
-        int safeModeOld            = Config.freezeOnPressHome;
-        int homeWindowModeOld      = Config.homeWindowMode;
-        int homeWindowSizeOld      = Config.homeWindowSize;
+        boolean freezeOnLockScreenOld = Config.freezeOnLockScreen;
+        long freezeDelayOld           = Config.freezeDelay;
+        int freezeOnPressHomeOld      = Config.freezeOnPressHome;
+        int homeWindowModeOld         = Config.homeWindowMode;
+        int homeWindowSizeOld         = Config.homeWindowSize;
         String key = preference.getKey();
         if(key.equals(getString(R.string.key_freeze_on_lock_screen))){
             Config.freezeOnLockScreen = (Boolean)newValue;
         }else if(key.equals(getString(R.string.key_ignore_on_charging))){
             Config.ignoreOnCharging = (Boolean)newValue;
         }else if(key.equals(getString(R.string.key_ignore_on_top_running))){
-            boolean b = (Boolean)newValue;
-            if (b && !PermissionUtils.canUsageStats(getActivity())) {
+            boolean enabled = (Boolean)newValue;
+            if (enabled && !PermissionUtils.canUsageStats(getActivity())) {
                 mRequestUsageStats = true;
                 PermissionUtils.requestUsageStats(getActivity(), 1);
                 // Returning false keeps the switch off while the user is in the usage-access
                 // screen. onResume turns it on only if access was granted by then.
                 return false;
             }
-            Config.ignoreOnTopRunning = b;
+            Config.ignoreOnTopRunning = enabled;
         }else if(key.equals(getString(R.string.key_ignore_on_notification))){
-            boolean b = (Boolean)newValue;
+            boolean enabled = (Boolean)newValue;
             // The request fires whenever the wanted state differs from the current notification
             // access, so turning the switch off while access is still granted also sends the user
             // to system settings. The change is always rejected here, and onResume sets the switch
             // to whatever access the user actually leaves.
-            if(b!= PermissionUtils.canAccessNotification(getActivity())){
+            if(enabled!= PermissionUtils.canAccessNotification(getActivity())){
                 mRequestNotification = true;
                 PermissionUtils.requestAccessNotification(getActivity(),2);
                 return false;
             }
-            Config.ignoreOnNotification = b;
+            Config.ignoreOnNotification = enabled;
         }else if(key.equals(getString(R.string.key_freeze_delay))){
             ListPreference lp = (ListPreference)preference;
             Config.freezeDelay = StringUtils.stringToLong((String)newValue,10);
@@ -230,8 +230,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // from their sources of truth.
         refreshPreferences();
 
-        if(Config.freezeOnLockScreen != stopOnScreenOffOld || Config.freezeDelay != freezeDelayOld ||
-           Config.freezeOnPressHome != safeModeOld){
+        if(Config.freezeOnLockScreen != freezeOnLockScreenOld || Config.freezeDelay != freezeDelayOld ||
+           Config.freezeOnPressHome != freezeOnPressHomeOld){
             // Extras are only ever added to the shared intent, never removed. A flag set by an
             // earlier change stays in every later result for the life of this fragment.
             intent.putExtra("freezeChanged",true); 
@@ -268,7 +268,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         .setMessage("需要重新隔离才能生效，是否立即执行？")
         .setPositiveButton("执行", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface p1, int p2) {
+            public void onClick(DialogInterface dialog, int which) {
                 ((SwitchPreference)pm.findPreference(getString(R.string.key_keep_app_in_desktop))).setChecked(newMode);
                 Config.keepAppInDesktop = newMode;
                 SafeManager.getInstance().resetFreezeControlApps(newMode);
@@ -380,13 +380,13 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             .setTitle(R.string.share_graybox)
             .setPositiveButton(R.string.share, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface p1, int p2) {
+                    public void onClick(DialogInterface dialog, int which) {
                         shareSelf();
                     }
                 })
             .setNegativeButton(R.string.export, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface p1, int p2) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if(PermissionUtils.canAllStorage(getActivity())){
                             exportSelf();
                         }else {
@@ -504,7 +504,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                     .setMessage("1.卸载后被隔离的应用不会恢复，如需要请先手动恢复\n" +
                             "2.检测到以下功能处于禁止状态，卸载自己将可能导致严重后果，建议先恢复这些功能再卸载：\n\n"+sb)
                     .setPositiveButton("恢复并卸载", new DialogInterface.OnClickListener(){
-            public void onClick(DialogInterface p1, int p2){
+            public void onClick(DialogInterface dialog, int which){
             	boolean success = true;
                 // Restrictions are lifted one by one and the loop stops at the first failure. The
                 // app uninstalls only if every switch was restored, so a partial restore never
@@ -520,11 +520,11 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             	}
             }
         }).setNegativeButton("直接卸载", new DialogInterface.OnClickListener(){
-            public void onClick(DialogInterface p1, int p2){
+            public void onClick(DialogInterface dialog, int which){
             	new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_title)
                         .setMessage("将直接卸载"+getString(R.string.app_name)+"，如果没有弹出卸载提示，请手动到【系统设置】卸载，是否确定？")
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
-                            public void onClick(DialogInterface p1, int p2){
+                            public void onClick(DialogInterface dialog, int which){
                                 execUninstallSelf();
                             }
                         }).setNegativeButton(R.string.cancel, null).create().show();
@@ -538,11 +538,11 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     private void uninstallSelf(){
         new AlertDialog.Builder(getActivity()).setTitle("卸载应用").setMessage("提示：卸载"+getString(R.string.app_name)+"并不会恢复被隔离的应用，如需要请先手动恢复。如果没有弹出卸载提示，请手动到【系统设置】卸载")
             .setPositiveButton("我再想想", new DialogInterface.OnClickListener(){
-                public void onClick(DialogInterface p1, int p2){
+                public void onClick(DialogInterface dialog, int which){
                     //用户放弃
                 }
             }).setNegativeButton("继续卸载", new DialogInterface.OnClickListener(){
-                public void onClick(DialogInterface p1, int p2){
+                public void onClick(DialogInterface dialog, int which){
                         execUninstallSelf();
                 }
             }).create().show();

@@ -123,8 +123,8 @@ public class SettingsPropsFragment extends BaseFragment implements OnRecyclerVie
         if (LicenseManager.alertLicense(getActivity())) return;
         if (GrayBoxManager.alertShellMode(getActivity(), false)) return;
 
-        final SettingsProp mProp = mProps.get(position);
-        EditSettingsPropDialog dialog = new EditSettingsPropDialog(getActivity(), mProp);
+        final SettingsProp editedProp = mProps.get(position);
+        EditSettingsPropDialog dialog = new EditSettingsPropDialog(getActivity(), editedProp);
         dialog.setOnSettingsPropListener(new EditSettingsPropDialog.OnSettingsPropListener() {
             @Override
             public void onSettingsPropChanged(SettingsProp prop) {
@@ -144,11 +144,11 @@ public class SettingsPropsFragment extends BaseFragment implements OnRecyclerVie
                 // The row changes only if the value read back equals the requested one; otherwise
                 // the write is treated as not applied.
                 if (TextTk.equalsFull(prop.value, changedNewValue)) {
-                    // mProp still holds the value from before the edit; old "1", requested "0",
-                    // read back "0" gives changed = true.
-                    boolean changed = !TextTk.equalsFull(mProp.value, changedNewValue);
-                    mProp.value = changedNewValue;
-                    mProp.changed = changed;
+                    // editedProp still holds the value from before the edit; old "1", requested
+                    // "0", read back "0" gives changed = true.
+                    boolean changed = !TextTk.equalsFull(editedProp.value, changedNewValue);
+                    editedProp.value = changedNewValue;
+                    editedProp.changed = changed;
                     mPropsAdapter.notifyItemRangeChanged(position, 1);
                 }
             }

@@ -138,7 +138,7 @@ public class VipSettingsFragment extends PreferenceFragment implements
 		// nothing is persisted.
 		if (LicenseManager.alertLicense(getActivity()))
 			return false;
-		SafeManager safeSettings = SafeManager.getInstance();
+		SafeManager safeManager = SafeManager.getInstance();
 		String key = preference.getKey();
 		if (key.equals(getString(R.string.key_shortcut_mode)))
 		{
@@ -161,10 +161,10 @@ public class VipSettingsFragment extends PreferenceFragment implements
 			if (GrayBoxManager.alertAdminMode(getActivity()))
 				return false;
 			ListPreference listPreference = (ListPreference)preference;
-			int i = StringUtils.stringToInt((String)newValue, 0);
-			if (!SafeManager.getInstance().setPermissionPolicy(i))
+			int policy = StringUtils.stringToInt((String)newValue, 0);
+			if (!SafeManager.getInstance().setPermissionPolicy(policy))
 				return false;
-			listPreference.setValue(String.valueOf(i));
+			listPreference.setValue(String.valueOf(policy));
 		}
 		else if (key.equals(getString(R.string.key_organization_name)))
 		{
@@ -223,7 +223,7 @@ public class VipSettingsFragment extends PreferenceFragment implements
 			if (GrayBoxManager.alertAdminMode(getActivity()))
 				return false;
 			boolean disableInstallApps = (boolean)newValue;
-			if (!safeSettings.disableInstallApps(disableInstallApps))
+			if (!safeManager.disableInstallApps(disableInstallApps))
 				return false;
 		}
 		else if (key.equals(getString(R.string.key_disallow_delete_apps)))
@@ -231,7 +231,7 @@ public class VipSettingsFragment extends PreferenceFragment implements
 			if (GrayBoxManager.alertAdminMode(getActivity()))
 				return false;
 			boolean disableDeleteApps = (boolean)newValue;
-			if (!safeSettings.disableDeleteApps(disableDeleteApps))
+			if (!safeManager.disableDeleteApps(disableDeleteApps))
 				return false;
 		}
 		else if (key.equals(getString(R.string.key_auto_add_to_box)))
