@@ -38,8 +38,7 @@ public class SwitchPickerDialog implements PopupWindow.OnDismissListener {
 
     public void show() {
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_switch_picker, null);
-        GeneralRecyclerView mListView = view
-                .findViewById(R.id.mListView);
+        GeneralRecyclerView mListView = view.findViewById(R.id.mListView);
         mListView.closeItemAnimator();
 
         ControlSwitchAdapter controlSwitchAdapter = new ControlSwitchAdapter();

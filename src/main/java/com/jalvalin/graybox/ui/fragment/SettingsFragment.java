@@ -285,7 +285,6 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     public boolean onPreferenceClick(Preference preference) {
         String key = preference.getKey();
         
-        SafeManager sm = SafeManager.getInstance();
         if(key.equals(getString(R.string.key_back_running))){
             alertOpenBackRunning();
         }else if(key.equals(getString(R.string.key_uninstall_self))){

@@ -151,7 +151,6 @@ public class ShortcutFragment extends PreferenceFragment implements Preference.O
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        preference.getKey();
         // Returning false leaves the click to the default handling.
         return false;
     }
