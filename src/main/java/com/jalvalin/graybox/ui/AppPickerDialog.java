@@ -50,11 +50,11 @@ public class AppPickerDialog {
         View v = LayoutInflater.from(mContext).inflate(R.layout.dialog_app_picker, null);
         // The popup covers the whole window and is focusable. The transparent background lets the
         // layout draw its own backdrop.
-        PopupWindow mPopWindow = new PopupWindow(v,
+        PopupWindow popupWindow = new PopupWindow(v,
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT, true);
-        mPopWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        mPopWindow.showAtLocation(mContext.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        popupWindow.showAtLocation(mContext.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
         mTabLayout = v.findViewById(R.id.mTabLayout);
         mViewPager = v.findViewById(R.id.mViewPager);
         
@@ -88,7 +88,7 @@ public class AppPickerDialog {
         mTabLayout.setupWithViewPager(mViewPager);
     }
     
-    public void setAppList(List<App> mAppList) {
-        this.mAppList = mAppList;
+    public void setAppList(List<App> appList) {
+        this.mAppList = appList;
     }
 }

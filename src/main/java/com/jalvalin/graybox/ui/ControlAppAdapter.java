@@ -26,9 +26,9 @@ public class ControlAppAdapter extends RecyclerView.Adapter<ControlAppAdapter.My
     private OnAppClickListener onAppClickListener;
     private OnAppLongClickListener onAppLongClickListener;
 
-    public ControlAppAdapter(Context mContext, List<App> mApps) {
-        this.mContext = mContext;
-        this.mApps = mApps;
+    public ControlAppAdapter(Context context, List<App> apps) {
+        this.mContext = context;
+        this.mApps = apps;
     }
 
     @NonNull

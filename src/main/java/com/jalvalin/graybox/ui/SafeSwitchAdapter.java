@@ -28,14 +28,14 @@ public class SafeSwitchAdapter extends RecyclerView.Adapter<SafeSwitchAdapter.My
 
     private OnSafeSwitchListener onSafeSwitchListener;
 
-    public SafeSwitchAdapter(Context context, List<SafeSwitch> mSwitches) {
+    public SafeSwitchAdapter(Context context, List<SafeSwitch> switches) {
         this.mContext = context;
-        this.mSwitches = mSwitches;
+        this.mSwitches = switches;
     }
 
     @NonNull
     @Override
-    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(mContext)
                 .inflate(R.layout.list_item_safe_switch,
                         viewGroup, false);
@@ -43,8 +43,8 @@ public class SafeSwitchAdapter extends RecyclerView.Adapter<SafeSwitchAdapter.My
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MyViewHolder myViewHolder, int i) {
-        SafeSwitch safeSwitch = mSwitches.get(i);
+    public void onBindViewHolder(@NonNull MyViewHolder myViewHolder, int position) {
+        SafeSwitch safeSwitch = mSwitches.get(position);
         if (safeSwitch.disabled)
             myViewHolder.iv_state.setVisibility(View.VISIBLE);
         else
@@ -66,7 +66,7 @@ public class SafeSwitchAdapter extends RecyclerView.Adapter<SafeSwitchAdapter.My
             public void onClick(View v) {
                 boolean newState = !myViewHolder.sw_state.isChecked();
                 if (onSafeSwitchListener != null)
-                    onSafeSwitchListener.onSafeSwitchUpdate(i, newState);
+                    onSafeSwitchListener.onSafeSwitchUpdate(position, newState);
             }
         });
     }

@@ -43,7 +43,7 @@ public class SettingsPropsAdapter extends RecyclerView.Adapter<SettingsPropsAdap
 
     @NonNull
     @Override
-    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(mContext)
                 .inflate(R.layout.list_item_settings_prop,
                         viewGroup, false);
@@ -51,8 +51,8 @@ public class SettingsPropsAdapter extends RecyclerView.Adapter<SettingsPropsAdap
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MyViewHolder myViewHolder, int i) {
-        SettingsProp prop=mProps.get(i);
+    public void onBindViewHolder(@NonNull MyViewHolder myViewHolder, int position) {
+        SettingsProp prop=mProps.get(position);
         myViewHolder.tv_name.setText(makeText(prop));
         // The typeface is reset when no font is configured. Otherwise a recycled row would keep
         // the previous font.
@@ -65,7 +65,7 @@ public class SettingsPropsAdapter extends RecyclerView.Adapter<SettingsPropsAdap
             @Override
             public void onClick(View v) {
                 if(onRecyclerViewItemClickListener!=null)
-                    onRecyclerViewItemClickListener.onItemClick(null,v,i);
+                    onRecyclerViewItemClickListener.onItemClick(null,v,position);
             }
         });
     }

@@ -194,17 +194,16 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             Config.homeWindowTransparent = (Boolean)newValue;
         }else if(key.equals(getString(R.string.key_hide_recent_task))){
             boolean old = Config.hideOnRecentTask;
-            Boolean mode = (Boolean)newValue;
-            if(old != mode){
+            Boolean hide = (Boolean)newValue;
+            if(old != hide){
                 // The flag is added only when the value really changes, so re-selecting the same
                 // state does not ask the caller to refresh.
                 intent.putExtra("hideOnRecentTask",true);
-                Config.hideOnRecentTask = mode;
+                Config.hideOnRecentTask = hide;
             }
             
         }else if(key.equals(getString(R.string.key_background_cache))){
-            boolean mode = (Boolean)newValue;
-            Config.backgroundCache = mode;
+            Config.backgroundCache = (Boolean)newValue;
         }else if(key.equals(getString(R.string.key_keep_app_in_desktop))){
             boolean keep = (Boolean)newValue;
             if(Config.keepAppInDesktop != keep){
