@@ -155,7 +155,7 @@ public class ShortcutHelper
 		Drawable drawable = AppManager.getAppIcon(packageName);
 		Icon icon = null;
 		// If the app has no icon or it cannot be rendered, the default resource icon is used.
-		Bitmap bitmap = drawable == null ? null : ImageUtils.drawableToBitamp(drawable);
+		Bitmap bitmap = drawable == null ? null : ImageUtils.drawableToBitmap(drawable);
 
 		if(bitmap != null) {
 			icon = Icon.createWithBitmap(bitmap);
@@ -665,10 +665,10 @@ public class ShortcutHelper
             if(SafeManager.isPackageFreeze(targetPackage)) {
                 bitmap = ImageUtils.drawableToDisabled(drawable, GrayBoxManager.isShortcutIconStyleGray());
             } else {
-                bitmap = ImageUtils.drawableToBitamp(drawable);
+                bitmap = ImageUtils.drawableToBitmap(drawable);
             }
         } else {
-            bitmap = ImageUtils.drawableToBitamp(drawable);
+            bitmap = ImageUtils.drawableToBitmap(drawable);
         }
 
         // The Builder rejects an empty label, and a manifest may leave either one out: each falls
@@ -733,10 +733,10 @@ public class ShortcutHelper
                 if(SafeManager.isPackageFreeze(targetPackage)) {
                     bitmap = ImageUtils.drawableToDisabled(drawable, GrayBoxManager.isShortcutIconStyleGray());
                 } else {
-                    bitmap = ImageUtils.drawableToBitamp(drawable);
+                    bitmap = ImageUtils.drawableToBitmap(drawable);
                 }
             } else {
-                bitmap = ImageUtils.drawableToBitamp(drawable);
+                bitmap = ImageUtils.drawableToBitmap(drawable);
             }
 
             String label = AppManager.getAppLabel(targetPackage);
@@ -843,7 +843,7 @@ public class ShortcutHelper
 				if(disabled) {
 					bitmap = ImageUtils.drawableToDisabled(drawable, GrayBoxManager.isShortcutIconStyleGray());
 				} else {
-					bitmap = ImageUtils.drawableToBitamp(drawable);
+					bitmap = ImageUtils.drawableToBitmap(drawable);
 				}
 
 				// Labels and the intent are copied from the pinned shortcut, so only the icon
@@ -934,7 +934,7 @@ public class ShortcutHelper
 			try {
 				Bitmap bitmap = null;
 				if(colorFilter == 0) {
-					bitmap = ImageUtils.drawableToBitamp(drawable);
+					bitmap = ImageUtils.drawableToBitmap(drawable);
 				} else {
 					// Any value other than 0 or 1 gives the disabled rendering without gray.
 					bitmap = ImageUtils.drawableToDisabled(drawable, colorFilter == 1);

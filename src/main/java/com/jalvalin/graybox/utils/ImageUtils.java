@@ -56,13 +56,13 @@ public class ImageUtils {
      * Only a BitmapDrawable yields a bitmap, and no new bitmap is drawn. Other drawable types give
      * null.
      */
-    public static Bitmap drawableToBitamp(Drawable drawable) {
+    public static Bitmap drawableToBitmap(Drawable drawable) {
         if (drawable == null) {
             return null;
         }
         Bitmap bitmap = null;
-        boolean isBimap = drawable instanceof BitmapDrawable;
-        if (isBimap) {
+        boolean isBitmap = drawable instanceof BitmapDrawable;
+        if (isBitmap) {
             bitmap = ((BitmapDrawable) drawable).getBitmap();
         }
         return bitmap;
@@ -71,11 +71,11 @@ public class ImageUtils {
     /**
      * 生成一个禁用掉的图片
      */
-    public static Bitmap drawableToDisabled(Drawable drawable, boolean isTab) {
-        Bitmap sourceBitmap = drawableToBitamp(drawable);
+    public static Bitmap drawableToDisabled(Drawable drawable, boolean grayscale) {
+        Bitmap sourceBitmap = drawableToBitmap(drawable);
         if (sourceBitmap != null) {
             Bitmap disabled = null;
-            if (isTab) {
+            if (grayscale) {
                 disabled = toGrayscale(sourceBitmap);
             } else {
                 disabled = getDarkBitmap(sourceBitmap);
@@ -85,13 +85,13 @@ public class ImageUtils {
         return null;
     }
 
-    public static Bitmap drawableToBitamp(Drawable drawable, int defWidth, int defHeight) {
+    public static Bitmap drawableToBitmap(Drawable drawable, int defWidth, int defHeight) {
         if (drawable == null) {
             return null;
         }
         Bitmap bitmap = null;
-        boolean isBimap = drawable instanceof BitmapDrawable;
-        if (isBimap) {
+        boolean isBitmap = drawable instanceof BitmapDrawable;
+        if (isBitmap) {
             bitmap = ((BitmapDrawable) drawable).getBitmap();
         } else // 如果是drawable，就构建一个bitmap
         {
@@ -134,7 +134,7 @@ public class ImageUtils {
         }
 
         // 100x100 is the size used for drawables that have no intrinsic size.
-        Bitmap bitmap = drawableToBitamp(drawable, 100, 100);
+        Bitmap bitmap = drawableToBitmap(drawable, 100, 100);
         if (bitmap == null) {
             return false;
         }
