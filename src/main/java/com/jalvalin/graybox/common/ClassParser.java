@@ -53,8 +53,8 @@ public class ClassParser {
 	/**
 	 * Matched by simple name only, so a class called "Activity" in any package also counts.
 	 */
-	private static List<String> mSystemClasses = makeSysetmClassList();
-	private static List<String> makeSysetmClassList() {
+	private static List<String> mSystemClasses = makeSystemClassList();
+	private static List<String> makeSystemClassList() {
 		List<String> classes = new ArrayList<>();
 		classes.add(Activity.class.getSimpleName());
 		classes.add(AppCompatActivity.class.getSimpleName());
@@ -166,8 +166,7 @@ public class ClassParser {
 		try {
 			// CONTEXT_INCLUDE_CODE with CONTEXT_IGNORE_SECURITY gives a context whose class loader
 			// can load the other package's code. Returns null on failure.
-			Context pkgContext = context.createPackageContext(pkg, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
-			return pkgContext;
+			return context.createPackageContext(pkg, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -210,8 +209,7 @@ public class ClassParser {
 		try {
 			// The optimized output goes to this app's own code cache, which exists and is writable
 			// (the platform reads it before API 26 and ignores it from then on).
-			DexClassLoader dexClassLoader = new DexClassLoader(dexPath, GlobalHelper.getContext().getCodeCacheDir().getPath(), null, DexClassLoader.getSystemClassLoader());
-			return dexClassLoader;
+			return new DexClassLoader(dexPath, GlobalHelper.getContext().getCodeCacheDir().getPath(), null, DexClassLoader.getSystemClassLoader());
 		} catch (Throwable e) {
 			return null;
 		}
@@ -234,9 +232,9 @@ public class ClassParser {
 		}
 		ssb.append('\n');
 
-		Constructor[] contors = cls.getConstructors();
-		if (contors.length > 0) {
-			for (Constructor ct : contors) {
+		Constructor[] constructors = cls.getConstructors();
+		if (constructors.length > 0) {
+			for (Constructor ct : constructors) {
 				ssb.append(parseConstructor(ct, indent + 1));
 			}
 		}
@@ -329,76 +327,76 @@ public class ClassParser {
 	}
 
 	public static Object newInstance(Class clz, Class[] paramTypes, Object[] params) {
-		Object instence = null;
+		Object instance = null;
 		try {
 			if (paramTypes == null) {
 				// A null paramTypes means the public no-arg constructor. Any failure is printed
 				// and yields null.
 				Constructor ct = clz.getConstructor();
 				ct.setAccessible(true);
-				instence = ct.newInstance();
+				instance = ct.newInstance();
 			} else {
 				Constructor ct = clz.getConstructor(paramTypes);
 				ct.setAccessible(true);
-				instence = ct.newInstance(params);
+				instance = ct.newInstance(params);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		return instence;
+		return instance;
 	}
 
 	public static Object readField(Object object, String name) {
-		Object object2 = null;
+		Object value = null;
 		try {
 			// getField finds only public fields, inherited ones included. Failure yields null,
 			// false or defaultInt in these readers.
 			Field field = object.getClass().getField(name);
 			field.setAccessible(true);
-			object2 = field.get(object);
+			value = field.get(object);
 		} catch (Throwable error) {
 			error.printStackTrace();
 		}
-		return object2;
+		return value;
 	}
 
 	public static boolean readFieldBool(Object object, String name) {
-		boolean object2 = false;
+		boolean value = false;
 		try {
 			Field field = object.getClass().getField(name);
 			field.setAccessible(true);
-			object2 = field.getBoolean(object);
+			value = field.getBoolean(object);
 		} catch (Throwable error) {
 			error.printStackTrace();
 		}
-		return object2;
+		return value;
 	}
 
 	public static int readFieldInt(Object object, String name, int defaultInt) {
-		int object2 = defaultInt;
+		int value = defaultInt;
 		try {
 			Field field = object.getClass().getField(name);
 			field.setAccessible(true);
-			object2 = field.getInt(object);
+			value = field.getInt(object);
 		} catch (Throwable error) {
 			error.printStackTrace();
 		}
-		return object2;
+		return value;
 	}
 
 	public static Object invokeMethod(Object obj, String methodName, Class[] paramTypes, Object[] params) {
-		Object object2 = null;
+		Object result = null;
 
 		try {
 			// Returns null both on failure and for void methods.
 			Method method = obj.getClass().getMethod(methodName, paramTypes);
 			method.setAccessible(true);
-			object2 = method.invoke(obj, params);
+			result = method.invoke(obj, params);
 		} catch (Throwable error) {
 			error.printStackTrace();
 		}
 
-		return object2;
+		return result;
 	}
 
 	private CharSequence parseMethod(Method mt, int indent) {
@@ -478,10 +476,10 @@ public class ClassParser {
 		return ssb;
 	}
 
-	private static String makeConstructorName(Constructor contructor) {
+	private static String makeConstructorName(Constructor constructor) {
 		// Cuts only at the last dot, so a nested class keeps its binary form, e.g. "a.B$C" gives
 		// "B$C".
-		String name = contructor.getName();
+		String name = constructor.getName();
 		return getSimpleName(name);
 	}
 
@@ -524,7 +522,7 @@ public class ClassParser {
 			return null;
 		}
 
-		int lastDotIndex = cls.lastIndexOf(46);
+		int lastDotIndex = cls.lastIndexOf('.');
 		if (lastDotIndex > -1 && lastDotIndex < cls.length() - 1) {
 			return cls.substring(0, lastDotIndex) + cls.substring(lastDotIndex).replace("$", ".");
 		}
