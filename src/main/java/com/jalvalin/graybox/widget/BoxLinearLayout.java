@@ -117,12 +117,12 @@ public class BoxLinearLayout extends LinearLayout {
                         int top = getTop();
                         // This uses GrayBoxManager's setting, not the isTwoThirdsScreen field. For
                         // a parent of 1200, the threshold is 400 or 600.
-                        int maxHeight = GrayBoxManager.isTwoThirdsScreen() ? mParentHeight / 3 : mParentHeight / 2;
+                        int maxTop = GrayBoxManager.isTwoThirdsScreen() ? mParentHeight / 3 : mParentHeight / 2;
                         // Started full screen: a top past the threshold cancels. Otherwise more
                         // than 50dp down drops to the weighted size, and anything less snaps back
                         // to full.
                         if(mDownFullScreen){
-                            if(top > maxHeight){
+                            if(top > maxTop){
                                 if(onModeChangeListener != null){
                                     onModeChangeListener.onViewCancel();
                                 }
@@ -232,7 +232,7 @@ public class BoxLinearLayout extends LinearLayout {
     /**
      * Only read by updateUI, so it takes effect on the next mode change or attach.
      */
-    public void isTwoThirdsScreen(boolean isTwoThirdsScreen) {
+    public void setTwoThirdsScreen(boolean isTwoThirdsScreen) {
         this.isTwoThirdsScreen = isTwoThirdsScreen;
     }
 

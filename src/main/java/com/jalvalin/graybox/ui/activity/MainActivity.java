@@ -448,7 +448,7 @@ public class MainActivity extends GrayBoxActivity implements OnAppClickListener,
     private void updateWindowMode() {
         // homeWindowMode 0 is a resizable window, 1 is a fixed window, and any other value is full
         // screen.
-        mBoxLayout.isTwoThirdsScreen(GrayBoxManager.isTwoThirdsScreen());
+        mBoxLayout.setTwoThirdsScreen(GrayBoxManager.isTwoThirdsScreen());
         if (Config.homeWindowMode == 0) {
             mBoxLayout.setFullScreen(false);
             mBoxLayout.setResize(true);
