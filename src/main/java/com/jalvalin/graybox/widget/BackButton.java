@@ -50,16 +50,14 @@ public class BackButton extends ImageView implements View.OnClickListener{
      * Only AT_MOST yields 50dp, even if the limit is smaller. EXACTLY and UNSPECIFIED return the
      * spec size unchanged.
      */
-    private int calcSize(int widthMeasureSpec) {
-        int dp50 = 0;
+    private int calcSize(int measureSpec) {
         int size = 0;
-        int mode = MeasureSpec.getMode(widthMeasureSpec);
-        int spec = MeasureSpec.getSize(widthMeasureSpec);
+        int mode = MeasureSpec.getMode(measureSpec);
+        int spec = MeasureSpec.getSize(measureSpec);
 
         // 设置宽高不是精确值，定为50dp
         if (mode == MeasureSpec.AT_MOST) {
-            dp50 = UIUtils.dip2px(getContext(), 50.0F);
-            size = dp50;
+            size = UIUtils.dip2px(getContext(), 50.0F);
         } else {
             size = spec;
         }

@@ -2,6 +2,7 @@ package com.jalvalin.graybox.widget;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.util.AttributeSet;
@@ -32,7 +33,7 @@ public class CustomButton extends Button{
         // Runs after the superclass applied XML attributes, so it replaces any background and text
         // color set in layout.
         setBackgroundResource(R.drawable.bg_button_general_selector);
-        setTextColor(0xFFFFFFFF);
+        setTextColor(Color.WHITE);
     }
 
     private void setBkColor(int bkColor) {

@@ -68,15 +68,14 @@ public class TitleView extends LinearLayout {
         boolean lightStyle = false;
         // Views built in code get defaults: back button shown, no divider, dark style.
         if (attrs != null) {
-            // Indices into R.styleable.TitleView
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.TitleView);
-            mTextView.setText(ta.getString(3));
-            showBackButton = ta.getBoolean(0, true);
-            showDivider = ta.getBoolean(2, false);
-            lightStyle = ta.getBoolean(1, false);
-            mTextColor = ta.getColor(5, mTextColor);
-            textSize = ta.getDimensionPixelSize(6, textSize);
-            ta.getBoolean(4, false);
+            mTextView.setText(ta.getString(R.styleable.TitleView_text));
+            showBackButton = ta.getBoolean(R.styleable.TitleView_can_back, true);
+            showDivider = ta.getBoolean(R.styleable.TitleView_show_divider, false);
+            lightStyle = ta.getBoolean(R.styleable.TitleView_dark_mode, false);
+            mTextColor = ta.getColor(R.styleable.TitleView_text_color, mTextColor);
+            textSize = ta.getDimensionPixelSize(R.styleable.TitleView_text_size, textSize);
+            ta.getBoolean(R.styleable.TitleView_text_center, false);
             ta.recycle();
         }
         mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
