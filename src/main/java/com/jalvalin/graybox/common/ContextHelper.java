@@ -13,7 +13,7 @@ public class ContextHelper {
      * not exported: the app's broadcasts reach it through setPackage.
      */
     public static Intent registerReceiver(Context context, IntentFilter filter, BroadcastReceiver receiver) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         return context.registerReceiver(receiver, filter);

@@ -65,7 +65,7 @@ public class PermissionHelper {
 					PermissionInfo permissionInfo=pm.getPermissionInfo(permission,0);
 					// Before API 28 protectionLevel also carries flag bits, so only the base bits
 					// are compared.
-					int protectionLevel=(Build.VERSION.SDK_INT>=28) 
+					int protectionLevel=(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) 
 						? permissionInfo.getProtection() 
 						: permissionInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE;
 					if(protectionLevel==PermissionInfo.PROTECTION_DANGEROUS){
@@ -245,7 +245,7 @@ public class PermissionHelper {
 			return new String[]{"android.permission.ACCESS_FINE_LOCATION","android.permission.ACCESS_COARSE_LOCATION",Permission.ACCESS_BACKGROUND_LOCATION};
 			case "android.permission-group.STORAGE":
 			// MANAGE_EXTERNAL_STORAGE is part of the group only from API 30.
-			if(Build.VERSION.SDK_INT>=30) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
 				return new String[]{"android.permission.READ_EXTERNAL_STORAGE","android.permission.WRITE_EXTERNAL_STORAGE",Permission.MANAGE_EXTERNAL_STORAGE};
 			}
 			return new String[]{"android.permission.READ_EXTERNAL_STORAGE","android.permission.WRITE_EXTERNAL_STORAGE"};

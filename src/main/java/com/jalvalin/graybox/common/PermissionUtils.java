@@ -249,7 +249,7 @@ public class PermissionUtils {
     }
 
     public static boolean canInstallApp(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return context.getPackageManager().canRequestPackageInstalls();
         }
         return true;
@@ -285,7 +285,7 @@ public class PermissionUtils {
         if (getSelfOpMode(context, AppOpsManager.OPSTR_GET_USAGE_STATS) == AppOpsManager.MODE_ALLOWED)
             return true;  //未明确允许时，通过能否查询到使用记录来判断
         try{
-            UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");  //Context.USAGE_STATS_SERVICE
+            UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             if (usageStatsManager == null){
                 return false;
             }
@@ -322,7 +322,7 @@ public class PermissionUtils {
         AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         if (appOpsManager != null){
             try{
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     return appOpsManager.unsafeCheckOpNoThrow(op, Process.myUid(), context.getPackageName());
                 } else {
                     return appOpsManager.checkOpNoThrow(op, Process.myUid(), context.getPackageName());
@@ -425,7 +425,7 @@ public class PermissionUtils {
 
     //------------------------------------------------------------------------------
     public static boolean shouldLegacyStorage() {
-        return Build.VERSION.SDK_INT >= 30;//Build.VERSION_CODES.R;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
     public static void requestManageAllFileAccess(Activity activity, int requestCode) {
         Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
@@ -433,13 +433,13 @@ public class PermissionUtils {
         goActivity(activity, intent, requestCode);
     }
     public static boolean canLegacyStorage() {
-        if (Build.VERSION.SDK_INT >= 30) {//Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         }
         return true;
     }
     public static boolean canAllStorage(Context context) {
-        if (Build.VERSION.SDK_INT >= 30){//Build.VERSION_CODES.R) {  //Android 11
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {  //Android 11
             return canLegacyStorage();
         } else {
             return PermissionUtils.canStorage(context);
@@ -451,9 +451,9 @@ public class PermissionUtils {
         //权限不存在或检查出错时，默认为可用
         try {
             context.getPackageManager().getPermissionInfo("com.android.launcher.permission.INSTALL_SHORTCUT", 0);
-            if (Build.VERSION.SDK_INT >= 25){  //7.1
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1){  //7.1
                 ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
-                if (Build.VERSION.SDK_INT >= 26){  //8.0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){  //8.0
                     return shortcutManager.isRequestPinShortcutSupported();
                 }
             }
