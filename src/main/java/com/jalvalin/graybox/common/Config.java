@@ -98,7 +98,7 @@ public class Config {
     public static int clickShortcutAction;
 
     // 崩溃日志记录
-    public static boolean enableCarshLogger;
+    public static boolean enableCrashLogger;
 
     // 自动创建应用快捷方式
     public static boolean autoCreateAppShortcut;
@@ -162,7 +162,7 @@ public class Config {
         keepAppInDesktop = mPrefs.getBoolean(context.getString(R.string.key_keep_app_in_desktop), false);
         alertShellFailure = mPrefs.getBoolean(context.getString(R.string.key_alert_shell_failure), true);
         listAppShortcut = mPrefs.getBoolean(context.getString(R.string.key_list_app_shortcuts), false);
-        enableCarshLogger = mPrefs.getBoolean(context.getString(R.string.key_enable_crash_logger), true);
+        enableCrashLogger = mPrefs.getBoolean(context.getString(R.string.key_enable_crash_logger), true);
         autoCreateAppShortcut = mPrefs.getBoolean(context.getString(R.string.key_create_app_shortcut), false);
         clickShortcutAction = StringUtils.stringToInt(mPrefs.getString(context.getString(R.string.key_click_shortcut_action), "0"));
         shortcutIconStyle = StringUtils.stringToInt(mPrefs.getString(context.getString(R.string.key_shortcut_icon_style), "0"));

@@ -57,7 +57,7 @@ public class StringUtils {
     /**
      * The whole string must match. An invalid pattern or null content gives false.
      */
-    public static boolean regexMatchs(String content, String regex) {
+    public static boolean regexMatches(String content, String regex) {
 
         try {
             return content.matches(regex);

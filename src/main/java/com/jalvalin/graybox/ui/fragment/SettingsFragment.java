@@ -222,7 +222,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             if (!SafeManager.getInstance().setBackupServiceEnabled((Boolean) newValue))
                 return false;
         }else if(key.equals(getString(R.string.key_enable_crash_logger))){
-            Config.enableCarshLogger = (Boolean)newValue;
+            Config.enableCrashLogger = (Boolean)newValue;
         }
         
         // This runs before the comparisons and also re-syncs the freeze delay and backup switch
