@@ -154,12 +154,12 @@ public class GlobalHelper {
             Map clientRecords = (Map) activities_obj;
             // 遍历所有实例
             for (Object entry : clientRecords.entrySet()) {
-                Object ret = ((Map.Entry) entry).getValue();
-                if (ret == null)
+                Object record = ((Map.Entry) entry).getValue();
+                if (record == null)
                     continue;
-                Field activityField = ret.getClass().getDeclaredField("activity");
+                Field activityField = record.getClass().getDeclaredField("activity");
                 activityField.setAccessible(true);
-                Activity activity = (Activity) activityField.get(ret);
+                Activity activity = (Activity) activityField.get(record);
                 if (activity != null) {
                     activities.add(activity);
                 }

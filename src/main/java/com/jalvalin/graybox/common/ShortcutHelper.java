@@ -448,8 +448,8 @@ public class ShortcutHelper
             }
 			List<AppShortcut> shortcutList = new ArrayList<>();
 
-            Resources mResources = ctx.getResources();
-            Dbg.print("mResources=", mResources);
+            Resources resources = ctx.getResources();
+            Dbg.print("mResources=", resources);
 
 			for (ActivityInfo activityInfo : packageInfo.activities) {
 				if (activityInfo.metaData == null) {
@@ -483,13 +483,13 @@ public class ShortcutHelper
                                 int shortcutLongLabel = xmlResourceParser.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "shortcutLongLabel", 0);
                                 int shortcutDisabledMessage = xmlResourceParser.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "shortcutDisabledMessage", 0);
                                 if (shortcutShortLabel != 0) {
-                                    shortcut.shortcutShortLabel = mResources.getString(shortcutShortLabel);
+                                    shortcut.shortcutShortLabel = resources.getString(shortcutShortLabel);
                                 }
                                 if (shortcutLongLabel != 0) {
-                                    shortcut.shortcutLongLabel = mResources.getString(shortcutLongLabel);
+                                    shortcut.shortcutLongLabel = resources.getString(shortcutLongLabel);
                                 }
                                 if (shortcutDisabledMessage != 0) {
-                                    shortcut.shortcutDisabledMessage = mResources.getString(shortcutDisabledMessage);
+                                    shortcut.shortcutDisabledMessage = resources.getString(shortcutDisabledMessage);
                                 }
 
                             } else if ("intent".equals(xmlResourceParser.getName()) && shortcut != null) {
@@ -639,7 +639,7 @@ public class ShortcutHelper
         }
 
         Drawable drawable = null;
-        Resources mResources = AppManager.getResources(context, targetPackage);
+        Resources resources = AppManager.getResources(context, targetPackage);
         try {
             int iconRes = appShortcut.icon;
             int localIconRes = appShortcut.localIcon;
@@ -652,7 +652,7 @@ public class ShortcutHelper
                 if(iconRes == 0) {
                     drawable = AppManager.getAppIcon(targetPackage);
                 } else {
-                    drawable = mResources.getDrawable(iconRes);
+                    drawable = resources.getDrawable(iconRes);
                 }
             }
         } catch (Throwable e) {

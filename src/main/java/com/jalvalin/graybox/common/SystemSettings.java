@@ -140,13 +140,13 @@ public final class SystemSettings {
 		return null;
 	}
 
-	public static int getSecureInt(Context context,String s){
-		Dbg.print("getSecureInt",s);
+	public static int getSecureInt(Context context,String name){
+		Dbg.print("getSecureInt",name);
 		if(context == null)
 			return 0;
 		ContentResolver cr = context.getApplicationContext().getContentResolver();
 		try{
-			return Settings.Secure.getInt(cr,s);
+			return Settings.Secure.getInt(cr,name);
 		}catch(Throwable e){
 			Dbg.print("getSecureInt",e.toString());
 		}
