@@ -15,7 +15,7 @@ public class HashUtils {
         return calcStringHash(text, "MD5");
     }
 
-    // Read plainly: the MD5 hex from index start (inclusive) to end (exclusive), e.g. (8, 20) gives 12 hex digits.
+    // The MD5 hex from index start (inclusive) to end (exclusive), e.g. (8, 20) gives 12 hex digits.
     public static String calcMd5From(String text, int start, int end) {
         String md5 = calcMd5(text);
         return md5 == null ? null : md5.substring(start, end);
