@@ -1,5 +1,7 @@
 package com.jalvalin.graybox.encrypt;
 
+import android.util.Base64;
+
 import com.jalvalin.graybox.utils.HashUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -30,7 +32,7 @@ public class EncryptUtils {
      * @return base64结果
      */
     public static String stringToBase64(String data){
-        return Base64Utils.encodeToString(data.getBytes(StandardCharsets.UTF_8),2);
+        return Base64Utils.encodeToString(data.getBytes(StandardCharsets.UTF_8),Base64.NO_WRAP);
     }
 
     /**
@@ -39,7 +41,7 @@ public class EncryptUtils {
      * @return 转回原来的字符串
      */
     public static String base64ToString(String data){
-        return new String(Base64Utils.decode(data,2),StandardCharsets.UTF_8);
+        return new String(Base64Utils.decode(data,Base64.NO_WRAP),StandardCharsets.UTF_8);
     }
 
     /**
@@ -48,7 +50,7 @@ public class EncryptUtils {
      * @return byte数组的base64
      */
     public static String byteToBase64(byte[] data){
-        return Base64Utils.encodeToString(data,2);
+        return Base64Utils.encodeToString(data,Base64.NO_WRAP);
     }
 
     /**
@@ -57,6 +59,6 @@ public class EncryptUtils {
      * @return byte数组
      */
     public static byte[] base64ToByte(String data){
-        return Base64Utils.decode(data,2);
+        return Base64Utils.decode(data,Base64.NO_WRAP);
     }
 }
