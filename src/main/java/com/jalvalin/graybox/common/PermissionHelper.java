@@ -199,10 +199,7 @@ public class PermissionHelper {
 			case "android.permission.RECEIVE_MMS":
 			return "android.permission-group.SMS";
 			case "android.permission.BODY_SENSORS":
-			// This assigns the group to p and breaks to the return below, giving the same result
-			// as returning directly.
-			p="android.permission-group.SENSORS";
-			break;
+			return "android.permission-group.SENSORS";
 			case "android.permission.READ_EXTERNAL_STORAGE":
 			case "android.permission.WRITE_EXTERNAL_STORAGE":
 			return "android.permission-group.STORAGE";
@@ -211,7 +208,6 @@ public class PermissionHelper {
 			// Any permission not listed above yields null.
 			default:return null;
 		}
-		return p;
 	}
 	
 	/**
