@@ -68,12 +68,12 @@ public class InstallPackageActivity extends SplashActivity implements
         mSafeManager.initBase(this);
         mKeyguardHelper.init(this);
         setContentView(R.layout.activity_install_package);
-        tv_status = (TextView) $(R.id.tv_status);
-        bn_install = (Button) $(R.id.bn_install);
-        bn_finish = (Button) $(R.id.bn_finish);
-        iv_icon = (ImageView) $(R.id.iv_icon);
-        tv_name = (TextView) $(R.id.tv_name);
-        tv_version = (TextView) $(R.id.tv_version);
+        tv_status = $(R.id.tv_status);
+        bn_install = $(R.id.bn_install);
+        bn_finish = $(R.id.bn_finish);
+        iv_icon = $(R.id.iv_icon);
+        tv_name = $(R.id.tv_name);
+        tv_version = $(R.id.tv_version);
         bn_install.setVisibility(View.GONE);
         bn_finish.setVisibility(View.GONE);
         bn_install.setOnClickListener(this);

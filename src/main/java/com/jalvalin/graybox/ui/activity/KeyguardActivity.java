@@ -41,9 +41,9 @@ public class KeyguardActivity extends SplashActivity
 
 	@Override
 	protected void initView() {
-		mPasswordView = (TextView) $(R.id.mPasswordView);
+		mPasswordView = $(R.id.mPasswordView);
 
-		Button btnFingerprint = (Button) $(R.id.mFingerprintView);
+		Button btnFingerprint = $(R.id.mFingerprintView);
 		if (mKeyguardHelper.hasFingerprint(this)) {
 			btnFingerprint.setVisibility(View.VISIBLE);
 			btnFingerprint.setOnClickListener(new View.OnClickListener() {
@@ -56,10 +56,10 @@ public class KeyguardActivity extends SplashActivity
 		}
 
 		// keys are tagged "1".."12": 1-9 and 11 are digits, 10 is "forgot password", 12 is backspace
-		ViewGroup keyboardBar = (ViewGroup) $(R.id.mKeyboardBar);
+		ViewGroup keyboardBar = $(R.id.mKeyboardBar);
 		for (int i = 0; i < 12; i++) {
 			int number = i + 1;
-			TextView tv = (TextView) keyboardBar.findViewWithTag(String.valueOf(number));
+			TextView tv = keyboardBar.findViewWithTag(String.valueOf(number));
 			mKeyboardNumberList.add(tv);
 			tv.setOnClickListener(this);
 		}

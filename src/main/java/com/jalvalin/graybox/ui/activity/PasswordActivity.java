@@ -41,20 +41,20 @@ public class PasswordActivity extends GrayBoxActivity implements CompoundButton.
 
     @Override
     protected void initView() {
-        et_old_password = (EditText) $(R.id.et_old_password);
-        et_new_password = (EditText) $(R.id.et_new_password);
-        et_ok_password = (EditText) $(R.id.et_ok_password);
-        tv_set_pwd = (TextView) $(R.id.tv_set_pwd);
+        et_old_password = $(R.id.et_old_password);
+        et_new_password = $(R.id.et_new_password);
+        et_ok_password = $(R.id.et_ok_password);
+        tv_set_pwd = $(R.id.tv_set_pwd);
 
-        Switch mSwitchEnableFingerprint = (Switch) $(R.id.sw_enable_fingerprint);
+        Switch mSwitchEnableFingerprint = $(R.id.sw_enable_fingerprint);
         mSwitchEnableFingerprint.setChecked(Config.enableFingerprint);
         mSwitchEnableFingerprint.setOnCheckedChangeListener(this);
 
-        Switch sw_password_for_start_self = (Switch) $(R.id.sw_password_for_start_self);
-        Switch sw_password_for_advanced = (Switch) $(R.id.sw_password_for_advanced);
-        Switch sw_password_for_uninstall_self = (Switch) $(R.id.sw_password_for_uninstall_self);
-        Switch sw_password_for_install_apps = (Switch) $(R.id.sw_password_for_install_apps);
-        Switch sw_password_for_exit_control = (Switch) $(R.id.sw_password_for_exit_control);
+        Switch sw_password_for_start_self = $(R.id.sw_password_for_start_self);
+        Switch sw_password_for_advanced = $(R.id.sw_password_for_advanced);
+        Switch sw_password_for_uninstall_self = $(R.id.sw_password_for_uninstall_self);
+        Switch sw_password_for_install_apps = $(R.id.sw_password_for_install_apps);
+        Switch sw_password_for_exit_control = $(R.id.sw_password_for_exit_control);
 
         sw_password_for_start_self.setChecked(Config.passwordForStart);
         sw_password_for_advanced.setChecked(Config.passwordForAdvanced);

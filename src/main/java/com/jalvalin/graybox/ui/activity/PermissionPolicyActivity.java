@@ -47,11 +47,11 @@ public class PermissionPolicyActivity extends GrayBoxActivity implements PopupMe
 
     @Override
     protected void initView() {
-        mListView = (ListView) $(R.id.mListView);
-        mStatusView = (TextView) $(R.id.mStatusView);
+        mListView = $(R.id.mListView);
+        mStatusView = $(R.id.mStatusView);
         $(R.id.mMenuButton).setOnClickListener(this);
 
-        mTitleView = (TitleView) $(R.id.mTitleView);
+        mTitleView = $(R.id.mTitleView);
     }
 
     @Override

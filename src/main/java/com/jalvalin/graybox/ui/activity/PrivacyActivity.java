@@ -36,7 +36,7 @@ public class PrivacyActivity extends SplashActivity {
 
     @Override
     protected void initView() {
-        tv_content = (TextView) $(R.id.tv_content);
+        tv_content = $(R.id.tv_content);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class RestrictionActivity extends GrayBoxActivity implements SafeSwitchAd
 
     @Override
     protected void initView() {
-        mListView = (GeneralRecyclerView) $(R.id.mListView);
+        mListView = $(R.id.mListView);
     }
 
     @Override

@@ -41,8 +41,8 @@ public class SettingsPropsActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	protected void initView() {
-		mTabLayout = (MyTabLayout) $(R.id.mTabLayout);
-		mViewPager = (CustomViewPager) $(R.id.mViewPager);
+		mTabLayout = $(R.id.mTabLayout);
+		mViewPager = $(R.id.mViewPager);
 	}
 
 	@Override

@@ -51,9 +51,9 @@ public class TerminalActivity extends GrayBoxActivity implements View.OnKeyListe
 
     @Override
     protected void initView() {
-        mTitleView = (TitleView) $(R.id.mTitleView);
-        mScrollView = (ConsoleScrollView) $(R.id.mScrollView);
-        mConsoleView = (ConsoleView) $(R.id.mConsoleView);
+        mTitleView = $(R.id.mTitleView);
+        mScrollView = $(R.id.mScrollView);
+        mConsoleView = $(R.id.mConsoleView);
         $(R.id.mSettingsButton).setOnClickListener(this);
         $(R.id.mExportButton).setOnClickListener(this);
     }

@@ -34,8 +34,8 @@ public class WifiPolicyActivity extends GrayBoxActivity {
 
     @Override
     protected void initView() {
-        tv_mode = (TextView) $(R.id.tv_mode);
-        et_ssids = (EditText) $(R.id.et_ssids);
+        tv_mode = $(R.id.tv_mode);
+        et_ssids = $(R.id.et_ssids);
         $(R.id.vg_mode).setOnClickListener(this);
         $(R.id.bn_save).setOnClickListener(this);
     }
