@@ -137,7 +137,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
     protected abstract void initView();
 
-    protected abstract void initData(Context me);
+    protected abstract void initData(Context context);
 
     @Override
     public void setContentView(int layoutResID) {

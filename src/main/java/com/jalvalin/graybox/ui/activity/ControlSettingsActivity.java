@@ -23,7 +23,7 @@ public class ControlSettingsActivity extends GrayBoxActivity {
     }
 
     @Override
-    protected void initData(Context me) {
+    protected void initData(Context context) {
     }
 
     @Override

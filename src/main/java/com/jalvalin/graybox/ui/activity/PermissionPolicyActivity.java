@@ -55,7 +55,7 @@ public class PermissionPolicyActivity extends GrayBoxActivity implements PopupMe
     }
 
     @Override
-    protected void initData(Context mContext) {
+    protected void initData(Context context) {
         packageName = getIntent().getStringExtra("packageName");
         // Without a package there is nothing to list, so the screen closes.
         if (packageName == null) {

@@ -40,7 +40,7 @@ public class PrivacyActivity extends SplashActivity {
     }
 
     @Override
-    protected void initData(Context mContext) {
+    protected void initData(Context context) {
         // The asset is HTML, so it is parsed rather than shown as plain text.
         String content = CommonUtils.getAssetText(this, "privacy.html");
         tv_content.setText(TextHelper.parseHtml(content));

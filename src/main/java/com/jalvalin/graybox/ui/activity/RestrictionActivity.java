@@ -43,7 +43,7 @@ public class RestrictionActivity extends GrayBoxActivity implements SafeSwitchAd
     }
 
     @Override
-    protected void initData(Context mContext) {
+    protected void initData(Context context) {
         // The first switch returned by makeSafeSwtiches is not shown on this screen. Positions
         // from the adapter index this trimmed list.
         mSwitches.remove(0);

@@ -34,7 +34,7 @@ public class ScanActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData(Context me) {
+    protected void initData(Context context) {
     }
 
     @Override

@@ -23,7 +23,7 @@ public class SettingsActivity extends GrayBoxActivity {
     }
 
     @Override
-    protected void initData(Context mContext) {
+    protected void initData(Context context) {
 
     }
 
