@@ -218,7 +218,7 @@ public class MainActivity extends GrayBoxActivity implements OnAppClickListener,
     private Hashtable<Integer, List<App>> mAppTable = new Hashtable<>();
     private List<App> mControlApps = new ArrayList<App>();
     private List<AppFragment> mFragments = new ArrayList<AppFragment>();
-    private boolean mReceiverEnabled;
+    private boolean mScreenReceiverEnabled;
     private boolean mCommonReceiverEnabled;
     private boolean mBoxReceiverEnabled;
     private boolean mSearchMode;
@@ -255,7 +255,7 @@ public class MainActivity extends GrayBoxActivity implements OnAppClickListener,
     /**
      * 排序模式下的拖动操作回调
      */
-    private MyItemTouchHelperCallback mItemTouchHelper;
+    private MyItemTouchHelperCallback mItemTouchCallback;
     /**
      * 是否关闭了Shell服务提示
      */
@@ -662,8 +662,8 @@ public class MainActivity extends GrayBoxActivity implements OnAppClickListener,
      * is set to the scroll view's height so the whole area stays a drop target.
      */
     private void setSortMode(boolean enable) {
-        if (mItemTouchHelper != null) {
-            mItemTouchHelper.setLongPressDragEnabled(enable);
+        if (mItemTouchCallback != null) {
+            mItemTouchCallback.setLongPressDragEnabled(enable);
         }
         mBoxLayout.setDragEnabled(!enable);
         if (enable) {
@@ -890,10 +890,10 @@ public class MainActivity extends GrayBoxActivity implements OnAppClickListener,
         mListView.setAdapter(mControlAppAdapter);
         mControlAppAdapter.setOnAppClickListener(this);
         mControlAppAdapter.setOnAppLongClickListener(this);
-        mItemTouchHelper = new MyItemTouchHelperCallback(this, mControlAppAdapter);
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(mItemTouchHelper);
+        mItemTouchCallback = new MyItemTouchHelperCallback(this, mControlAppAdapter);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(mItemTouchCallback);
         itemTouchHelper.attachToRecyclerView(mListView);
-        mItemTouchHelper.setOnItemSortListener(this);
+        mItemTouchCallback.setOnItemSortListener(this);
 
         if (GrayBoxManager.shouldAutoFreeze(mControlApps)) {
             GrayBoxManager.startGrayBoxService(getApplicationContext());
@@ -939,8 +939,8 @@ public class MainActivity extends GrayBoxActivity implements OnAppClickListener,
             return;
         }
         Dbg.print("打开屏幕监听");
-        if (!mReceiverEnabled) {
-            mReceiverEnabled = true;
+        if (!mScreenReceiverEnabled) {
+            mScreenReceiverEnabled = true;
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -1062,7 +1062,7 @@ public class MainActivity extends GrayBoxActivity implements OnAppClickListener,
             mDrawerLayout.closeDrawers();
             return;
         }
-        if (mItemTouchHelper != null && mItemTouchHelper.isLongPressDragEnabled()) { // 排序模式
+        if (mItemTouchCallback != null && mItemTouchCallback.isLongPressDragEnabled()) { // 排序模式
             setSortMode(false);
             return;
         }
@@ -1210,7 +1210,7 @@ public class MainActivity extends GrayBoxActivity implements OnAppClickListener,
             }
             ExecutorService adbCheckThread = getAdbCheckThread();
             if (adbCheckThread != null) {
-                adbCheckThread.execute(mSellServerHeart);
+                adbCheckThread.execute(mShellServerHeart);
             }
         }
     }
@@ -1273,8 +1273,8 @@ public class MainActivity extends GrayBoxActivity implements OnAppClickListener,
      */
     public void releaseScreenListener() {
         Dbg.print("关闭屏幕监听");
-        if (mReceiverEnabled) {
-            mReceiverEnabled = false;
+        if (mScreenReceiverEnabled) {
+            mScreenReceiverEnabled = false;
             unregisterReceiver(mScreenReceiver);
         }
     }
@@ -1389,7 +1389,7 @@ public class MainActivity extends GrayBoxActivity implements OnAppClickListener,
     @Override
     public void onAppLongClick(View view, int position, App app) {
         // Long press is reserved for dragging while sort mode is on.
-        if (mItemTouchHelper != null && mItemTouchHelper.isLongPressDragEnabled()) { // 排序模式
+        if (mItemTouchCallback != null && mItemTouchCallback.isLongPressDragEnabled()) { // 排序模式
             return;
         }
 
@@ -1902,8 +1902,7 @@ public class MainActivity extends GrayBoxActivity implements OnAppClickListener,
     private boolean isExcludeFromRecents() {
         Intent intent = getIntent();
         if (intent != null) {
-            int flags = Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
-            if ((intent.getFlags() & flags) != 0) {
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS) != 0) {
                 return true;
             }
         }
@@ -1928,11 +1927,11 @@ public class MainActivity extends GrayBoxActivity implements OnAppClickListener,
      * Runs on the ADB check executor; the message's what is 0 when the heartbeat succeeds and 1
      * when it fails.
      */
-    private final Runnable mSellServerHeart = new Runnable() {
+    private final Runnable mShellServerHeart = new Runnable() {
         @Override
         public void run() {
             int what = AdbShellClient.getInstance().sendHeart() ? 0 : 1;
-            mHandler.sendMessage(mHandler.obtainMessage(what));
+            mHeartHandler.sendMessage(mHeartHandler.obtainMessage(what));
         }
     };
 
@@ -1940,7 +1939,7 @@ public class MainActivity extends GrayBoxActivity implements OnAppClickListener,
      * Heartbeat results come back here on the main looper. 0 means alive and does nothing; 1 shows
      * the stopped-service dialog, whose neutral button silences further alerts.
      */
-    private final Handler mHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+    private final Handler mHeartHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
