@@ -46,9 +46,9 @@ public class PasswordActivity extends GrayBoxActivity implements CompoundButton.
         et_ok_password = $(R.id.et_ok_password);
         tv_set_pwd = $(R.id.tv_set_pwd);
 
-        Switch mSwitchEnableFingerprint = $(R.id.sw_enable_fingerprint);
-        mSwitchEnableFingerprint.setChecked(Config.enableFingerprint);
-        mSwitchEnableFingerprint.setOnCheckedChangeListener(this);
+        Switch sw_enable_fingerprint = $(R.id.sw_enable_fingerprint);
+        sw_enable_fingerprint.setChecked(Config.enableFingerprint);
+        sw_enable_fingerprint.setOnCheckedChangeListener(this);
 
         Switch sw_password_for_start_self = $(R.id.sw_password_for_start_self);
         Switch sw_password_for_advanced = $(R.id.sw_password_for_advanced);
@@ -120,7 +120,7 @@ public class PasswordActivity extends GrayBoxActivity implements CompoundButton.
             // Read before updatePassword, so this holds whether a password existed before the
             // change. The screen listener is started only when going from no password to a
             // password.
-            boolean isNewPasswordSet = mKeyguardHelper.hasPassword();
+            boolean hadPassword = mKeyguardHelper.hasPassword();
             if (mKeyguardHelper.hasPassword()) {
                 if (oldPwd.isEmpty()) {
                     showToast("旧密码不能为空");
@@ -154,7 +154,7 @@ public class PasswordActivity extends GrayBoxActivity implements CompoundButton.
 
             } else {
                 showToast("密码设置成功");
-                if (!isNewPasswordSet) {
+                if (!hadPassword) {
                     MainActivity mainActivity = (MainActivity) ActivityUtils.getActivity(MainActivity.class);
                     if (mainActivity != null) mainActivity.initScreenListener();
                 }
@@ -167,7 +167,7 @@ public class PasswordActivity extends GrayBoxActivity implements CompoundButton.
     public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
         // Fingerprint can be turned on only with usable fingerprint hardware and an existing
         // password. Turning it off skips both checks.
-        if (compoundButton.getId() == R.id.sw_enable_fingerprint && isChecked == true) {
+        if (compoundButton.getId() == R.id.sw_enable_fingerprint && isChecked) {
             if (!mKeyguardHelper.canFingerprintAuthenticate(this)) {
                 // The switch is reset through UIUtils.setChecked with this listener, so the reset
                 // does not re-enter these checks.
