@@ -47,12 +47,12 @@ public class RestrictionActivity extends GrayBoxActivity implements SafeSwitchAd
         // The first switch returned by makeSafeSwtiches is not shown on this screen. Positions
         // from the adapter index this trimmed list.
         mSwitches.remove(0);
-        Set<String> mRestrictionsSet = mSafeManager.getUserRestrictions();
+        Set<String> restrictions = mSafeManager.getUserRestrictions();
 
         // If restrictions cannot be read, every switch keeps the disabled value it was built with.
-        if (mRestrictionsSet != null) {
-            for (SafeSwitch mSwitch : mSwitches) {
-                mSwitch.disabled = mRestrictionsSet.contains(mSwitch.id);
+        if (restrictions != null) {
+            for (SafeSwitch safeSwitch : mSwitches) {
+                safeSwitch.disabled = restrictions.contains(safeSwitch.id);
             }
         }
         mListView.closeItemAnimator();
@@ -70,22 +70,22 @@ public class RestrictionActivity extends GrayBoxActivity implements SafeSwitchAd
         if (LicenseManager.alertLicense(this)) {
             return;
         }
-        SafeSwitch mSwitch = mSwitches.get(position);
+        SafeSwitch safeSwitch = mSwitches.get(position);
         // Success needs both the set call and a read-back that matches. A restriction that the
         // system quietly ignores still counts as a failure.
-        if (mSafeManager.setUserRestrictions(mSwitch.id, disabled)
-            && mSafeManager.hasUserRestrictions(mSwitch.id) == disabled) {
+        if (mSafeManager.setUserRestrictions(safeSwitch.id, disabled)
+            && mSafeManager.hasUserRestrictions(safeSwitch.id) == disabled) {
 
-            mSwitch.disabled = disabled;
+            safeSwitch.disabled = disabled;
             mSafeSwitchAdapter.notifyItemRangeChanged(position, 1);
             Dbg.print("成功");
 
-            mSafeManager.updateUserSwitch(mSwitch.id, disabled);
+            mSafeManager.updateUserSwitch(safeSwitch.id, disabled);
 
             // Only for control-mode switches when lock-enter control mode is on. Turning a
             // restriction on stops the service only when isControlModeSwitchDisabled reports true.
             // Turning any one off starts the service.
-            if (SafeManager.isLockEnterControlMode() && mSafeManager.isControlModeSwitch(mSwitch.id)) {
+            if (SafeManager.isLockEnterControlMode() && mSafeManager.isControlModeSwitch(safeSwitch.id)) {
                 if (disabled) {
                     if (mSafeManager.isControlModeSwitchDisabled()) {
                         GrayBoxManager.stopControlModeService(this);
