@@ -7,6 +7,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.PopupMenu;
 
+import com.google.android.material.tabs.TabLayout;
 import com.jalvalin.graybox.R;
 import com.jalvalin.graybox.common.Config;
 import com.jalvalin.graybox.common.SettingsProp;
@@ -47,9 +48,8 @@ public class SettingsPropsActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	public void initData(Context context) {
-		// fixed tab mode, fill gravity
-		mTabLayout.setTabMode(1);
-		mTabLayout.setTabGravity(0);
+		mTabLayout.setTabMode(TabLayout.MODE_FIXED);
+		mTabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
 		for (int i = 0; i < 3; i++) {
 			fragments.add(BaseFragment.newInstance(SettingsPropsFragment.class, i));
