@@ -163,7 +163,7 @@ public class AuthorityActivity extends SplashActivity implements PermissionUtils
                         .setPositiveButton(R.string.extract, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (PermissionUtils.canAllStorage(AuthorityActivity.this.me)) {
+                                if (PermissionUtils.canAllStorage(me)) {
                                     extractTools(false);
                                 } else {
                                     Dbg.print("没有存储权限，去申请");
@@ -171,9 +171,9 @@ public class AuthorityActivity extends SplashActivity implements PermissionUtils
                                     // through onActivityResult. Otherwise it comes through
                                     // onPermissionsGranted or onPermissionsDenied.
                                     if (PermissionUtils.shouldLegacyStorage()) {
-                                        PermissionUtils.requestManageAllFileAccess(AuthorityActivity.this.me,REQUEST_ACCESS_FILE_EXTRACT_TOOLS);
+                                        PermissionUtils.requestManageAllFileAccess(me,REQUEST_ACCESS_FILE_EXTRACT_TOOLS);
                                     } else {
-                                        PermissionUtils.requestStorage(AuthorityActivity.this.me, REQUEST_EXTRACT_TOOLS);
+                                        PermissionUtils.requestStorage(me, REQUEST_EXTRACT_TOOLS);
                                     }
                                 }
                             }
@@ -394,7 +394,7 @@ public class AuthorityActivity extends SplashActivity implements PermissionUtils
         final ShizukuManager manager = new ShizukuManager(this);
         manager.setOnShellServiceListener(new OnShellServiceListener() {
             @Override
-            public void onShellInitialize(SafeManager managerInternal, boolean bindSuccess) {
+            public void onShellInitialize(SafeManager safeManager, boolean bindSuccess) {
                 if (bindSuccess) {
                     progressStart();
                     new Thread() {
@@ -572,9 +572,9 @@ public class AuthorityActivity extends SplashActivity implements PermissionUtils
         // example "com.example/.AdminReceiver".
         final String cmd = "adb shell dpm set-device-owner " + SafeManager.getInstance().getAdmin().flattenToShortString();
         tv_cmd.setText(cmd);
-        AlertDialog.Builder abDialog = new AlertDialog.Builder(context);
-        abDialog.setView(view);
-        abDialog.setPositiveButton(R.string.copy_command, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(view);
+        builder.setPositiveButton(R.string.copy_command, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 new AlertDialog.Builder(context)
@@ -593,7 +593,7 @@ public class AuthorityActivity extends SplashActivity implements PermissionUtils
                         }).create().show();
             }
         });
-        abDialog.create().show();
+        builder.create().show();
     }
 
     private void showOpenUsbHelper() {
@@ -801,8 +801,8 @@ public class AuthorityActivity extends SplashActivity implements PermissionUtils
 
     private static final int REQUEST_SHIZUKU = 2000;
     /**
-     * 0x03E8 is 1000. It stays distinct from REQUEST_EXTRACT_TOOLS and REQUEST_SHARE_TOOLS, which
-     * arrive through onRequestPermissionsResult instead.
+     * Stays distinct from REQUEST_EXTRACT_TOOLS and REQUEST_SHARE_TOOLS, which arrive through
+     * onRequestPermissionsResult instead.
      */
-    private static final int REQUEST_ACCESS_FILE_EXTRACT_TOOLS = 0x03E8;
+    private static final int REQUEST_ACCESS_FILE_EXTRACT_TOOLS = 1000;
 }
