@@ -41,16 +41,11 @@ public class ShortcutActionActivity extends Activity {
 				args.packageName = packageName;
 				args.isMain = true;
 			} else {
-				String action = intent.getStringExtra("action");
-				String targetPackage = intent.getStringExtra("targetPackage");
-				String targetClass = intent.getStringExtra("targetClass");
-				String uri = intent.getStringExtra("data");
-				String params = intent.getStringExtra("params");
-				args.action = action;
-				args.packageName = targetPackage;
-				args.className = targetClass;
-				args.uri = uri;
-				args.params = GsonUtils.gsonToMap(params);
+				args.action = intent.getStringExtra("action");
+				args.packageName = intent.getStringExtra("targetPackage");
+				args.className = intent.getStringExtra("targetClass");
+				args.uri = intent.getStringExtra("data");
+				args.params = GsonUtils.gsonToMap(intent.getStringExtra("params"));
 			}
 
 			if (Config.clickShortcutAction == 0) {
@@ -99,23 +94,23 @@ public class ShortcutActionActivity extends Activity {
 		overridePendingTransition(0, 0);
 	}
 
-	private void exec(ShortcutArgs action) {
-		if (TextTk.has(action.packageName)) {
-			SafeManager.getInstance().unfreeze(this, action.packageName);
+	private void exec(ShortcutArgs args) {
+		if (TextTk.has(args.packageName)) {
+			SafeManager.getInstance().unfreeze(this, args.packageName);
 		}
 		try {
 			Intent intent = new Intent();
-			intent.setAction(action.action);
-			intent.setPackage(action.packageName);
-			if (action.packageName != null && action.className != null) {
-				intent.setClassName(action.packageName, action.className);
+			intent.setAction(args.action);
+			intent.setPackage(args.packageName);
+			if (args.packageName != null && args.className != null) {
+				intent.setClassName(args.packageName, args.className);
 			}
 
-			if (action.uri != null) {
-				intent.setData(Uri.parse(action.uri));
+			if (args.uri != null) {
+				intent.setData(Uri.parse(args.uri));
 			}
 
-			Map<String, ?> params = action.params;
+			Map<String, ?> params = args.params;
 			if (params != null) {
 				for (Map.Entry<String, ?> entry : params.entrySet()) {
 					String key = entry.getKey();
