@@ -58,9 +58,9 @@ public class ControlSwitchActivity extends GrayBoxActivity {
             mSafeSwitchMap.put(s.id, s);
         }
 
-        List<String> funs = mSafeManager.getControlModeSwitches();
-        for (String f: funs) {
-            SafeSwitch s = mSafeSwitchMap.get(f);
+        List<String> switchIds = mSafeManager.getControlModeSwitches();
+        for (String id: switchIds) {
+            SafeSwitch s = mSafeSwitchMap.get(id);
             if (s != null) mSelectedSwitches.add(s);
         }
 

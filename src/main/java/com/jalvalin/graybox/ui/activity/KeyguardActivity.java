@@ -100,7 +100,7 @@ public class KeyguardActivity extends SplashActivity
 		GrayBoxManager.getInstance().showForgetPassword(me, new OnScanListener() {
 			@Override
 			public void onScan() {
-				KeyguardActivity.this.scanAndClearPassword();
+				scanAndClearPassword();
 			}
 
 			@Override

@@ -99,10 +99,10 @@ public class WifiPolicyActivity extends GrayBoxActivity {
             case R.id.bn_save:
                 // Text is trimmed first, so a box holding only whitespace counts as empty and
                 // ssids stays null.
-                final String _ssids = et_ssids.getText().toString().trim();
+                final String ssidText = et_ssids.getText().toString().trim();
                 List<String> ssids = null;
-                if(!_ssids.isEmpty()){
-                    ssids = ArrayUtils.strToList(_ssids, "\n");
+                if(!ssidText.isEmpty()){
+                    ssids = ArrayUtils.strToList(ssidText, "\n");
                 }
                 // Nothing was stored and nothing was entered, so the screen closes without calling
                 // setWifiSsidPolicy.
