@@ -150,14 +150,13 @@ public class PermissionPolicyActivity extends GrayBoxActivity implements PopupMe
             public boolean onMenuItemClick(MenuItem menuItem) {
                 // Groups with no permissions ignore the selection.
                 if (policy.hasPermissions()) {
-                    // 1 allow, 2 deny, 3 policy allow, 4 policy deny
                     int state = 0;
                     switch (menuItem.getItemId()) {
                         case R.id.mi_deny:
-                            state = 2;
+                            state = PermissionPolicy.STATE_DENY;
                             break;
                         case R.id.mi_allow:
-                            state = 1;
+                            state = PermissionPolicy.STATE_ALLOW;
                             break;
                         case R.id.mi_policy_allow:
                             // The policy states need a license. When alertLicense returns true,
@@ -165,29 +164,29 @@ public class PermissionPolicyActivity extends GrayBoxActivity implements PopupMe
                             if (LicenseManager.alertLicense(me)) {
                                 return false;
                             }
-                            state = 3;
+                            state = PermissionPolicy.STATE_POLICY_ALLOW;
                             break;
                         case R.id.mi_policy_deny:
                             if (LicenseManager.alertLicense(me)) {
                                 return false;
                             }
-                            state = 4;
+                            state = PermissionPolicy.STATE_POLICY_DENY;
                             break;
                     }
                     boolean isDeviceOwner = mSafeManager.isDeviceOwner();
                     Dbg.print("isDeviceOwner", isDeviceOwner);
                     boolean all = true;
                     for (String permission : policy.permissions) {
-                        // A device owner can set all four states. Otherwise only allow (1) and
-                        // deny (2) are applied, through setPackagePermission, and states 3 and 4
-                        // do nothing.
+                        // A device owner can set all four states. Otherwise only allow and deny
+                        // are applied, through setPackagePermission, and the policy states do
+                        // nothing.
                         if (isDeviceOwner) {
                             if (!mSafeManager.setPermissionPolicyState(packageName, permission, state)) {
                                 all = false;
                             }
-                        } else if (state == 1) {
+                        } else if (state == PermissionPolicy.STATE_ALLOW) {
                             mSafeManager.setPackagePermission(packageName, permission, true);
-                        } else if (state == 2) {
+                        } else if (state == PermissionPolicy.STATE_DENY) {
                             mSafeManager.setPackagePermission(packageName, permission, false);
                         }
                     }
