@@ -3,7 +3,6 @@ package com.jalvalin.graybox.ui.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -14,13 +13,12 @@ import com.jalvalin.graybox.ui.fragment.VipSettingsFragment;
 
 public class VipSettingsActivity extends GrayBoxActivity {
 
-	private View			mContentView;
 	private Intent	mUpdateHomeIntent	= new Intent(ActionID.ACTION_UPDATE_HOME_ALPHA);
 
     @Override
     protected boolean onCreated(Bundle savedInstanceState) {
     	setStatusBarColorResource(R.color.main_normal);
-        setContentView(mContentView = LayoutInflater.from(this).inflate(R.layout.activity_vip_settings, null));
+        setContentView(R.layout.activity_vip_settings);
         return false;
     }
 
