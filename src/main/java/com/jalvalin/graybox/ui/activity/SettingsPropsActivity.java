@@ -90,7 +90,7 @@ public class SettingsPropsActivity extends BaseActivity implements View.OnClickL
 					SettingsPropsFragment fragment = fragments.get(currentItem);
 
 					if (prop.name != null && fragment.containsProp(prop.name)) {
-						SettingsPropsActivity.this.showToast("名称已经存在");
+						showToast("名称已经存在");
 						return;
 					}
 					String currentValue;
@@ -105,10 +105,10 @@ public class SettingsPropsActivity extends BaseActivity implements View.OnClickL
 						currentValue = SystemSettings.getGlobalString(me, prop.name);
 					}
 					if (TextTk.equalsFull(prop.value, currentValue)) {
-						SettingsPropsActivity.this.showToast(R.string.add_success);
+						showToast(R.string.add_success);
 						fragments.get(currentItem).refreshProp(prop);
 					} else {
-						SettingsPropsActivity.this.showToast(R.string.add_failure);
+						showToast(R.string.add_failure);
 					}
 				}
 			});
