@@ -156,7 +156,7 @@ public class InstallPackageActivity extends SplashActivity implements
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        InstallPackageActivity.this.finish();
+                        finish();
                     }
                 }).create();
         dialog.setCanceledOnTouchOutside(false);
