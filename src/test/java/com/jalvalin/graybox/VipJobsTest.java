@@ -283,7 +283,7 @@ public class VipJobsTest {
         RestrictionActivity a = Robolectric.buildActivity(RestrictionActivity.class).setup().get();
         refuseLicence();
         RecyclerView list = a.findViewById(R.id.mListView);
-        assertEquals(SafeManager.makeSafeSwtiches().size() - 1, list.getAdapter().getItemCount());
+        assertEquals(SafeManager.makeSafeSwitches().size() - 1, list.getAdapter().getItemCount());
 
         row(list, 0).performClick();
         idle();

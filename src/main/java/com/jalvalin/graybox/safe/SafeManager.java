@@ -64,7 +64,7 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
      * static block, so the block sees the filled switch list and an existing set. Moving the block
      * above them would break this.
      */
-    private static List<SafeSwitch> mSwitches = makeSafeSwtiches();
+    private static List<SafeSwitch> mSwitches = makeSafeSwitches();
     private static Map<String, SafeSwitch> mSwitchMap;
     // 必保应用
     private static final Set<String> mMustApps = new HashSet<>();
@@ -937,18 +937,18 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
             return null;
         }
 
-        Set<String> list = getUserRestrictions();
+        Set<String> restrictions = getUserRestrictions();
         List<SafeSwitch> result = new ArrayList<>();
 
-        String[] swtichs = {
+        String[] switchIds = {
                 "no_install_apps",
                 "no_factory_reset",
                 "no_debugging_features"
         };
 
-        for (int i = 0; i < swtichs.length; i++) {
-            String str = swtichs[i];
-            if (list.contains(str)) {
+        for (int i = 0; i < switchIds.length; i++) {
+            String str = switchIds[i];
+            if (restrictions.contains(str)) {
                 result.add(mSwitchMap.get(str));
             }
         }
@@ -1005,7 +1005,7 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
      * List order is the display order. Entries gated by SDK level are left out on older releases,
      * and "ex_" ids are the extended switches synthesised in getUserRestrictions.
      */
-    public static List<SafeSwitch> makeSafeSwtiches() {
+    public static List<SafeSwitch> makeSafeSwitches() {
         List<SafeSwitch> list = new ArrayList<>();
 
         list.add(new SafeSwitch("no_install_apps", "不允许安装应用"));

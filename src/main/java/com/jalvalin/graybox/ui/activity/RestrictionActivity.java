@@ -28,7 +28,7 @@ public class RestrictionActivity extends GrayBoxActivity implements SafeSwitchAd
 
     public RestrictionActivity() {
         // Built in the constructor, so the list exists before initData trims it.
-        mSwitches = SafeManager.makeSafeSwtiches();
+        mSwitches = SafeManager.makeSafeSwitches();
     }
 
     @Override
@@ -44,7 +44,7 @@ public class RestrictionActivity extends GrayBoxActivity implements SafeSwitchAd
 
     @Override
     protected void initData(Context context) {
-        // The first switch returned by makeSafeSwtiches is not shown on this screen. Positions
+        // The first switch returned by makeSafeSwitches is not shown on this screen. Positions
         // from the adapter index this trimmed list.
         mSwitches.remove(0);
         Set<String> restrictions = mSafeManager.getUserRestrictions();
