@@ -118,10 +118,10 @@ public class DpmManager extends SafeManager {
     }
 
     /**
-     * The retry and timing arguments are not passed on. Only the listener reaches the installer.
+     * The flags, reason and location are not passed on. Only the listener reaches the installer.
      */
     @Override
-    public void installPackage(String filePath, Integer retryCount, Integer retryTimeouts, Integer periodMillis, OnPackageInstallListener listener) {
+    public void installPackage(String filePath, Integer flags, Integer installReason, Integer installLocation, OnPackageInstallListener listener) {
         mInstallerManager.installPackage(filePath, null, null, null, listener);
     }
 

@@ -86,9 +86,9 @@ public interface ISafeManager {
 	List<String> getControlDisabledPackages();
 
 	/**
-	 * enable switches the policy; list holds the SSIDs it applies to.
+	 * isWhiteMode picks an allow list over a deny list; list holds the SSIDs it applies to.
 	 */
-	boolean setWifiSsidPolicy(boolean enable, List<String> list);
+	boolean setWifiSsidPolicy(boolean isWhiteMode, List<String> list);
 
 	WifiSsidRule getWifiSsidPolicy();
 }

@@ -14,7 +14,7 @@ public interface IShellCommandManager {
 
 	String exec(String cmd);
 
-	String exec(String cmd, String env);
+	String exec(String cmd, String workdir);
 
 	boolean setAppOpMode(String pkg, int op, int mode);
 

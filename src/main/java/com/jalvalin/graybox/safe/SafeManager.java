@@ -2128,8 +2128,8 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
     }
 
     @Override
-    public String exec(String cmd, String encoding) {
-        return AdbShellHelper.exec(cmd, encoding);
+    public String exec(String cmd, String workdir) {
+        return AdbShellHelper.exec(cmd, workdir);
     }
 
     public void updateAllShortcutIcons(Context context, int state) {

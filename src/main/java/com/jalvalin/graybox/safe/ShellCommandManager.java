@@ -177,9 +177,9 @@ public abstract class ShellCommandManager extends DpmManager {
 	 * the result is posted to the UI thread: 0 only when the output contains "Success".
 	 */
 	@Override
-	public void installPackage(final String apkFile, Integer uid, Integer subUid, Integer flag, final OnPackageInstallListener listener) {
+	public void installPackage(final String apkFile, Integer flags, Integer installReason, Integer installLocation, final OnPackageInstallListener listener) {
 		if (isAdminMode()) {
-			super.installPackage(apkFile, uid, subUid, flag, listener);
+			super.installPackage(apkFile, flags, installReason, installLocation, listener);
 			return;
 		}
 		if (apkFile == null || apkFile.length() == 0) return;
