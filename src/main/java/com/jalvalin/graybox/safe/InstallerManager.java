@@ -83,14 +83,14 @@ public class InstallerManager {
 				}
 			};
 			try {
-				String methodName0 = "installPackage";
-				Class<?>[] parameterTypes0 = {
+				String methodName = "installPackage";
+				Class<?>[] parameterTypes = {
 						Uri.class,
 						IPackageInstallObserver.class,
 						Integer.TYPE,
 						String.class
 				};
-				java.lang.reflect.Method method = PackageManager.class.getMethod(methodName0, parameterTypes0);    //安装包
+				java.lang.reflect.Method method = PackageManager.class.getMethod(methodName, parameterTypes);    //安装包
 				// The legacy path always passes INSTALL_REPLACE_EXISTING and ignores flags,
 				// installReason and installLocation.
 				method.invoke(
@@ -108,16 +108,16 @@ public class InstallerManager {
 				}
 			}
 		} else {
-			return installPackageFromQ(path, flags, installReason, installLocation, listener);         //9.0及以上的安装
+			return installPackageFromP(path, flags, installReason, installLocation, listener);         //9.0及以上的安装
 		}
 		return false;
 	}
 
-	private boolean installPackageFromQ(final String path, Integer flags, Integer installReason, Integer installLocation, final OnPackageInstallListener listener) {
+	private boolean installPackageFromP(final String path, Integer flags, Integer installReason, Integer installLocation, final OnPackageInstallListener listener) {
 		// -1 means no session was created; any exception in the try leaves it at -1.
-		int mSessionId = -1;
-		String mPackageName = null;
-		PackageInstaller mPackageInstaller = null;
+		int sessionId = -1;
+		String apkPackageName = null;
+		PackageInstaller installer = null;
 		try {
 			PackageManager pm = AppManager.getPackageManager();      //得到PackageManager类  PackageManager  这个类的意思是对包的管理
 			PackageInfo packageInfo = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES);  //解析安装包信息
@@ -125,10 +125,9 @@ public class InstallerManager {
 			// If the archive cannot be parsed, packageName stays null and no install is attempted.
 			if (packageInfo != null) {
 
-				String mPackageName0 = packageInfo.packageName;             //安装包得名字
-				mPackageName = mPackageName0;
+				apkPackageName = packageInfo.packageName;             //安装包得名字
 			}
-			mPackageInstaller = pm.getPackageInstaller();               //得到PackageInstaller
+			installer = pm.getPackageInstaller();               //得到PackageInstaller
 			PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);  //安装模式   完整安装
 			if (installLocation != null) {
 				params.setInstallLocation(installLocation);        //表示安装应用存放到内置、外置存放的路径
@@ -140,8 +139,7 @@ public class InstallerManager {
 				// Caller flags replace the defaults entirely; they are not OR'd in.
 				installFlags.set(params, flags);         //传入了标志就直接使用
 			} else {
-				int realFlags;
-				realFlags = installFlags.getInt(params);     //得到标志值
+				int realFlags = installFlags.getInt(params);     //得到标志值
 				if (Build.VERSION.SDK_INT >= 34) {
 
 					// On API 34+ this ORs 0x1000000|0x80|0x4|0x2 = 0x1000086 into the existing
@@ -159,34 +157,33 @@ public class InstallerManager {
 			// The declared size lets the system check for enough disk space before the copy.
 			params.setSize(new File(path).length());              //apk 大小
 
-			int sessionId = mPackageInstaller.createSession(params);        //创建安装会话
-			mSessionId = sessionId;
+			sessionId = installer.createSession(params);        //创建安装会话
 			Dbg.print("mSessionId", sessionId);
 		} catch (Throwable e) {
 			logErr(e);
 		}
 		// Copied into finals so the anonymous classes below can capture them.
-		final String packageName = mPackageName;
-		final PackageInstaller packageInstaller = mPackageInstaller;
-		final int mmSessionId = mSessionId;
-		if (mSessionId != -1 && packageName != null) {      //正常会顺利安装应用
+		final String packageName = apkPackageName;
+		final PackageInstaller packageInstaller = installer;
+		final int finalSessionId = sessionId;
+		if (sessionId != -1 && packageName != null) {      //正常会顺利安装应用
 			// The APK copy runs off the calling thread. Both outcomes are posted to the main
 			// handler, so in this branch the listener is called there.
 			new Thread() {
 				@Override
 				public void run() {
 					super.run();
-                    boolean transfesApkFile = onTransfesApkFile(path, mmSessionId);     //将apk写入会话
-					Dbg.print("copySuccess", transfesApkFile);
-					if (transfesApkFile) {
+                    boolean copySuccess = transferApkFile(path, finalSessionId);     //将apk写入会话
+					Dbg.print("copySuccess", copySuccess);
+					if (copySuccess) {
 						MainApp.getHandler().post(new Runnable() {
 							@Override
 							public void run() {
-								execInstallAPP(packageInstaller, mmSessionId, packageName, listener);
+								execInstallAPP(packageInstaller, finalSessionId, packageName, listener);
 							}
 						});
 					} else {
-						packageInstaller.abandonSession(mmSessionId);
+						packageInstaller.abandonSession(finalSessionId);
 						MainApp.getHandler().post(new Runnable() {
 							@Override
 							public void run() {
@@ -200,8 +197,8 @@ public class InstallerManager {
 			}.start();
 			return true;
 		}  else {
-			if (mSessionId != -1) {
-				packageInstaller.abandonSession(mSessionId);
+			if (sessionId != -1) {
+				packageInstaller.abandonSession(sessionId);
 			}
 			if (listener != null) {
 				listener.onPackageInstalled(packageName, STATUS_FAILURE);
@@ -213,13 +210,13 @@ public class InstallerManager {
 	/**
 	 * Streams the file into the session as "base.apk" in 1 MiB chunks. Returns false on any error.
 	 */
-	private boolean onTransfesApkFile(String path, int mSessionId) {
+	private boolean transferApkFile(String path, int sessionId) {
 		InputStream in = null;
 		OutputStream out = null;
 		PackageInstaller.Session session = null;
 		try {
 			File file = new File(path);
-			session = AppManager.pm.getPackageInstaller().openSession(mSessionId);        //获得session
+			session = AppManager.pm.getPackageInstaller().openSession(sessionId);        //获得session
 			// Offset 0 and the full file length are declared up front.
 			out = session.openWrite("base.apk", 0, file.length());            //session打开流
 			in = new FileInputStream(file);
@@ -252,9 +249,9 @@ public class InstallerManager {
 	/**
 	 * 执行安装应用
 	 */
-	private void execInstallAPP(final PackageInstaller packageInstaller, final int mSessionId,
+	private void execInstallAPP(final PackageInstaller packageInstaller, final int sessionId,
 								final String packageName, final OnPackageInstallListener listener) {
-		Dbg.print("execInstallAPP", mSessionId, packageName);
+		Dbg.print("execInstallAPP", sessionId, packageName);
             PackageInstaller.Session session = null;
 		PackageInstaller.SessionCallback sessionCallback = null;
 		try {
@@ -297,7 +294,7 @@ public class InstallerManager {
 			// Registered before commit so the finish event cannot be missed.
 			packageInstaller.registerSessionCallback(sessionCallback);       //注册安装会话监听
 
-			session = packageInstaller.openSession(mSessionId);
+			session = packageInstaller.openSession(sessionId);
 			Intent installService = new Intent();
 
 			// commit needs an IntentSender, so an empty broadcast is used; the result is taken
@@ -332,15 +329,15 @@ public class InstallerManager {
 			if (flag == 0) {
 				packageInstaller.uninstall(packageName, null);
 			} else {
-				String methodName2 = "uninstall";
-				Class<?>[] parameterTypes2 = {
+				String methodName = "uninstall";
+				Class<?>[] parameterTypes = {
 						String.class,
 						Integer.TYPE,
 						IntentSender.class
 				};
-				java.lang.reflect.Method method2 = PackageInstaller.class.getMethod(methodName2, parameterTypes2);
-				method2.setAccessible(true);
-				method2.invoke(packageInstaller, packageName, flag, null);
+				java.lang.reflect.Method method = PackageInstaller.class.getMethod(methodName, parameterTypes);
+				method.setAccessible(true);
+				method.invoke(packageInstaller, packageName, flag, null);
 			}
 		} catch (Throwable e) {
 			logErr("deletePackage", e);
