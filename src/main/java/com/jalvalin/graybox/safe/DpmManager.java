@@ -247,7 +247,7 @@ public class DpmManager extends SafeManager {
     @Override
     public boolean setDelegatedScopes(String packageName, List<String> scopeList) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mPolicyManager.setDelegatedScopes(mAdmin, packageName, scopeList);
                 Dbg.print("setDelegatedScopes", packageName, ArrayUtils.collToStr(scopeList));
                 return true;
@@ -261,7 +261,7 @@ public class DpmManager extends SafeManager {
     @Override
     public List<String> getDelegatedScopes(String packageName) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return mPolicyManager.getDelegatedScopes(mAdmin, packageName);
             }
         } catch (Throwable ignore) {
@@ -273,7 +273,7 @@ public class DpmManager extends SafeManager {
     @Override
     public List<String> getDelegatePackagesByScope(String scope) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return mPolicyManager.getDelegatePackages(mAdmin, scope);
             }
         } catch (Throwable ignore) {
@@ -334,7 +334,7 @@ public class DpmManager extends SafeManager {
     public boolean setWifiSsidPolicy(boolean isWhiteMode, List<String> ssidList) {
         Dbg.print("setWifiSsidPolicy", isWhiteMode, ssidList);
         try {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 return false;
             }
             if (CollectionTk.has(ssidList)) {
@@ -365,7 +365,7 @@ public class DpmManager extends SafeManager {
     @Override
     public WifiSsidRule getWifiSsidPolicy() {
         try {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 return null;
             }
             WifiSsidPolicy ssidPolicy = mPolicyManager.getWifiSsidPolicy();
@@ -520,7 +520,7 @@ public class DpmManager extends SafeManager {
     @Override
     public boolean setLocationEnabled(boolean enabled) {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 mPolicyManager.setLocationEnabled(mAdmin, enabled);
                 mPrefs.edit().putBoolean("location_enabled", enabled).apply();
                 return true;
@@ -571,7 +571,7 @@ public class DpmManager extends SafeManager {
                 return setUserRestrictions("no_share_location", false);
             }
             case "bluetooth": {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     setUserRestrictions("no_bluetooth", true);
                     return setUserRestrictions("no_bluetooth", false);
                 }
@@ -703,7 +703,7 @@ public class DpmManager extends SafeManager {
      */
     @Override
     public boolean setBackupServiceEnabled(boolean enabled) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 mPolicyManager.setBackupServiceEnabled(mAdmin, enabled);
                 return true;
@@ -715,7 +715,7 @@ public class DpmManager extends SafeManager {
 
     @Override
     public boolean isBackupServiceEnabled() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 return mPolicyManager.isBackupServiceEnabled(mAdmin);
             } catch (Throwable ignore) {

@@ -73,7 +73,7 @@ public class InstallerManager {
 	 */
 	public boolean installPackage(final String path, Integer flags, Integer installReason, Integer installLocation, OnPackageInstallListener listener) {
 		Dbg.print("installPackage", path, flags, installReason, installLocation);
-		if (Build.VERSION.SDK_INT < 28) {               // 安装应用   版本小于9.0的调用
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {               // 安装应用   版本小于9.0的调用
 			IPackageInstallObserver.Stub stub = new IPackageInstallObserver.Stub() {
 				@Override
 				public void packageInstalled(String packageName, int returnCode) throws RemoteException {                //安装结果回调
@@ -140,7 +140,7 @@ public class InstallerManager {
 				installFlags.set(params, flags);         //传入了标志就直接使用
 			} else {
 				int realFlags = installFlags.getInt(params);     //得到标志值
-				if (Build.VERSION.SDK_INT >= 34) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 
 					// On API 34+ this ORs 0x1000000|0x80|0x4|0x2 = 0x1000086 into the existing
 					// flags; below 34 it ORs 0x86.
