@@ -564,13 +564,13 @@ public class DpmManager extends SafeManager {
             return false;
         }
         switch (name) {
-            case "location": {
+            case SysFun.LOCATION: {
                 // The restriction is added and then cleared again, so none remains afterwards. The
                 // result is that of the clear.
                 setUserRestrictions("no_share_location", true);
                 return setUserRestrictions("no_share_location", false);
             }
-            case "bluetooth": {
+            case SysFun.BLUETOOTH: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     setUserRestrictions("no_bluetooth", true);
                     return setUserRestrictions("no_bluetooth", false);

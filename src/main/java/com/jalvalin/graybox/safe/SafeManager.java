@@ -104,8 +104,8 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
         }
         //初始化必保应用
         mMustApps.add(PkgID.getMe());
-        mMustApps.add("moe.shizuku.privileged.api");
-        mMustApps.add("com.topjohnwu.magisk");
+        mMustApps.add(PkgID.SHIZUKU);
+        mMustApps.add(PkgID.MAGISK);
         mMustApps.addAll(
                 Arrays.asList(
                         "com.android.launcher",
@@ -1241,23 +1241,23 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
                     boolean hasDefaultAllow = false;
                     for (String pm : vpolicy.permissions) {
                         int state = makePermissionPolicyState(packageName, pm);
-                        if (state == 3) {
-                            vpolicy.state = 3;
+                        if (state == PermissionPolicy.STATE_POLICY_ALLOW) {
+                            vpolicy.state = PermissionPolicy.STATE_POLICY_ALLOW;
                             granted = true;
                             break;
-                        } else if (state == 4) {
+                        } else if (state == PermissionPolicy.STATE_POLICY_DENY) {
                             hasRejected = true;
-                        } else if (state == 1) {
+                        } else if (state == PermissionPolicy.STATE_ALLOW) {
                             hasDefaultAllow = true;
-                        } else if (state == 2) {
-                            vpolicy.state = 2;
+                        } else if (state == PermissionPolicy.STATE_DENY) {
+                            vpolicy.state = PermissionPolicy.STATE_DENY;
                         }
                     }
                     if (!granted) {
                         if (hasRejected) {
-                            vpolicy.state = 4;
+                            vpolicy.state = PermissionPolicy.STATE_POLICY_DENY;
                         } else if (hasDefaultAllow) {
-                            vpolicy.state = 1;
+                            vpolicy.state = PermissionPolicy.STATE_ALLOW;
                         }
                     }
                     list.add(vpolicy);
@@ -1283,9 +1283,9 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
         // grant decide between 1 and 2.
         int result = getPermissionGrantState(packageName, permission);
         if (result == DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED) {
-            return 3;
+            return PermissionPolicy.STATE_POLICY_ALLOW;
         } else if (result == DevicePolicyManager.PERMISSION_GRANT_STATE_DENIED) {
-            return 4;
+            return PermissionPolicy.STATE_POLICY_DENY;
         }
 
         try {
@@ -1296,9 +1296,9 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
             return 0;
         }
         if (result == PackageManager.PERMISSION_GRANTED) {
-            return 1;
+            return PermissionPolicy.STATE_ALLOW;
         } else {
-            return 2;
+            return PermissionPolicy.STATE_DENY;
         }
     }
 
@@ -1307,7 +1307,7 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
 
         Dbg.print("setPermissionPolicyState", packageName, perm, state);
         switch (state) {
-            case 1:
+            case PermissionPolicy.STATE_ALLOW:
                 // States 1 and 2 first force the permission granted or denied, then reset the
                 // policy to DEFAULT. DEFAULT keeps the grant that was just set but lets the user
                 // change it again. States 3 and 4 stay forced.
@@ -1317,18 +1317,18 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
                         && setPermissionGrantState(packageName,
                         perm,
                         DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT);
-            case 2:
+            case PermissionPolicy.STATE_DENY:
                 return setPermissionGrantState(packageName,
                         perm,
                         DevicePolicyManager.PERMISSION_GRANT_STATE_DENIED)
                         && setPermissionGrantState(packageName,
                         perm,
                         DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT);
-            case 3:
+            case PermissionPolicy.STATE_POLICY_ALLOW:
                 return setPermissionGrantState(packageName,
                         perm,
                         DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
-            case 4:
+            case PermissionPolicy.STATE_POLICY_DENY:
                 return setPermissionGrantState(packageName,
                         perm,
                         DevicePolicyManager.PERMISSION_GRANT_STATE_DENIED);
@@ -1740,7 +1740,7 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
     public void allowPermission(String pkg, String perm, boolean allow) {
         if (isDeviceOwner()) {
             // 1：默认允许，4：强制拒绝
-            setPermissionPolicyState(pkg, perm, allow ? 1 : 4);
+            setPermissionPolicyState(pkg, perm, allow ? PermissionPolicy.STATE_ALLOW : PermissionPolicy.STATE_POLICY_DENY);
         } else {
             setPackagePermission(pkg, perm, allow);
         }
@@ -1952,11 +1952,11 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
 
     public static List<SysFun> makeSysFunList() {
         List<SysFun> list = new ArrayList<>();
-        list.add(new SysFun("wifi", "关闭WIFI"));
-        list.add(new SysFun("mobile_data", "关闭移动数据"));
-        list.add(new SysFun("bluetooth", "关闭蓝牙"));
-        list.add(new SysFun("location", "关闭位置"));
-        list.add(new SysFun("nfc", "关闭NFC"));
+        list.add(new SysFun(SysFun.WIFI, "关闭WIFI"));
+        list.add(new SysFun(SysFun.MOBILE_DATA, "关闭移动数据"));
+        list.add(new SysFun(SysFun.BLUETOOTH, "关闭蓝牙"));
+        list.add(new SysFun(SysFun.LOCATION, "关闭位置"));
+        list.add(new SysFun(SysFun.NFC, "关闭NFC"));
         return list;
     }
 
@@ -1967,7 +1967,7 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
     @Override
     public boolean isFunTurnOn(String fun) {
         switch (fun) {
-            case "wifi":
+            case SysFun.WIFI:
                 break;
         }
         return false;

@@ -1,5 +1,6 @@
 package com.jalvalin.graybox.safe;
 
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
@@ -186,7 +187,7 @@ public abstract class ShellCommandManager extends DpmManager {
 		File file = new File(apkFile);
 		if (!file.isFile()) {
 			if (listener != null) {
-				listener.onPackageInstalled(null, 1);
+				listener.onPackageInstalled(null, InstallerManager.STATUS_FAILURE);
 			}
 			return;
 		}
@@ -213,9 +214,9 @@ public abstract class ShellCommandManager extends DpmManager {
 					public void run() {
 						if (listener != null) {
 							if (res != null && res.contains("Success")) {
-								listener.onPackageInstalled(pkg, 0);
+								listener.onPackageInstalled(pkg, InstallerManager.STATUS_SUCCESS);
 							} else {
-								listener.onPackageInstalled(pkg, 1);
+								listener.onPackageInstalled(pkg, InstallerManager.STATUS_FAILURE);
 							}
 						}
 					}
@@ -291,15 +292,15 @@ public abstract class ShellCommandManager extends DpmManager {
 	 */
 	public static String modeToAdbMode(int mode) {
 		switch (mode) {
-			case 0:
+			case AppOpsManager.MODE_ALLOWED:
 				return "allow";
-			case 1:
+			case AppOpsManager.MODE_IGNORED:
 				return "ignore";
-			case 2:
+			case AppOpsManager.MODE_ERRORED:
 				return "deny";
-			case 3:
+			case AppOpsManager.MODE_DEFAULT:
 				return "default";
-			case 4:
+			case AppOpsManager.MODE_FOREGROUND:
 				return "foreground";
 			default:
 				return null;

@@ -239,7 +239,7 @@ public class ShizukuManager extends ShellCommandManager {
         // Ping only after the package checks pass, so a missing, disabled or unauthorized Shizuku
         // returns false without touching the binder.
         if (GrayBoxManager.isShizukuInstalled() &&
-                GrayBoxManager.isPackageFullEnabled("moe.shizuku.privileged.api") &&
+                GrayBoxManager.isPackageFullEnabled(PkgID.SHIZUKU) &&
                 GrayBoxManager.hasShizukuPermission()) {
             return isPingBinder();
         }
