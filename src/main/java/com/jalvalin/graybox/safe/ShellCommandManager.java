@@ -67,8 +67,7 @@ public abstract class ShellCommandManager extends DpmManager {
 	 * failure.
 	 */
 	public boolean execBool(String cmd) {
-		String exec1 = exec(cmd);
-		return exec1 != null;
+		return exec(cmd) != null;
 	}
 
 	@Override
@@ -87,14 +86,14 @@ public abstract class ShellCommandManager extends DpmManager {
 	 */
 	@Override
 	public boolean setAppOpMode(String pkg, int op, int mode) {
-		String exec = exec("appops set " + pkg + " " + op + " " + modeToAdbMode(mode));
-		return TextTk.isEmptyValue(exec);
+		String output = exec("appops set " + pkg + " " + op + " " + modeToAdbMode(mode));
+		return TextTk.isEmptyValue(output);
 	}
 
 	@Override
 	public boolean setAppOpMode(String pkg, String op, int mode) {
-		String exec = exec("appops set " + pkg + " " + op + " " + modeToAdbMode(mode));
-		return TextTk.isEmptyValue(exec);
+		String output = exec("appops set " + pkg + " " + op + " " + modeToAdbMode(mode));
+		return TextTk.isEmptyValue(output);
 	}
 
 	@Override
@@ -113,10 +112,10 @@ public abstract class ShellCommandManager extends DpmManager {
 	 * between the colon and the semicolon. A parsed 1 becomes 0x10003 from multi-line output and
 	 * 0xffff0001 from a single line. Null output, no colon, or no matching line returns -1.
 	 */
-	private int parseAppOpsMode(String exec) {
-		if (exec != null) {
-			if (exec.trim().contains("\n")) {
-				String[] modes = exec.split("\n");
+	private int parseAppOpsMode(String output) {
+		if (output != null) {
+			if (output.trim().contains("\n")) {
+				String[] modes = output.split("\n");
 				for (String s : modes) {
 					int i = s.indexOf("Default mode:");
 					if (i != -1) {
@@ -127,10 +126,10 @@ public abstract class ShellCommandManager extends DpmManager {
 					}
 				}
 			} else {
-				int i = exec.indexOf(":");
+				int i = output.indexOf(":");
 				if (i != -1) {
-					int semicolon = exec.indexOf(";", i);
-					String code_raw = semicolon != -1 ? exec.substring(i + 1, semicolon).trim() : exec.substring(i + 1).trim();
+					int semicolon = output.indexOf(";", i);
+					String code_raw = semicolon != -1 ? output.substring(i + 1, semicolon).trim() : output.substring(i + 1).trim();
 					int code = AppOp.parseMode(code_raw);
 					return code | 0xffff0000;
 				}
@@ -149,9 +148,9 @@ public abstract class ShellCommandManager extends DpmManager {
 	 */
 	@Override
 	public ShellCmd execAsCmd(String cmd) {
-		String exec = exec(cmd);
-		if (exec != null) {
-			return GsonUtils.gsonToBean(exec, ShellCmd.class);
+		String output = exec(cmd);
+		if (output != null) {
+			return GsonUtils.gsonToBean(output, ShellCmd.class);
 		}
 		return null;
 	}
@@ -161,10 +160,10 @@ public abstract class ShellCommandManager extends DpmManager {
 		if (isAdminMode()) {
 			return super.setUserRestrictions(key, enabled);
 		}
-		String res = "pm set-user-restriction " + key + " " + (enabled ? 1 : 0);
-		String exec = exec(res);
-		Dbg.print(TAG, "setUserRestrictions", exec);
-		return exec != null;
+		String cmd = "pm set-user-restriction " + key + " " + (enabled ? 1 : 0);
+		String output = exec(cmd);
+		Dbg.print(TAG, "setUserRestrictions", output);
+		return output != null;
 	}
 
 	@Override
@@ -309,8 +308,8 @@ public abstract class ShellCommandManager extends DpmManager {
 
 	@Override
 	public boolean forceStopPackage(String packageName) {
-		String exec = exec("am force-stop " + packageName);
-		return exec != null;
+		String output = exec("am force-stop " + packageName);
+		return output != null;
 	}
 
 	/**
