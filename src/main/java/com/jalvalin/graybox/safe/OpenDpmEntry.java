@@ -14,11 +14,11 @@ import java.util.Set;
 public class OpenDpmEntry {
     public static void main(String[] args) {
         Log.i("WALX_BOX", "OpenDpmEntry start");
-        String cmd1 = "dumpsys account";
-        String cmd2 = "dpm set-device-owner com.jalvalin.graybox/.safe.DAReceiver";
-        String output1 = AdbShellHelper.exec(cmd1);
+        String accountCmd = "dumpsys account";
+        String setOwnerCmd = "dpm set-device-owner com.jalvalin.graybox/.safe.DAReceiver";
+        String output = AdbShellHelper.exec(accountCmd);
         try {
-            UserAccount accounts = parseAccountApps(output1);
+            UserAccount accounts = parseAccountApps(output);
             // parseAccountApps returns null when nothing is found, so the else branch covers empty
             // output and no accounts. There the device-owner command runs once.
             if (accounts != null
@@ -45,7 +45,7 @@ public class OpenDpmEntry {
                     }
                 }
                 // 执行DPM
-                int t = 0;
+                int tries = 0;
                 // Tries once per second, up to 20 times (about 20 s). It stops early on output
                 // starting with "Success" or on interrupt.
                 while (true) {
@@ -54,11 +54,11 @@ public class OpenDpmEntry {
                     } catch (InterruptedException e) {
                         break;
                     }
-                    output1 = AdbShellHelper.exec(cmd2);
-                    if (output1 != null && output1.trim().startsWith("Success"))
+                    output = AdbShellHelper.exec(setOwnerCmd);
+                    if (output != null && output.trim().startsWith("Success"))
                         break;
-                    t++;
-                    if (t >= 20) break;
+                    tries++;
+                    if (tries >= 20) break;
                 }
                 // 启用账号
                 if (CollectionTk.has(accounts.accountApps)) {
@@ -70,7 +70,7 @@ public class OpenDpmEntry {
                 }
                 Thread.sleep(2000);
             } else {
-                AdbShellHelper.exec(cmd2);
+                AdbShellHelper.exec(setOwnerCmd);
             }
         } catch (Throwable e) {
             // Any failure is only logged, together with its cause when present.
