@@ -688,8 +688,7 @@ public class DpmManager extends SafeManager {
         if (file.length() != sh.length()) {
             return false;
         }
-        String md5Src = HashUtils.calcMd5(sh);
-        return md5Src.equalsIgnoreCase(HashUtils.calcFileMd5(file));
+        return HashUtils.calcMd5(sh).equalsIgnoreCase(HashUtils.calcFileMd5(file));
     }
 
     public static void exportSeDpmSH(Context context) {

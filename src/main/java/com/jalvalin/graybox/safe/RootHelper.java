@@ -192,8 +192,7 @@ public class RootHelper {
             isr.close();
             int exitValue = process.waitFor();
             Dbg.print("root结束", exitValue);
-            String result = resultBuffer.toString();
-            return result;
+            return resultBuffer.toString();
         } catch (Exception e) {
             Dbg.error("Root错误", command, e.toString());
             return null;

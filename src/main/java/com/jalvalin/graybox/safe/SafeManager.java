@@ -589,8 +589,7 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
     }
 
     public boolean setCameraDisabled(Context context, boolean disabled) {
-        boolean result = setUserRestrictions("no_camera", disabled);
-        return result;
+        return setUserRestrictions("no_camera", disabled);
     }
 
     /**
@@ -1175,26 +1174,23 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
         List<String> permList = PermissionHelper.getDangerousPermissionList(context,
                 packageName);
 
-        // The single-element array only holds the entry being built; each pass creates a new
-        // PermissionPolicy before it is added.
-        final PermissionPolicy[] policy = {null};
         if (fineGrained) {//细分的
             for (final String perm : permList) {
-                policy[0] = new PermissionPolicy();
-                policy[0].permissions = new String[]{perm};
-                policy[0].desc = AppManager.getPermissionSummaryName(perm);
-                policy[0].state = makePermissionPolicyState(packageName, perm);
-                policy[0].name = PermissionPolicy.getSimpleName(perm, false);
-                policy[0].index = 0;
-                list.add(policy[0]);
+                PermissionPolicy policy = new PermissionPolicy();
+                policy.permissions = new String[]{perm};
+                policy.desc = AppManager.getPermissionSummaryName(perm);
+                policy.state = makePermissionPolicyState(packageName, perm);
+                policy.name = PermissionPolicy.getSimpleName(perm, false);
+                policy.index = 0;
+                list.add(policy);
             }
             // Fine-grained entries are sorted by display name with Chinese collation, not by
             // permission string.
             Collator collator = Collator.getInstance(Locale.CHINA);
             Collections.sort(list, new Comparator<PermissionPolicy>() {
                 @Override
-                public int compare(PermissionPolicy return1, PermissionPolicy return2) {
-                    return collator.compare(return1.name, return2.name);
+                public int compare(PermissionPolicy p1, PermissionPolicy p2) {
+                    return collator.compare(p1.name, p2.name);
                 }
             });
         } else {
@@ -1239,8 +1235,8 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
                     boolean granted = false;
                     boolean hasRejected = false;
                     boolean hasDefaultAllow = false;
-                    for (String pm : vpolicy.permissions) {
-                        int state = makePermissionPolicyState(packageName, pm);
+                    for (String perm : vpolicy.permissions) {
+                        int state = makePermissionPolicyState(packageName, perm);
                         if (state == PermissionPolicy.STATE_POLICY_ALLOW) {
                             vpolicy.state = PermissionPolicy.STATE_POLICY_ALLOW;
                             granted = true;
@@ -1266,8 +1262,8 @@ public abstract class SafeManager implements ISafeManager, IShellCommandManager 
             //排序
             Collections.sort(list, new Comparator<PermissionPolicy>() {
                 @Override
-                public int compare(PermissionPolicy return1, PermissionPolicy return2) {
-                    return return1.index - return2.index;
+                public int compare(PermissionPolicy p1, PermissionPolicy p2) {
+                    return p1.index - p2.index;
                 }
             });
 
