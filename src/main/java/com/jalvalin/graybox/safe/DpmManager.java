@@ -54,7 +54,7 @@ public class DpmManager extends SafeManager {
      */
     public DpmManager(Context context) {
         super(context);
-        exportSeDpmSH(context);
+        exportSetDpmSH(context);
     }
 
     @Override
@@ -691,7 +691,7 @@ public class DpmManager extends SafeManager {
         return HashUtils.calcMd5(sh).equalsIgnoreCase(HashUtils.calcFileMd5(file));
     }
 
-    public static void exportSeDpmSH(Context context) {
+    public static void exportSetDpmSH(Context context) {
         if (!isSetDpmShFileCreated(context)) {
             exportSetDpmShFile(context);
         }

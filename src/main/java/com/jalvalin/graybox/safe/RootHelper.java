@@ -144,7 +144,7 @@ public class RootHelper {
      * Delivers the result on the UI thread with success always true. A null result means the
      * command could not run.
      */
-    public static void exec(final String command, final OnExcuteListener listener) {
+    public static void exec(final String command, final OnExecuteListener listener) {
         new Thread() {
             @Override
             public void run() {
@@ -220,7 +220,7 @@ public class RootHelper {
         return null;
     }
 
-    public interface OnExcuteListener {
+    public interface OnExecuteListener {
         /************
          * @param result  执行结果
          */

@@ -153,7 +153,7 @@ public class AuthorityActivity extends SplashActivity implements PermissionUtils
     public void viewClick(View view) {
         switch (view.getId()) {
             case R.id.bn_admin_tool:
-                DpmManager.exportSeDpmSH(me);
+                DpmManager.exportSetDpmSH(me);
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.dialog_title)
                         .setMessage("将提取激活工具到以下路径：内部存储/Download/灰匣激活器.zip\n\n" +
@@ -237,7 +237,7 @@ public class AuthorityActivity extends SplashActivity implements PermissionUtils
                 });
                 break;
             case R.id.bn_admin_script:
-                DpmManager.exportSeDpmSH(me);
+                DpmManager.exportSetDpmSH(me);
                 GrayBoxManager.showSetDpmScriptHelp(me);
                 break;
             case R.id.bn_ok:
