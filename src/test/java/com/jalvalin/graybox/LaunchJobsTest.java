@@ -149,7 +149,7 @@ public class LaunchJobsTest {
     public void deviceOwnerSetByRootThroughSu() throws Exception {
         AuthorityActivity activity = agreedAuthority();
         openDpmDialog(activity, R.id.rb_admin_root);
-        waitFor(OWNER::exists);
+        waitFor(() -> OWNER.length() > 0);
         assertEquals("com.jalvalin.graybox/com.jalvalin.graybox.safe.DAReceiver",
                 new String(Files.readAllBytes(OWNER.toPath()), StandardCharsets.UTF_8).trim());
         makeDeviceOwner();
